@@ -352,6 +352,10 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 					// set the listener to handle the Menu Drawer transition when it opens the save offers drawer
 					mActivity.getMenuDrawer().setOnDrawerStateChangeListener(new MenuDrawer.OnDrawerStateChangeListener() {
 						@Override
+						public void onDrawerSlide(float openRatio, int offsetPixels) {
+						}
+
+						@Override
 						public void onDrawerStateChange(int oldState, int newState) {
 							// if the drawer is open and the drag state is still on bounds,
 							// the offer wasn't dropped in the save offers list

@@ -520,6 +520,10 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
                 // watch drawer state changes to end the drag
                 mActivity.getMenuDrawer().setOnDrawerStateChangeListener(new MenuDrawer.OnDrawerStateChangeListener() {
                     @Override
+                    public void onDrawerSlide(float openRatio, int offsetPixels) {
+                    }
+
+                    @Override
                     public void onDrawerStateChange(int oldState, int newState) {
                         // Compares against the MenuDrawer state constants by their raw values; the
                         // drag state comes from the parent fragment.

@@ -508,6 +508,10 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 					mActivity.getMenuDrawer().setOnDrawerStateChangeListener(
 							new MenuDrawer.OnDrawerStateChangeListener() {
 								@Override
+								public void onDrawerSlide(float openRatio, int offsetPixels) {
+								}
+
+								@Override
 								public void onDrawerStateChange(int oldState, int newState) {
 									// The drawer state and drag state values come from MenuDrawer
 									// and MainOffersFragment. In that combination the drag is

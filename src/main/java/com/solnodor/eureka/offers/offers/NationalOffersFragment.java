@@ -477,6 +477,10 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 							.setOnDrawerStateChangeListener(
 									new MenuDrawer.OnDrawerStateChangeListener() {
 										@Override
+										public void onDrawerSlide(float openRatio, int offsetPixels) {
+										}
+
+										@Override
 										public void onDrawerStateChange(
 												int oldState, int newState) {
 											// drawer state 8 while drag state 4: end the drag without saving

@@ -1,0 +1,57 @@
+package com.solnodor.eureka;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+/** Starts the stub servers of stubs/servers once per test run, unless they already listen. */
+public final class StubServers {
+	public static final int OFFERS_PORT = 8765;
+	public static final int PRIVACY_PORT = 8766;
+
+	public static synchronized void start() throws Exception {
+		start("offers_server.py", OFFERS_PORT);
+		start("privacy_server.py", PRIVACY_PORT);
+	}
+
+	private static void start(String script, int port) throws Exception {
+		if (listening(port)) return;
+		final Process process = new ProcessBuilder("python3", "stubs/servers/" + script, String.valueOf(port))
+				.redirectErrorStream(true).redirectOutput(new File("target/" + script + ".log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+		for (int i = 0; i < 100 && !listening(port); i++) Thread.sleep(100);
+	}
+
+	private static boolean listening(int port) {
+		try (Socket s = new Socket("localhost", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for up to 15 seconds. */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+	}
+
+	/** A GET on a stub server, for checking what reached it. */
+	public static String get(int port, String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+		}
+	}
+}
