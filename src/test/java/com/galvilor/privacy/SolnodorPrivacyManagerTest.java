@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.telephony.TelephonyManager;
 
 import com.solnodor.eureka.StubServers;
 
@@ -44,9 +42,7 @@ public class SolnodorPrivacyManagerTest {
 	public void setUp() throws Exception {
 		StubServers.start();
 		context = RuntimeEnvironment.getApplication();
-		telephony = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-		telephony.setNetworkOperator("310120");
-		telephony.setLine1Number("91355" + System.nanoTime() % 100000);
+		telephony = StubServers.sprintPhone("91355" + System.nanoTime() % 100000);
 	}
 
 	private Recorder getPermission() throws InterruptedException {

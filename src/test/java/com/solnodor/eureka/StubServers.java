@@ -2,7 +2,9 @@ package com.solnodor.eureka;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -11,6 +13,9 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** Starts the stub servers of stubs/servers once per test run, unless they already listen. */
 public final class StubServers {
@@ -36,6 +41,18 @@ public final class StubServers {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/** Makes the host a phone on the Sprint network with the given number, and returns its shadow. */
+	public static ShadowTelephonyManager sprintPhone(String number) {
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setNetworkOperator("310120");
+		phone.setNetworkOperatorName("Sprint");
+		phone.setSimOperator("310120");
+		phone.setSimOperatorName("Sprint");
+		phone.setLine1Number(number);
+		return phone;
 	}
 
 	/** Runs the main looper until the condition holds, for up to 15 seconds. */

@@ -1,0 +1,60 @@
+package com.solnodor.eureka.offers;
+
+import static com.solnodor.eureka.StubServers.await;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.solnodor.eureka.StubServers;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The host's part of the start command (run.sh): a Sprint phone launches MainActivity as the
+ * launcher does, then the texts on the screen are printed and the screen is saved as a PNG.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h720dp-xhdpi")
+public class Launch {
+
+	@Test
+	public void launch() throws Exception {
+		StubServers.start();
+		StubServers.sprintPhone("9135550100");
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> {
+			GridView offers = (GridView) activity.findViewById(R.id.offersLV);
+			return offers != null && offers.getAdapter() != null && offers.getAdapter().getCount() > 0;
+		});
+		View screen = activity.getWindow().getDecorView();
+		printTexts(screen);
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screen saved to target/screen.png");
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+		}
+	}
+}
