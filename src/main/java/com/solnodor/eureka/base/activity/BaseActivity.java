@@ -18,7 +18,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setActionBar();
+		installActionBar(this);
 	}
 
 	@Override
@@ -30,15 +30,15 @@ public class BaseActivity extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	/*Private Helpers*/
-	private void setActionBar() {
-		ActionBar ab = getActionBar();
+	/*Helpers*/
+	static void installActionBar(Activity activity) {
+		ActionBar ab = activity.getActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
 		ab.setDisplayShowHomeEnabled(true);
 		ab.setDisplayShowCustomEnabled(true);
 		ab.setCustomView(R.layout.action_bar);
 
 		TextView titleTV = (TextView) ab.getCustomView().findViewById(R.id.titleTV);
-		titleTV.setText(getTitle());
+		titleTV.setText(activity.getTitle());
 	}
 }

@@ -1,12 +1,8 @@
 package com.solnodor.eureka.base.activity;
 
-import android.app.ActionBar;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
-import android.widget.TextView;
-
-import com.solnodor.eureka.offers.R;
 
 /**
  * Support FragmentActivity with the custom action bar (R.layout.action_bar: titleTV and loading)
@@ -32,13 +28,6 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 	/*Protected Helpers*/
 	protected void setActionBar() {
-		ActionBar ab = getActionBar();
-		ab.setDisplayHomeAsUpEnabled(true);
-		ab.setDisplayShowHomeEnabled(true);
-		ab.setDisplayShowCustomEnabled(true);
-		ab.setCustomView(R.layout.action_bar);
-
-		TextView titleTV = (TextView) ab.getCustomView().findViewById(R.id.titleTV);
-		titleTV.setText(getTitle());
+		BaseActivity.installActionBar(this);
 	}
 }
