@@ -40,6 +40,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 public class OfferDetailFragment extends Fragment {
@@ -144,9 +145,8 @@ public class OfferDetailFragment extends Fragment {
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (redeem) {
-                    // "which" is the position in the filtered list, not in mOffer.getAddresses().
-                    // The two differ whenever an address lacks the minimum fields.
-                    startRedeemActivity(which);
+                    // "which" is the position in the filtered list; the offer's own index is sent.
+                    startRedeemActivity(Arrays.asList(mOffer.getAddresses()).indexOf(adapter.getItem(which)));
                 } else {
                     locate(adapter.getItem(which));
                 }
