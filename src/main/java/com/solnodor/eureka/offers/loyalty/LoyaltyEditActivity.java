@@ -73,13 +73,19 @@ public class LoyaltyEditActivity extends BaseFragmentActivity {
 	}
 	
 	@Override
+	public void startActivityForResult(Intent intent, int requestCode) {
+		// IntentIntegrator.REQUEST_CODE is wider than the 16 bits a FragmentActivity accepts.
+		super.startActivityForResult(intent, requestCode == IntentIntegrator.REQUEST_CODE ? requestCode & 0xffff : requestCode);
+	}
+	
+	@Override
 	protected void  onActivityResult (int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	    // Scans are started by the fragment with initiateScan(mActivity), so the result comes back
 	    // to this activity and not to the fragment.
-	    if(requestCode == IntentIntegrator.REQUEST_CODE) {
+	    if(requestCode == (IntentIntegrator.REQUEST_CODE & 0xffff)) {
 	    	Log.d("scan", "back from scan activity");
-	        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+	        IntentResult scanResult = IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, resultCode, data);
 	        
 	        if (scanResult != null) {
 	        	String barcode = scanResult.getContents();	        	

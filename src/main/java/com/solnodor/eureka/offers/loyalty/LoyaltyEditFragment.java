@@ -53,8 +53,8 @@ public class LoyaltyEditFragment extends Fragment {
 	
 	private Bitmap mBitmap;
 	/**
-	 * Stays null unless a scan happened during this session, and saveCard writes it to the card
-	 * either way.
+	 * Stays null unless a scan happened during this session; an edit without a scan keeps the
+	 * card's type.
 	 */
 	private String mBarcodeType = null;
 		
@@ -255,7 +255,7 @@ public class LoyaltyEditFragment extends Fragment {
 				}				
 				else {
 					mCard.setBarcode(cardNumber);
-					mCard.setBarcodeType(mBarcodeType);
+					if (mBarcodeType != null) mCard.setBarcodeType(mBarcodeType);
 					
 					mDataSource.updateLoyaltyCard(mCard);
 					
