@@ -106,8 +106,8 @@ public class LoyaltyTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Adds a card through the menu_add_card screen: photo from the camera, number from the scan app. */
-	private void addCard(MainActivity main, String name, String number, String format) {
+	/** Adds a card through the menu_add_card screen: photo from the camera if taken, number from the scan app. */
+	private void addCard(MainActivity main, String name, String number, String format, boolean takePhoto) {
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_card));
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoyaltyEditActivity.class.getName(), started.getComponent().getClassName());
@@ -119,10 +119,12 @@ public class LoyaltyTest {
 		assertFalse(edit.isFinishing());
 
 		((TextView) edit.findViewById(R.id.cardNameET)).setText(name);
-		edit.findViewById(R.id.newPictureButton).performClick();
-		Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo()));
+		if (takePhoto) {
+			edit.findViewById(R.id.newPictureButton).performClick();
+			Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+			shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo()));
+		}
 
 		edit.findViewById(R.id.scanBarcodeButton).performClick();
 		Intent scan = shadowOf(edit).getNextStartedActivityForResult().intent;
@@ -160,9 +162,9 @@ public class LoyaltyTest {
 	public void addCardsThenOpenEachWithItsBarcodeDrawn() throws Exception {
 		MainActivity main = openLoyalty();
 		assertEquals(0, mGrid.getAdapter().getCount());
-		addCard(main, "Grocer", "CLUB12345", "CODE_128");
-		addCard(main, "Books", "https://example.com/member/77", "QR_CODE");
-		addCard(main, "Copy", "CLUB12345", "CODE_128");
+		addCard(main, "Grocer", "CLUB12345", "CODE_128", true);
+		addCard(main, "Books", "https://example.com/member/77", "QR_CODE", true);
+		addCard(main, "Copy", "CLUB12345", "CODE_128", true);
 		assertEquals(2, cards().size());
 
 		Result first = decodeBarcode(openCard(main, 0));
@@ -175,7 +177,7 @@ public class LoyaltyTest {
 	@Test
 	public void editWithoutScanKeepsTheBarcodeType() throws Exception {
 		MainActivity main = openLoyalty();
-		addCard(main, "Books", "https://example.com/member/77", "QR_CODE");
+		addCard(main, "Books", "https://example.com/member/77", "QR_CODE", true);
 		LoyaltyDetailActivity detail = openCard(main, 0);
 		detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit_loyalty_card));
 		LoyaltyEditActivity edit = Robolectric.buildActivity(LoyaltyEditActivity.class,
@@ -191,9 +193,9 @@ public class LoyaltyTest {
 	@Test
 	public void deleteOneCardAndMultiSelectDeleteUnlinkLists() throws Exception {
 		MainActivity main = openLoyalty();
-		addCard(main, "A", "111", "CODE_128");
-		addCard(main, "B", "222", "CODE_128");
-		addCard(main, "C", "333", "CODE_128");
+		addCard(main, "A", "111", "CODE_128", true);
+		addCard(main, "B", "222", "CODE_128", false);
+		addCard(main, "C", "333", "CODE_128", true);
 		ListsDataSource lists = new ListsDataSource(main);
 		lists.open();
 		for (LoyaltyCard card : cards()) {
