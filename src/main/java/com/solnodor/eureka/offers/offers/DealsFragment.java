@@ -313,7 +313,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 				Intent detailIntent = new Intent(mActivity, OfferDetailActivity.class);
 				detailIntent.putExtra("Offers", mCachedOffers.get(position).getOffers());
 				detailIntent.putExtra("offerPosition", 0);
-				detailIntent.putExtra("OfferType", "National");
+				detailIntent.putExtra("OfferType", "Deals");
 				mParentFrag.startActivityForResult(detailIntent, 337);
 				
 				String selectedOfferId = mCachedOffers.get(position).getTopOffer().getOfferId();

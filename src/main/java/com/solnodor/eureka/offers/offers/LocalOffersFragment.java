@@ -476,7 +476,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 				detailIntent.putExtra("offerPosition", 0);
 				detailIntent.putExtra("OfferType",
 						"Local");
-				startActivityForResult(detailIntent, 337);
+				mParentFrag.startActivityForResult(detailIntent, 337);
 				final String selectedOfferId = mCachedOffers.get(position).getTopOffer().getOfferId();
 				EventLogger.log("Offer_Viewed", selectedOfferId);
 				FlurryHelper.logOfferAction("Offer_Viewed", mCachedOffers

@@ -39,7 +39,7 @@ public class OfferFilter {
 	 */
 	public static ArrayList<Offer> filterByKeyword(String keyword) {
 		keyword = keyword.toUpperCase();
-		HashMap<Integer, Offer> matchWeights = new HashMap<Integer, Offer>();
+		HashMap<Integer, ArrayList<Offer>> matchWeights = new HashMap<Integer, ArrayList<Offer>>();
 		ArrayList<Offer> matches = new ArrayList<Offer>();
 		
 		if (mOffers != null) {
@@ -63,10 +63,11 @@ public class OfferFilter {
 				}
 				
 				if (weight > 0) {
-					// The map is keyed by weight, so a later offer with the same weight replaces
-					// an earlier one. The result therefore holds at most three offers, one per
-					// weight from 3 down to 1.
-					matchWeights.put(weight, currOffer);
+					// Offers of equal weight share one list, in their stored order.
+					if (!matchWeights.containsKey(weight)) {
+						matchWeights.put(weight, new ArrayList<Offer>());
+					}
+					matchWeights.get(weight).add(currOffer);
 				}
 			}
 			
@@ -78,7 +79,7 @@ public class OfferFilter {
 				Collections.reverse(keys);
 				
 				for (Integer key : keys) {
-					matches.add(matchWeights.get(key));
+					matches.addAll(matchWeights.get(key));
 				}
 			}
 		} else {
