@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -85,6 +89,7 @@ public class MainActivity extends FragmentActivity
         });
         
         setActionBar();
+        cacheLocation();
         
         // On recreation the fragment manager restores the shown fragment, and its onResume sets
         // the drawer item again.
@@ -296,6 +301,7 @@ public class MainActivity extends FragmentActivity
     
     public void refreshOffers(boolean refreshAll)
     {
+        cacheLocation();
         MainOffersFragment offersFrag = getMainOffersFragment();
         
         if (offersFrag != null)
@@ -337,6 +343,73 @@ public class MainActivity extends FragmentActivity
         menu.findItem(R.id.menu_set_location).setVisible(page == MainOffersFragment.VP_POS_LOCAL);
         menu.findItem(R.id.menu_single_column).setVisible(page != MainOffersFragment.VP_POS_FEATURED);
     }
+    
+    /**
+     * With auto-locate on, keeps the device's last known place in CachedLat/CachedLon, where the
+     * Local tab and search read it, and asks for a new fix; without location services, asks the
+     * user to turn them on unless told not to ask again.
+     */
+    private void cacheLocation()
+    {
+        if (!mPrefMgr.getBoolean(getString(R.string.location_preference_key), true))
+        {
+            return;
+        }
+        if (!Util.getLocationServicesEnabled(this))
+        {
+            if (mPrefMgr.getBoolean(Constants.CHECK_GPS_KEY, true))
+            {
+                Util.showLocationDialog(this, R.string.auto_locate_error, true);
+            }
+            return;
+        }
+        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getProviders(true))
+        {
+            if (storeLocation(lm.getLastKnownLocation(provider)))
+            {
+                break;
+            }
+        }
+        lm.requestSingleUpdate(new Criteria(), mLocationListener, null);
+    }
+    
+    private boolean storeLocation(Location location)
+    {
+        if (location != null)
+        {
+            mPrefMgr.edit().putString(Util.CACHED_LAT_KEY, String.valueOf(location.getLatitude()))
+                    .putString(Util.CACHED_LON_KEY, String.valueOf(location.getLongitude())).commit();
+        }
+        return location != null;
+    }
+    
+    // A first fix reloads the offers, which had no place to use yet
+    private final LocationListener mLocationListener = new LocationListener()
+    {
+        public void onLocationChanged(Location location)
+        {
+            boolean hadLocation = Util.hasCachedLocation(mPrefMgr);
+            storeLocation(location);
+            MainOffersFragment offersFrag = getMainOffersFragment();
+            if (!hadLocation && offersFrag != null)
+            {
+                offersFrag.refresh(true);
+            }
+        }
+        
+        public void onStatusChanged(String provider, int status, Bundle extras)
+        {
+        }
+        
+        public void onProviderEnabled(String provider)
+        {
+        }
+        
+        public void onProviderDisabled(String provider)
+        {
+        }
+    };
     
     private void selectDrawerItem(int index)
     {

@@ -1,9 +1,13 @@
 package com.solnodor.eureka.offers;
 
 import static com.solnodor.eureka.StubServers.await;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -17,12 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * The host's part of the start command (run.sh): a Sprint phone launches MainActivity as the
- * launcher does, then the texts on the screen are printed and the screen is saved as a PNG.
+ * The host's part of the start command (run.sh): a Sprint phone, its GPS on in Kansas City,
+ * launches MainActivity as the launcher does, then the texts on the screen are printed and the
+ * screen is saved as a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +40,13 @@ public class Launch {
 	public void launch() throws Exception {
 		StubServers.start();
 		StubServers.sprintPhone("9135550100");
+		Location place = new Location(LocationManager.GPS_PROVIDER);
+		place.setLatitude(38.93);
+		place.setLongitude(-94.65);
+		ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, place);
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> {
 			GridView offers = (GridView) activity.findViewById(R.id.offersLV);

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -227,8 +229,7 @@ public class OfferTabsTest {
 
 	@Test
 	public void setLocationRefusesAShortZipThenReloadsLocalByZipOrByPlace() throws Exception {
-		prefs().edit().putBoolean("AutoLocate", false).putString("CustomZip", "66211")
-				.putString("CachedLat", "39.1").putString("CachedLon", "-94.58").commit();
+		prefs().edit().putBoolean("AutoLocate", false).putString("CustomZip", "66211").commit();
 		MainActivity activity = start();
 		GridView local = showTab(activity, MainOffersFragment.VP_POS_LOCAL);
 		assertEquals(5, groups(local).size());
@@ -246,9 +247,13 @@ public class OfferTabsTest {
 		assertFalse(dialog.isShowing());
 		await(() -> Arrays.asList(Arrays.asList(33, 34)).equals(groups(grid(activity, MainOffersFragment.VP_POS_LOCAL))));
 
-		// auto-locate: the place last found (Kansas City) is used instead of the ZIP
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// auto-locate: the device's place (Kansas City) is used instead of the ZIP
+		Location place = new Location(LocationManager.GPS_PROVIDER);
+		place.setLatitude(39.1);
+		place.setLongitude(-94.58);
+		ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, place);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_set_location));
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog auto = (AlertDialog) ShadowDialog.getLatestDialog();
