@@ -120,8 +120,13 @@ public class OfferTabsTest {
 		ListAdapter adapter = grid(activity, MainOffersFragment.VP_POS_FEATURED).getAdapter();
 		List<Integer> ids = new ArrayList<>();
 		for (int i = 0; i < adapter.getCount(); i++) ids.add(((Offer) adapter.getItem(i)).getId());
-		// 3 is for other carriers, 6 is not featured
-		assertEquals(Arrays.asList(1, 2, 4, 5, 15, 22, 32), ids);
+		// 3 is for other carriers, 6 is not featured; the first page is 50 offers
+		assertEquals(Arrays.asList(1, 2, 4, 5, 15, 22, 32, 101), ids.subList(0, 8));
+		assertEquals(48, ids.size());
+		// scrolling to its end asks for the next page
+		GridView featured = grid(activity, MainOffersFragment.VP_POS_FEATURED);
+		featured.setSelection(47);
+		await(() -> featured.getAdapter().getCount() > 48);
 
 		ShowcaseView tutorial = showcase(activity);
 		// the drawer hint peeks the drawer open a little
