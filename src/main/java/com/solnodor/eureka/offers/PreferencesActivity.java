@@ -1,6 +1,5 @@
 package com.solnodor.eureka.offers;
 
-import android.app.ActionBar;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -8,12 +7,12 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvilor.privacy.PermissionType;
 import com.galvilor.privacy.SolnodorPrivacyManager;
 import com.solnodor.eureka.EventLogger;
+import com.solnodor.eureka.base.activity.BaseActivity;
 import com.solnodor.eureka.offers.offers.SetLocationFragment;
 import com.solnodor.eureka.offers.privacymanager.AppStartupPrivacyCallback;
 import com.solnodor.eureka.offers.utils.FlurryHelper;
@@ -39,7 +38,7 @@ public class PreferencesActivity extends PreferenceActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
-		setActionBar();
+		BaseActivity.installActionBar(this);
 		getListView().setSelector(R.drawable.longpress_selectable_background_eureka);
 		setZipPreference();
 		setOptInPreference();
@@ -53,18 +52,6 @@ public class PreferencesActivity extends PreferenceActivity{
 	}
 
 	/*Private Helpers*/
-	@SuppressWarnings("deprecation")
-	private void setActionBar(){
-		ActionBar ab = getActionBar();
-		ab.setDisplayHomeAsUpEnabled(true);
-		ab.setDisplayShowHomeEnabled(true);
-		ab.setDisplayShowCustomEnabled(true);
-		ab.setCustomView(R.layout.action_bar);
-
-		TextView titleTV = (TextView)ab.getCustomView().findViewById(R.id.titleTV);
-		titleTV.setText(getTitle());
-	}
-
 	@SuppressWarnings("deprecation")
 	private void setZipPreference(){
 		// Same rule as SetLocationFragment: only a five-character ZIP is stored.

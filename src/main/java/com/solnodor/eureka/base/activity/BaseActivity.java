@@ -31,7 +31,7 @@ public class BaseActivity extends Activity {
 	}
 
 	/*Helpers*/
-	static void installActionBar(Activity activity) {
+	public static void installActionBar(Activity activity) {
 		ActionBar ab = activity.getActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
 		ab.setDisplayShowHomeEnabled(true);
