@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ActionMode;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -21,6 +20,7 @@ import com.solnodor.eureka.Offer;
 import com.solnodor.eureka.StubServers;
 import com.solnodor.eureka.offers.MainActivity;
 import com.solnodor.eureka.offers.R;
+import com.solnodor.eureka.offers.loyalty.LoyaltyTest;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,11 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 7 and 8: saving an offer by dragging it onto the drawer, and the saved offers panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,9 +134,7 @@ public class OfferSavingTest {
 		// long-press starts multi-select; pick a second one and delete both
 		panel.getOnItemLongClickListener().onItemLongClick(panel, panel.getChildAt(1), 1, 0);
 		panel.performItemClick(panel.getChildAt(2), 2, 0);
-		// the contextual bar's Delete, as the framework calls it
-		ActionMode.Callback bar = ReflectionHelpers.getField(OfferTabsTest.main(activity), "actionActivityCallback");
-		bar.onActionItemClicked(ReflectionHelpers.getField(bar, "mMode"), new RoboMenuItem(R.id.menu_delete));
+		assertTrue(LoyaltyTest.clickActionItem(activity, R.id.menu_delete));
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
