@@ -3,6 +3,10 @@ package com.solnodor.eureka;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -53,6 +57,18 @@ public final class StubServers {
 		phone.setSimOperatorName("Sprint");
 		phone.setLine1Number(number);
 		return phone;
+	}
+
+	/** Installs a mail app, com.example.mail.Compose labelled "Mail", that handles the intent. */
+	public static void addMailApp(Intent intent) {
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "com.example.mail";
+		mail.activityInfo.name = "com.example.mail.Compose";
+		mail.activityInfo.applicationInfo = new ApplicationInfo();
+		mail.activityInfo.applicationInfo.packageName = "com.example.mail";
+		mail.activityInfo.applicationInfo.nonLocalizedLabel = "Mail";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, mail);
 	}
 
 	/** Runs the main looper until the condition holds, for up to 15 seconds. */

@@ -13,9 +13,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -95,15 +92,7 @@ public class SupportTest {
 
 	@Test
 	public void bugReportMailsTheLogFile() throws Exception {
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "com.example.mail";
-		mail.activityInfo.name = "com.example.mail.Compose";
-		mail.activityInfo.applicationInfo = new ApplicationInfo();
-		mail.activityInfo.applicationInfo.packageName = "com.example.mail";
-		mail.activityInfo.applicationInfo.nonLocalizedLabel = "Mail";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Uri.encode("support@offers.example"))), mail);
+		StubServers.addMailApp(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Uri.encode("support@offers.example"))));
 
 		Util.saveAndSendLogs(activity);
 		ListView apps = latest().getListView();

@@ -12,9 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -128,15 +125,7 @@ public class OfferDetailTest {
 				maps.getData().toString());
 
 		// share through the app's chooser
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "com.example.mail";
-		mail.activityInfo.name = "com.example.mail.Compose";
-		mail.activityInfo.applicationInfo = new ApplicationInfo();
-		mail.activityInfo.applicationInfo.packageName = "com.example.mail";
-		mail.activityInfo.applicationInfo.nonLocalizedLabel = "Mail";
-		shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+		StubServers.addMailApp(new Intent(Intent.ACTION_SEND).setType("text/plain"));
 		page.findViewById(R.id.shareButton).performClick();
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, chooser.getListView().getAdapter().getCount());
