@@ -4,16 +4,16 @@ import static com.solnodor.eureka.StubServers.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
-
-import com.solnodor.eureka.StubServers;
 
 import java.io.FileOutputStream;
 
@@ -27,19 +27,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * The host's part of the start command (run.sh): a Sprint phone, its GPS on in Kansas City,
- * launches MainActivity as the launcher does, then the texts on the screen are printed and the
- * screen is saved as a PNG.
+ * The host's part of the start command (run.sh): the app starts on a Sprint phone, its GPS on in
+ * Kansas City, and launches MainActivity as the launcher does; then the opt-in state that start-up
+ * stored and the texts on the screen are printed and the screen is saved as a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h720dp-xhdpi")
+@Config(qualifiers = "w400dp-h720dp-xhdpi", application = SprintPhoneApplication.class)
 public class Launch {
 
 	@Test
 	public void launch() throws Exception {
-		StubServers.start();
-		StubServers.sprintPhone("9135550100");
 		Location place = new Location(LocationManager.GPS_PROVIDER);
 		place.setLatitude(38.93);
 		place.setLongitude(-94.65);
@@ -52,6 +50,9 @@ public class Launch {
 			GridView offers = (GridView) activity.findViewById(R.id.offersLV);
 			return offers != null && offers.getAdapter() != null && offers.getAdapter().getCount() > 0;
 		});
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		await(() -> prefs.contains("OptedIn"));
+		System.out.println("Opt-in state stored at start-up: OptedIn=" + prefs.getBoolean("OptedIn", false));
 		View screen = activity.getWindow().getDecorView();
 		printTexts(screen);
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 
@@ -65,8 +66,8 @@ public class PrivacySettingsTest {
 
 	@SuppressWarnings("deprecation")
 	@Test
+	@Config(application = SprintPhoneApplication.class)
 	public void startUpReadsTheOptInAndSettingsChangeIt() throws Exception {
-		startOn("91377" + System.nanoTime() % 100000, "310120");
 		await(() -> prefs.contains("OptedIn"));
 		assertFalse(prefs.getBoolean("OptedIn", true));
 
