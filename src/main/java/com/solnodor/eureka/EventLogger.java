@@ -156,8 +156,8 @@ public class EventLogger {
     private static Runnable saveLogRunnable = new Runnable() {
         @Override
         public void run() {
-            // true appends the buffer to what is already stored instead of replacing it.
-            saveLogToFile(true);
+            // The buffer already holds the stored log (initialize loads it), so it replaces it.
+            saveLogToFile(false);
         }
     };
 
@@ -252,8 +252,7 @@ public class EventLogger {
         String fullLog;
 
         if (appended) {
-            // Stored text plus the buffer is written back. Because initialize seeds the buffer
-            // with the stored text, a save after initialize writes the earlier log twice.
+            // Stored text plus the buffer is written back.
             fullLog = mgr.getString(EVENT_LOG_STORAGE_KEY, "");
             fullLog = fullLog + currLog;
         } else {

@@ -42,9 +42,15 @@ public class EventLoggerTest {
 		EventLogger.clearCurrentLog();
 		EventLogger.initialize(RuntimeEnvironment.getApplication());
 		assertEquals(4, lines());
+		// the reloaded log is saved once, with the new event after it
+		EventLogger.log(EventLogger.EVENT_OFFER_SHARED, "offer-1");
+		await(() -> lines() == 5);
+		EventLogger.saveLog();
+		await(() -> EurekaCore.getDataManagerInstance().getString(EventLogger.EVENT_LOG_STORAGE_KEY, "")
+				.split("\n").length == 5);
 
 		JSONArray actions = EventLogger.getLogJsonObject().getJSONArray("userActions");
-		assertEquals(4, actions.length());
+		assertEquals(5, actions.length());
 		assertTrue(actions.getJSONObject(0).toString().contains(EventLogger.EVENT_OFFER_VIEWED));
 		assertTrue(EventLogger.getFormattedLog().startsWith("{\"userActions\":["));
 	}

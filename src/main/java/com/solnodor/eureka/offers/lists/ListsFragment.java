@@ -442,7 +442,9 @@ public class ListsFragment extends ListFragment {
             mMode = mode;
             mMenu = menu;
             MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(R.menu.fragment_list_detail_contextual, menu);
+            // One list selected gets the single-item menu, which adds Rename.
+            inflater.inflate(mNumItems == 1 ? R.menu.fragment_list_detail_single_contextual
+                    : R.menu.fragment_list_detail_contextual, menu);
             mOpen = true;
             return true;
         }
@@ -518,6 +520,9 @@ public class ListsFragment extends ListFragment {
                     result = true;
                     break;
                 case R.id.menu_edit_list_item:
+                    // The one list selected is the one renamed
+                    SparseBooleanArray checked = mListView.getCheckedItemPositions();
+                    mCheckedPosition = checked.keyAt(checked.indexOfValue(true));
                     editListName();
                     // Finishing here happens after mIsEditingListName is set, so
                     // onDestroyActionMode keeps the editor rows instead of refreshing.

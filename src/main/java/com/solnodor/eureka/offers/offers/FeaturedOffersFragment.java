@@ -348,6 +348,8 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 			ArrayList<Offer> offers = (ArrayList<Offer>)responseValue;
 			mParentFrag.setFragmentLoadingState(0, false);
 			if (offers != null) {
+				OffersCache.sFeaturedOffersReceived = (mAppend ? OffersCache.sFeaturedOffersReceived : 0)
+						+ offers.size();
 				// The parent filters the list in place before the size checks, so an all-filtered
 				// page counts as empty here.
 				mParentFrag.filterFeaturedOffers(offers);
@@ -401,6 +403,15 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 
 	@Override
 	public void onFeaturedOfferSaved() {
+		// The saved offer leaves the list as it does on a load, and gets its expiry alarm.
+		ArrayList<Offer> saved = new ArrayList<Offer>(mCachedOffers);
+		mParentFrag.refreshSavedOffers();
+		mParentFrag.filterFeaturedOffers(mCachedOffers);
+		saved.removeAll(mCachedOffers);
+		for (Offer offer : saved) {
+			mParentFrag.scheduleExpirationNotification(offer);
+		}
+		mAdapter.notifyDataSetChanged();
 	}
 	
 	// listener for scroll events
@@ -431,8 +442,9 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 	public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
 	private void loadMoreOffers() {
-		// The current list size is the skip for the next page, so positions stay contiguous.
-		int nextSkip = mCachedOffers.size();
+		// The count the server has returned is the skip for the next page, so positions stay
+		// contiguous.
+		int nextSkip = OffersCache.sFeaturedOffersReceived;
 		if (nextSkip > 0 && nextSkip < MAX_OFFER_AMOUNT) {
 			int max = OFFER_PAGE_AMOUNT;
 			// Clamps the last page so the total never passes MAX_OFFER_AMOUNT. For example, with

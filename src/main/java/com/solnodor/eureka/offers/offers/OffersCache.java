@@ -7,13 +7,15 @@ import java.util.ArrayList;
 
 /**
  * Process-wide static offer lists shared across screens; not synchronized, and may be null before
- * first load.
+ * first load. sFeaturedOffersReceived counts the featured offers the server has returned, before
+ * filtering, so the next page starts where the server's list left off.
  */
 public class OffersCache {
 
 	public static ArrayList<OfferGroup> sCachedNationalOffers;
 	public static ArrayList<OfferGroup> sCachedLocalOffers;
 	public static ArrayList<Offer> sCachedFeaturedOffers;
+	public static int sFeaturedOffersReceived;
 	public static ArrayList<OfferGroup> sCachedDeals;
 
 }

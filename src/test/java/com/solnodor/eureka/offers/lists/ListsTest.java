@@ -96,7 +96,7 @@ public class ListsTest {
 		et.onEditorAction(EditorInfo.IME_ACTION_DONE);
 	}
 
-	/** Job 18: create two lists from the action bar, open one and rename it, then delete both. */
+	/** Job 18: create two lists from the action bar, open one and rename it, rename one from the Lists screen, then delete both. */
 	@Test
 	public void createOpenRenameAndDeleteLists() throws Exception {
 		MainActivity main = openLists();
@@ -112,6 +112,15 @@ public class ListsTest {
 		assertEquals("Hardware", detail.getCustomTitle().toString());
 		mMain.pause().stop().restart().start().resume();
 		assertEquals("Hardware;" + name + ";", names(mLists));
+
+		// one list selected on the Lists screen is renamed in its row
+		mLists.getOnItemLongClickListener().onItemLongClick(mLists, row(0), 0, 0);
+		assertTrue(clickActionItem(main, R.id.menu_edit_list_item));
+		ShadowLooper.idleMainLooper();
+		EditText et = (EditText) row(0).findViewById(R.id.listNameET);
+		et.setText("Garden");
+		et.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("Garden;" + name + ";", names(mLists));
 
 		mLists.getOnItemLongClickListener().onItemLongClick(mLists, row(0), 0, 0);
 		mLists.performItemClick(row(1), 1, 0);

@@ -155,6 +155,12 @@ public class OfferDetailTest {
 		assertEquals(offer, shadowOf(detail).getResultIntent().getParcelableExtra("OfferSaved"));
 		assertEquals(1, saved.getSavedOffers().size());
 		saved.close();
+		// back on Featured: the saved offer gets its expiry alarm and leaves the list
+		OfferTabsTest.prefs().edit().putString("ExpiryNotificationTime", "3600000").commit();
+		int alarms = OfferTabsTest.alarms(main);
+		shadowOf(main).receiveResult(intent, 338, shadowOf(detail).getResultIntent());
+		assertEquals(alarms + 1, OfferTabsTest.alarms(main));
+		assertFalse(OfferSavingTest.featured(main).contains(offer.getId()));
 	}
 
 	@Test

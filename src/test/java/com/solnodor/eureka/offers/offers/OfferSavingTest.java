@@ -140,6 +140,8 @@ public class OfferSavingTest {
 		idle();
 		assertEquals(Arrays.asList(5, 1), saved(activity));
 
+		// the panel started empty; saving an expired offer brought the button back
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.clearExpiredButton).getVisibility());
 		activity.findViewById(R.id.clearExpiredButton).performClick();
 		assertEquals(Arrays.asList(1), saved(activity));
 		assertEquals(View.GONE, activity.findViewById(R.id.clearExpiredButton).getVisibility());

@@ -37,6 +37,7 @@ import com.solnodor.eureka.offers.R;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import net.simonvt.menudrawer.MenuDrawer;
@@ -127,6 +128,9 @@ public class OfferTabsTest {
 		GridView featured = grid(activity, MainOffersFragment.VP_POS_FEATURED);
 		featured.setSelection(47);
 		await(() -> featured.getAdapter().getCount() > 48);
+		// the next page starts where the server's list left off: no offer shows twice
+		List<Integer> all = OfferSavingTest.featured(activity);
+		assertEquals(all.size(), new HashSet<>(all).size());
 
 		ShowcaseView tutorial = showcase(activity);
 		// the drawer hint peeks the drawer open a little
