@@ -6,9 +6,8 @@ import json
 import os
 import signal
 import sys
-from html import escape
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, quote, unquote, urlsplit
+from urllib.parse import parse_qs, quote, urlsplit
 
 PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 8766
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'privacy.json')
@@ -39,24 +38,17 @@ def split_path(path):
 
 class Handler(BaseHTTPRequestHandler):
 
-    def send(self, code, body, ctype='application/json'):
-        data = body.encode('utf-8')
+    def send_json(self, code, obj):
+        data = json.dumps(obj).encode('utf-8')
         self.send_response(code)
-        self.send_header('Content-Type', ctype + '; charset=utf-8')
+        self.send_header('Content-Type', 'application/json; charset=utf-8')
         self.send_header('Content-Length', str(len(data)))
         self.end_headers()
         self.wfile.write(data)
 
-    def send_json(self, code, obj):
-        self.send(code, json.dumps(obj))
-
     def do_GET(self):
         url = urlsplit(self.path)
         agoop, path = split_path(url.path)
-        if path.startswith('/tos/'):
-            name = escape(unquote(path[len('/tos/'):]))
-            return self.send(200, '<html><body><h1>Terms of service</h1><p>%s</p></body></html>'
-                             % name, 'text/html')
         if path not in ('/v1/permission', '/v1/tos'):
             return self.send_json(404, {'error': 'not found'})
         p = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}

@@ -25,13 +25,12 @@ public class EurekaCore {
 	private static final String TAG = EurekaCore.class.getSimpleName();
 	private static final String PROPERTIES = "/eureka.properties";
 
-	private static Context mContext;
 	private static String mServerUrl;
 	private static RequestQueue mRequestQueue;
 	private static EurekaDataManager mDataManager;
 
 	public static synchronized void initialize(Context context) {
-		mContext = context.getApplicationContext();
+		Context appContext = context.getApplicationContext();
 		Properties prop = new Properties();
 		try {
 			InputStream in = EurekaCore.class.getResourceAsStream(PROPERTIES);
@@ -41,8 +40,8 @@ public class EurekaCore {
 			Log.e(TAG, "failed to load " + PROPERTIES);
 		}
 		mServerUrl = prop.getProperty("serverUrl");
-		mRequestQueue = Volley.newRequestQueue(mContext);
-		mDataManager = new EurekaDataManager(mContext);
+		mRequestQueue = Volley.newRequestQueue(appContext);
+		mDataManager = new EurekaDataManager(appContext);
 	}
 
 	public static EurekaDataManager getDataManagerInstance() {

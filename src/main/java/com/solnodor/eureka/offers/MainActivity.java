@@ -116,13 +116,6 @@ public class MainActivity extends FragmentActivity
     }
     
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data)
-    {
-        // Lets the fragments that started activities for result get them
-        super.onActivityResult(requestCode, resultCode, data);
-    }
-    
-    @Override
     public void onBackPressed()
     {
         MainOffersFragment offersFrag = getMainOffersFragment();

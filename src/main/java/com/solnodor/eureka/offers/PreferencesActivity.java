@@ -7,13 +7,11 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
-import android.widget.Toast;
 
 import com.galvilor.privacy.PermissionType;
 import com.galvilor.privacy.SolnodorPrivacyManager;
 import com.solnodor.eureka.EventLogger;
 import com.solnodor.eureka.base.activity.BaseActivity;
-import com.solnodor.eureka.offers.offers.SetLocationFragment;
 import com.solnodor.eureka.offers.privacymanager.AppStartupPrivacyCallback;
 import com.solnodor.eureka.offers.utils.FlurryHelper;
 
@@ -27,7 +25,6 @@ public class PreferencesActivity extends PreferenceActivity{
 	private static final String OPTED_IN_KEY = "OptedIn";
 	private static final String INELIGIBLE_KEY = "Ineligible";
 	private static final String NOT_SUPPORTED_KEY = "NotSupported";
-	private static final int ZIP_LENGTH = 5;
 
 	/*Instance Members*/
 	private CheckBoxPreference mOptInPref;
@@ -40,7 +37,6 @@ public class PreferencesActivity extends PreferenceActivity{
 		addPreferencesFromResource(R.xml.preferences);
 		BaseActivity.installActionBar(this);
 		getListView().setSelector(R.drawable.longpress_selectable_background_eureka);
-		setZipPreference();
 		setOptInPreference();
 	}
 
@@ -52,21 +48,6 @@ public class PreferencesActivity extends PreferenceActivity{
 	}
 
 	/*Private Helpers*/
-	@SuppressWarnings("deprecation")
-	private void setZipPreference(){
-		// Same rule as SetLocationFragment: only a five-character ZIP is stored.
-		findPreference(SetLocationFragment.CUSTOM_ZIP_KEY).setOnPreferenceChangeListener(
-				new Preference.OnPreferenceChangeListener() {
-			@Override
-			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				boolean valid = newValue.toString().length() == ZIP_LENGTH;
-				if(!valid) Toast.makeText(PreferencesActivity.this, R.string.zip_error, Toast.LENGTH_LONG).show();
-
-				return valid;
-			}
-		});
-	}
-
 	@SuppressWarnings("deprecation")
 	private void setOptInPreference(){
 		mOptInPref = (CheckBoxPreference)findPreference(OPTED_IN_KEY);
