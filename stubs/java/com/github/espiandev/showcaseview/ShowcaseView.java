@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.TextUtils;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,8 +60,7 @@ public class ShowcaseView extends FrameLayout {
             textTV.setTextColor(0xFFFFFFFF);
             mTextBox.addView(textTV);
         }
-        addView(mTextBox, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
-                Gravity.BOTTOM));
+        addView(mTextBox, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public static ShowcaseView insertShowcaseView(View target, Activity activity, String title,
@@ -148,16 +146,34 @@ public class ShowcaseView extends FrameLayout {
         return x >= 0 && y >= 0 && x < mTarget.getWidth() && y < mTarget.getHeight();
     }
 
+    /** The ring round the target, in this view's coordinates: centre x, centre y, radius. */
+    private float[] ring() {
+        getLocationOnScreen(mLocation);
+        mTarget.getLocationOnScreen(mTargetLocation);
+        return new float[] {mTargetLocation[0] - mLocation[0] + mTarget.getWidth() / 2f,
+                mTargetLocation[1] - mLocation[1] + mTarget.getHeight() / 2f,
+                Math.max(mTarget.getWidth(), mTarget.getHeight()) / 2f};
+    }
+
+    /** The text goes just below the ring, or above it where there is no room below. */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        float[] ring = ring();
+        int height = mTextBox.getMeasuredHeight();
+        int textTop = (int) (ring[1] + ring[2]);
+        if (textTop + height > bottom - top) {
+            textTop = Math.max(0, (int) (ring[1] - ring[2]) - height);
+        }
+        mTextBox.layout(0, textTop, right - left, textTop + height);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        getLocationOnScreen(mLocation);
-        mTarget.getLocationOnScreen(mTargetLocation);
-        float cx = mTargetLocation[0] - mLocation[0] + mTarget.getWidth() / 2f;
-        float cy = mTargetLocation[1] - mLocation[1] + mTarget.getHeight() / 2f;
-        float radius = Math.max(mTarget.getWidth(), mTarget.getHeight()) / 2f;
+        float[] ring = ring();
         mPaint.setStyle(Paint.Style.STROKE);
-        canvas.drawCircle(cx, cy, radius, mPaint);
+        canvas.drawCircle(ring[0], ring[1], ring[2], mPaint);
         if (mGesture != null && mGesture.isRunning()) {
             mPaint.setStyle(Paint.Style.FILL);
             canvas.drawCircle(mGestureX - mLocation[0], mGestureY - mLocation[1], dp(16), mPaint);
