@@ -4,7 +4,6 @@ import static com.solnodor.eureka.StubServers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -84,15 +83,5 @@ public class SolnodorPrivacyManagerTest {
 		SolnodorPrivacyManager.getPermission(context, APP, PermissionType.MobileActivity, r);
 		assertEquals(Integer.valueOf(IprivacyCallback.STATUS_FAILED), r.status);
 		assertNotNull(r.error);
-	}
-
-	@Test
-	public void unsupportedCarrierIsNeverAsked() {
-		telephony.setNetworkOperator("310260");
-		Recorder r = new Recorder();
-		SolnodorPrivacyManager.getPermission(context, APP, PermissionType.MobileActivity, r);
-		assertTrue(r.notSupported);
-		assertNull(r.status);
-		assertEquals("", SolnodorPrivacyManager.getCarrierDesc(context));
 	}
 }

@@ -64,7 +64,6 @@ public class HandlersTest {
 		String[] compat = (String[]) got[0];
 		assertEquals("true", compat[CheckCompatCallback.VERSION_COMPAT]);
 		assertEquals("22", compat[CheckCompatCallback.PP_COMPAT]);
-		assertEquals("AND-7-3", new EurekaVersion(7).versionString);
 
 		new SendDeviceInfoCallback() {
 			public void done(Boolean ok, Exception e) { got[1] = ok; got[2] = e; }

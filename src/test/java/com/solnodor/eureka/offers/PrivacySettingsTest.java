@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 (start-up opt-in) and 13 (Settings). */
+/** The start-up opt-in read, and the Settings screen with its opt-in choice. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacySettingsTest {
 	private EurekaOffersApplication app;

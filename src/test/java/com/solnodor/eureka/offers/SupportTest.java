@@ -3,7 +3,6 @@ package com.solnodor.eureka.offers;
 import static com.solnodor.eureka.StubServers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 20 (Events drawer item) and 21 (support calls of UiHelper and Util). */
+/** The Events drawer item, and the support calls of UiHelper and Util. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
 	private static final String MARKET_OFFERS = "market://details?id=com.solnodor.eureka.offers";
@@ -134,7 +133,6 @@ public class SupportTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		UiHelper.showTipDialog(activity, "Save before you shop", v -> clicked.add("share"), (d, w) -> clicked.add("ok"));
-		assertNotNull(latest().findViewById(android.R.id.message));
 		assertEquals("Save before you shop", ((TextView) latest().findViewById(android.R.id.message)).getText().toString());
 		latest().findViewById(R.id.shareButton).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);

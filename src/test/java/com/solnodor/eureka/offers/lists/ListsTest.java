@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.solnodor.eureka.StubServers;
 import com.solnodor.eureka.offers.MainActivity;
@@ -96,7 +95,7 @@ public class ListsTest {
 		et.onEditorAction(EditorInfo.IME_ACTION_DONE);
 	}
 
-	/** Job 18: create two lists from the action bar, open one and rename it, rename one from the Lists screen, then delete both. */
+	/** Create two lists from the action bar, open one and rename it, rename one from the Lists screen, then delete both. */
 	@Test
 	public void createOpenRenameAndDeleteLists() throws Exception {
 		MainActivity main = openLists();
@@ -135,7 +134,7 @@ public class ListsTest {
 		e.recycle();
 	}
 
-	/** Job 19: a list's items added, ticked, moved, flung away and back, renamed and deleted. */
+	/** A list's items added, ticked, moved, flung away and back, renamed and deleted. */
 	@Test
 	public void editAListsItemsLinkACardSwitchListsAndReadThemBack() throws Exception {
 		ResolveInfo recognizer = new ResolveInfo();

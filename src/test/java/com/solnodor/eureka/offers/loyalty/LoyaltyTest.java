@@ -26,7 +26,6 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.integration.android.IntentIntegrator;
 import com.solnodor.eureka.StubServers;
 import com.solnodor.eureka.offers.MainActivity;
 import com.solnodor.eureka.offers.R;
@@ -157,7 +156,7 @@ public class LoyaltyTest {
 				new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels))));
 	}
 
-	/** Job 17, and job 16's card detail: added cards are drawn with their scanned format. */
+	/** Adding cards, and the card detail: added cards are drawn with their scanned format. */
 	@Test
 	public void addCardsThenOpenEachWithItsBarcodeDrawn() throws Exception {
 		MainActivity main = openLoyalty();
@@ -173,7 +172,7 @@ public class LoyaltyTest {
 		assertEquals("QR_CODE https://example.com/member/77", second.getBarcodeFormat() + " " + second.getText());
 	}
 
-	/** GAPS: editing a card's name without a new scan keeps its barcode type. */
+	/** Editing a card's name without a new scan keeps its barcode type. */
 	@Test
 	public void editWithoutScanKeepsTheBarcodeType() throws Exception {
 		MainActivity main = openLoyalty();
@@ -189,7 +188,7 @@ public class LoyaltyTest {
 		assertEquals("Bookshop QR_CODE", card.getName() + " " + card.getBarcodeType());
 	}
 
-	/** Job 17's delete from the card screen and job 16's multi-select delete; lists lose the link. */
+	/** Deleting a card from its screen and by multi-select on the grid; lists lose the link. */
 	@Test
 	public void deleteOneCardAndMultiSelectDeleteUnlinkLists() throws Exception {
 		MainActivity main = openLoyalty();

@@ -45,7 +45,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 (offer detail) and 10 (redeem), and the address index of a Valpak redemption. */
+/** The offer detail and redeem screens, and the address index of a Valpak redemption. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferDetailTest {
 

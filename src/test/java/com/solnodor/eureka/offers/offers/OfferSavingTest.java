@@ -1,6 +1,5 @@
 package com.solnodor.eureka.offers.offers;
 
-import static com.solnodor.eureka.StubServers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +34,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 7 and 8: saving an offer by dragging it onto the drawer, and the saved offers panel. */
+/** Saving an offer by dragging it onto the drawer, and the saved offers panel. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferSavingTest {
 

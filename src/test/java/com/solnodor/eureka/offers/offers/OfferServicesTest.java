@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 11 (search), 12 (interests), 14 (expiry notification), 15 (auto-delete) and the settings they read. */
+/** Search, interests, the expiry notification, auto-delete of expired offers and the settings they read. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferServicesTest {
 

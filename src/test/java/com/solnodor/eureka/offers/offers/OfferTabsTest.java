@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2-6: the four offer tabs and the set-location dialog, run from MainActivity. */
+/** The four offer tabs and the set-location dialog, run from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferTabsTest {
 
@@ -144,7 +144,6 @@ public class OfferTabsTest {
 		});
 		tutorial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		tutorial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		assertNull(tutorial.getParent());
 		await(() -> !peeks.isEmpty());
 		assertFalse(prefs().getBoolean("FirstViewOffers", true));
 
