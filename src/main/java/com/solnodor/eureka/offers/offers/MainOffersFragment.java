@@ -453,7 +453,8 @@ public class MainOffersFragment extends Fragment
         if (hasExpiredOffers() && !hide)
         {
             clearExpired.setVisibility(View.VISIBLE);
-            ((FrameLayout.LayoutParams) mSavedOffersLV.getLayoutParams()).bottomMargin = clearExpired.getLayoutParams().height;
+            ((FrameLayout.LayoutParams) mSavedOffersLV.getLayoutParams()).bottomMargin =
+                    clearExpired.getLayoutParams().height;
             clearExpired.setTypeface(RobotoTextView.createTypeface(mActivity, 12));
             clearExpired.setOnClickListener(new View.OnClickListener()
             {
