@@ -255,6 +255,7 @@ public class ListsFragment extends ListFragment {
     public void editListName() {
         mIsEditingListName = true;
         View selectedView = getListViewChildViewAt(mCheckedPosition);
+        mSelectedView = selectedView;
         final List list = mAdapter.getItem(mCheckedPosition);
 
         final TextView listNameTV = (TextView) selectedView.findViewById(R.id.row_title);

@@ -365,7 +365,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 						appendOffers(offers);
 					} else {
 						mCachedOffers = offers;
-						OfferFilter.setOffers(offers);
+						OfferFilter.setOffers(new ArrayList<Offer>(offers));
 						displayOffers(offers);
 					}
 					// The static cache is pointed at the same list the fragment appends to, so

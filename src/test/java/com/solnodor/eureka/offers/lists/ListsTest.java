@@ -112,13 +112,12 @@ public class ListsTest {
 		mMain.pause().stop().restart().start().resume();
 		assertEquals("Hardware;" + name + ";", names(mLists));
 
-		// one list selected on the Lists screen is renamed in its row
+		// one list selected on the Lists screen is renamed in its row; tapping another row keeps the name
 		mLists.getOnItemLongClickListener().onItemLongClick(mLists, row(0), 0, 0);
 		assertTrue(clickActionItem(main, R.id.menu_edit_list_item));
 		ShadowLooper.idleMainLooper();
-		EditText et = (EditText) row(0).findViewById(R.id.listNameET);
-		et.setText("Garden");
-		et.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		((EditText) row(0).findViewById(R.id.listNameET)).setText("Garden");
+		mLists.performItemClick(row(1), 1, 0);
 		assertEquals("Garden;" + name + ";", names(mLists));
 
 		mLists.getOnItemLongClickListener().onItemLongClick(mLists, row(0), 0, 0);

@@ -124,7 +124,10 @@ public class OfferTabsTest {
 		// 3 is for other carriers, 6 is not featured; the first page is 50 offers
 		assertEquals(Arrays.asList(1, 2, 4, 5, 15, 22, 32, 101), ids.subList(0, 8));
 		assertEquals(48, ids.size());
-		// scrolling to its end asks for the next page
+		// Featured reloads as on a location fix, then scrolling to its end asks for the next page
+		Object firstLoad = OffersCache.sCachedFeaturedOffers;
+		main(activity).refresh(true);
+		await(() -> OffersCache.sCachedFeaturedOffers != firstLoad);
 		GridView featured = grid(activity, MainOffersFragment.VP_POS_FEATURED);
 		featured.setSelection(47);
 		await(() -> featured.getAdapter().getCount() > 48);
