@@ -114,9 +114,9 @@ class GetPermissionRequest extends BaseRequest {
 					}
 					_cb.getPermissionResponse(IprivacyCallback.STATUS_SUCCESS, permission);
 				} catch (JSONException e) {
-					// For malformed JSON the failure is only logged, and the callback gets no
-					// response.
+					// Malformed JSON reports STATUS_FAILED, as an empty response does.
 					SolnodorPrivacyManager.errorLog(e);
+					_cb.getPermissionResponse(IprivacyCallback.STATUS_FAILED, permission);
 				}
 				
 			}

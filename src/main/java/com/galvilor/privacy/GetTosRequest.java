@@ -69,9 +69,10 @@ class GetTosRequest extends BaseRequest {
 			return _response;
 
 		} catch (Exception e) {
-			// Unlike GetPermissionRequest, failures caught here are only logged, and error is not
-			// called.
 			SolnodorPrivacyManager.errorLog(e);
+			if (_cb!=null){
+				_cb.error("GetTosRequest", e.toString());
+			}
 		}
 		finally {
 			if (urlConnection != null) { urlConnection.disconnect(); }

@@ -69,9 +69,8 @@ class SetPermissionRequest extends BaseRequest {
 
             DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
 
-            // writeBytes keeps only the low byte of each char, so non-ASCII text in the JSON is
-            // not sent as UTF-8 despite the header.
-            dos.writeBytes(_json);
+            // Sent as UTF-8, as the header says.
+            dos.write(_json.getBytes("UTF-8"));
 
             dos.flush();
             dos.close();

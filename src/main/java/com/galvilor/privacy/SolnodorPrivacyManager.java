@@ -53,11 +53,11 @@ public class SolnodorPrivacyManager {
 
 	private static String _serverDefaultUrl = "https://DEFAULT/";
 
-	private static String _serverUrl = null;
+	private static volatile String _serverUrl = null;
 
-	private static SSLContext _context = null;
+	private static volatile SSLContext _context = null;
 
-	private static boolean _initialized = false;
+	private static volatile boolean _initialized = false;
 
 	private static String _permissionUrl = "v1/permission";
 	private static String _termsUrl = "v1/tos";
@@ -96,6 +96,7 @@ public class SolnodorPrivacyManager {
 						}
 					} catch (IOException e) {
 						errorLog(e);
+						_serverUrl = _serverDefaultUrl;
 					}
 				} else {
 					debugLog("failed to load SolnodorPrivacy.properties file from classpath.");

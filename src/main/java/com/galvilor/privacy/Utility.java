@@ -1,6 +1,8 @@
 package com.galvilor.privacy;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -40,20 +42,22 @@ class Utility {
 
 	}
 
-	static String readStream(DataInputStream in) {
+	static String readStream(DataInputStream in) throws IOException {
 		int ch;
-		StringBuffer b = new StringBuffer();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
 	
 		try {
-			// Each byte becomes one char, so multi-byte UTF-8 text is not decoded.
+			// The bytes are decoded as UTF-8 once the whole body is read.
 			while ((ch = in.read()) != -1) {
-				b.append((char) ch);
+				b.write(ch);
 			}
 
 			in.close();
 		} catch (Exception e) {
 			SolnodorPrivacyManager.errorLog(e);
+			// A failed read is passed on, so no partial body is taken as the whole.
+			throw e;
 		}
-		return b.toString();
+		return b.toString("UTF-8");
 	}
 }

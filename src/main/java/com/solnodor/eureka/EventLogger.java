@@ -189,10 +189,11 @@ public class EventLogger {
      * @param eventPayload Payload of the event
      */
     public static synchronized void log(String eventName, String eventPayload) {
-        // Redemption actions skip duplicate suppression and are logged every time.
-        if (!isRedemptionAction(eventName)) {
-            // Find correct index in the appropriate log type
-            int recordIndex = getLogRecordIndex(eventName);
+        // Find correct index in the appropriate log type
+        int recordIndex = getLogRecordIndex(eventName);
+        // Redemption actions and events that are not offer actions skip duplicate suppression and
+        // are logged every time.
+        if (!isRedemptionAction(eventName) && recordIndex >= 0) {
 
             // A null payload is a valid map key, so all null-payload events share one record.
             if (!mLogRecord.containsKey(eventPayload)) {
@@ -361,7 +362,7 @@ public class EventLogger {
     /**
      * Method to retrieve the correct Log Record index for the given action
      * @param action Eureka Event
-     * @return the correct index
+     * @return the correct index, or -1 for an event that is not an offer action
      */
     private static int getLogRecordIndex(String action) {
         int index = 0;
@@ -382,9 +383,11 @@ public class EventLogger {
             index = OFFER_SAVED_INDEX;
         } else if (action.equals(EVENT_OFFER_DELETED)) {
             index = OFFER_DELETED_INDEX;
-        } else {
-            // EVENT_OFFER_SHARED or default
+        } else if (action.equals(EVENT_OFFER_SHARED)) {
             index = OFFER_SHARED_INDEX;
+        } else {
+            // Not an offer action, so it has no flag in the record
+            index = -1;
         }
 
         return index;

@@ -247,9 +247,8 @@ public class LocalEvent extends EurekaDataObject implements Parcelable, Comparab
 	}
 
 	public void setEventImageUrl(String eventImageUrl) {
-		// Throws NullPointerException on a null argument. readFromParcel can pass null here if a
-		// null was written.
-		mEventImageUrl = (eventImageUrl.equals("null") ? "" : eventImageUrl);
+		// A null argument, such as readFromParcel passes for an unset url, stays null.
+		mEventImageUrl = ("null".equals(eventImageUrl) ? "" : eventImageUrl);
 	}
 
 	public String getWebsiteUrl() {
@@ -430,17 +429,16 @@ public class LocalEvent extends EurekaDataObject implements Parcelable, Comparab
 	}
 
 	/**
-	 * Shifts a GMT timestamp back by this device's raw zone offset plus its full DST savings. The
-	 * DST savings are subtracted even when the given instant is outside daylight time. Example: in
-	 * a zone at UTC-5 with 1h DST, raw offset is -18000000 and savings 3600000, so the result is
-	 * gmtTime + 18000000 - 3600000, which is 4h later.
+	 * Shifts a GMT timestamp back by this device's raw zone offset plus the DST savings when the
+	 * given instant falls in daylight time. Example: in a zone at UTC-5 with 1h DST, raw offset is
+	 * -18000000 and savings 3600000, so the result is 4h later in summer and 5h later in winter.
 	 */
 	private long getTimeZoneAdjustedMilliseconds(long gmtTime) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(gmtTime);
 
 		int gmtOffset = cal.getTimeZone().getRawOffset();
-		int dstOffset = cal.getTimeZone().getDSTSavings();
+		int dstOffset = cal.getTimeZone().inDaylightTime(cal.getTime()) ? cal.getTimeZone().getDSTSavings() : 0;
 
 		cal.add(Calendar.MILLISECOND, -gmtOffset);
 		cal.add(Calendar.MILLISECOND, -dstOffset);

@@ -10,6 +10,8 @@ import android.content.Context;
 
 import com.solnodor.eureka.StubServers;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +76,22 @@ public class SolnodorPrivacyManagerTest {
 		SolnodorPrivacyManager.setLogLevel(SolnodorPrivacyManager.LOG_DEBUG);
 		SolnodorPrivacyManager.setLogLevel(7);
 		assertEquals(SolnodorPrivacyManager.LOG_DEBUG, SolnodorPrivacyManager.getLogLevel());
+	}
+
+	@Test
+	public void termsRequestReportsAServerThatCannotBeReached() throws Exception {
+		await(SolnodorPrivacyManager::isInitialized);
+		Field url = SolnodorPrivacyManager.class.getDeclaredField("_serverUrl");
+		url.setAccessible(true);
+		Object serverUrl = url.get(null);
+		url.set(null, "http://localhost:1/");
+		try {
+			final Recorder tos = new Recorder();
+			SolnodorPrivacyManager.getTOSUrl(context, APP, PermissionType.MobileActivity, tos);
+			await(() -> tos.error != null);
+		} finally {
+			url.set(null, serverUrl);
+		}
 	}
 
 	@Test

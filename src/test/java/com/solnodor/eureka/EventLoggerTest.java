@@ -62,5 +62,9 @@ public class EventLoggerTest {
 		EventLogger.clearLogRecord();
 		EventLogger.log(EventLogger.EVENT_OFFER_SHARED, "offer-2");
 		await(() -> lines() == 2);
+		// events that are not offer actions are not suppressed by another event's record
+		EventLogger.log(EventLogger.EVENT_CARD_VIEWED, "Costco");
+		EventLogger.log(EventLogger.EVENT_CARD_MODIFIED, "Costco");
+		await(() -> lines() == 4);
 	}
 }

@@ -11,6 +11,8 @@ import com.android.volley.ParseError;
 import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,6 +54,27 @@ public class HandlersTest {
 		assertEquals("MUSIC", parsed.getEventType());
 		assertEquals("", parsed.getDescription());
 		assertEquals("$5", parsed.getCost());
+
+		// an event without an image url survives parcelling
+		Parcel parcel = Parcel.obtain();
+		new LocalEvent().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertFalse(LocalEvent.CREATOR.createFromParcel(parcel).hasEventImageUrl());
+
+		// a winter occurrence from midnight to midnight, in a zone that has daylight time
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			LocalEvent winter = new LocalEvent(new JSONObject(event
+					.replace("\"1000\"", "\"1768435200000\"").replace("\"2000\"", "\"1768521600000\"")));
+			Calendar start = Calendar.getInstance();
+			start.setTime(winter.getNextOccurrenceDate());
+			assertEquals(15, start.get(Calendar.DAY_OF_MONTH));
+			assertEquals(0, start.get(Calendar.HOUR_OF_DAY));
+			assertTrue(winter.isAllDay());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
