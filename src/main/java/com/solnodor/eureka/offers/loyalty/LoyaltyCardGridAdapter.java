@@ -58,8 +58,8 @@ public class LoyaltyCardGridAdapter extends BaseAdapter {
 
 			cardView = inflater.inflate(R.layout.loyalty_card, null);
 		} else {      
-			// Recycled views keep the image from their previous card. A card with a null bitmap
-			// will therefore show the old image.
+			// Recycled views keep the image from their previous card until getLoyaltyCard sets
+			// this card's image, or clears it when the card has no bitmap.
 			cardView = (View) convertView;     
 		}
 
@@ -78,6 +78,8 @@ public class LoyaltyCardGridAdapter extends BaseAdapter {
 		Bitmap bmp = card.getBitmap();
 		if (bmp != null) {
 			cardIV.setImageBitmap(bmp);
+		} else {
+			cardIV.setImageDrawable(null);
 		}
 		cardNameTV.setText(card.getName());
 

@@ -218,7 +218,7 @@ public class LoyaltyCardsDataSource {
 	}
 
 	/**
-	 * Returns null if no row matches. The cursor is closed only on the not-found path.
+	 * Returns null if no row matches.
 	 */
 	public LoyaltyCard getSavedLoyaltyCard(int id) {
 
@@ -230,6 +230,7 @@ public class LoyaltyCardsDataSource {
 		if (cursor != null && cursor.moveToFirst()) {
 			// only one entry will be accessed
 			card = cursorToLoyaltyCard(cursor);
+			cursor.close();
 		} else {
 			// make sure to close the cursor
 			if (!cursor.isClosed()) {

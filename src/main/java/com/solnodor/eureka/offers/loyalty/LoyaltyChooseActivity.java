@@ -145,9 +145,11 @@ public class LoyaltyChooseActivity extends BaseActivity {
 			TextView cardNameTV = (TextView) toReturn.findViewById(R.id.cardNameTV);
 
 			Bitmap bmp = card.getBitmap();
-			// A recycled view keeps the previous image when this card has no bitmap.
+			// A recycled view is cleared when this card has no bitmap, so no previous image stays.
 			if (bmp != null) {
 				cardIV.setImageBitmap(bmp);
+			} else {
+				cardIV.setImageDrawable(null);
 			}
 			cardNameTV.setText(card.getName());
 

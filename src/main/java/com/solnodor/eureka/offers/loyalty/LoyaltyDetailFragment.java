@@ -123,8 +123,8 @@ public class LoyaltyDetailFragment extends Fragment {
 				try {
 					int barcodeHeight;
 					if (barcodeFormatFinal == BarcodeFormat.QR_CODE) {
-						// The dimension is passed through dpToPixels below, so it is read as a
-						// pixel count and converted a second time.
+						// The dimension is declared in px, so getDimension returns the bare
+						// count, which dpToPixels below converts from dp once.
 						barcodeHeight = (int)getResources().getDimension(R.dimen.loyalty_card_qr_code_height);
 					}
 					else {

@@ -74,8 +74,8 @@ public class LoyaltyEditFragment extends Fragment {
 			mCard = args.getParcelable("LoyaltyCard");
 		}
 		
-		// mActivity is cached here; because the instance is retained across rotation, this
-		// reference is not refreshed on recreation.
+		// The instance is retained across rotation, so onCreateView takes mActivity again from
+		// each new activity.
 		mEditing = mCard != null;
 		
 		mActivity = (LoyaltyEditActivity)getActivity();
@@ -93,6 +93,7 @@ public class LoyaltyEditFragment extends Fragment {
 			ViewGroup container,
 			Bundle savedInstanceState) {
 
+		mActivity = (LoyaltyEditActivity)getActivity();
 		View view = inflater.inflate(R.layout.fragment_loyalty_edit_new, container, false);
 		rootView = populateEditCardView(view);
 		

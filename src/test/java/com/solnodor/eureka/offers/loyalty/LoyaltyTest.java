@@ -3,12 +3,18 @@ package com.solnodor.eureka.offers.loyalty;
 import static com.solnodor.eureka.StubServers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
@@ -45,8 +51,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyTest {
@@ -221,5 +229,35 @@ public class LoyaltyTest {
 			assertEquals(list.getName(), -1, list.getLinkedLoyaltyId());
 		}
 		lists.close();
+	}
+
+	/** Looking a saved card up by its id closes the cursor that read it. */
+	@Test
+	public void lookingUpACardClosesItsCursor() throws Exception {
+		LoyaltyCardsDataSource ds = new LoyaltyCardsDataSource(RuntimeEnvironment.getApplication());
+		ds.open();
+		ds.createLoyaltyCard(new LoyaltyCard("Grocer", "CLUB12345", photo()));
+		int id = cards().get(0).getId();
+		final ArrayList<Cursor> read = new ArrayList<Cursor>();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(ds, "mDb"), "mCursorFactory",
+				(SQLiteDatabase.CursorFactory) (db, driver, table, query) -> {
+					Cursor cursor = new SQLiteCursor(driver, table, query);
+					read.add(cursor);
+					return cursor;
+				});
+		assertEquals("Grocer", ds.getSavedLoyaltyCard(id).getName());
+		assertTrue(read.get(0).isClosed());
+		ds.close();
+	}
+
+	/** After a rotation, a scan with no scanner app installed offers the download on the shown screen. */
+	@Test
+	public void scanAfterRotationUsesTheShownScreen() throws Exception {
+		ActivityController<LoyaltyEditActivity> edit = Robolectric.buildActivity(LoyaltyEditActivity.class).setup().recreate();
+		shadowOf(edit.get().getApplication()).checkActivities(true);
+		edit.get().findViewById(R.id.scanBarcodeButton).performClick();
+		Context shown = ShadowDialog.getLatestDialog().getContext();
+		while (!(shown instanceof Activity)) shown = ((ContextWrapper) shown).getBaseContext();
+		assertSame(edit.get(), shown);
 	}
 }
