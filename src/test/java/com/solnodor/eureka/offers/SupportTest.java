@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solnodor.eureka.StubServers;
+import com.solnodor.eureka.offers.utils.AppLinker;
 import com.solnodor.eureka.offers.utils.Constants;
 import com.solnodor.eureka.offers.utils.UiHelper;
 import com.solnodor.eureka.offers.utils.Util;
@@ -143,5 +144,27 @@ public class SupportTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS null", nextStarted());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("CheckGps", true));
+	}
+
+	/** A themed loading dialog and the support dialogs leave the activity's own theme as it was. */
+	@Test
+	public void themedDialogsKeepTheActivityTheme() throws Exception {
+		int theme = activity.getThemeResId();
+		Util.getLoadingDialog(activity, android.R.style.Theme_Holo, true).show();
+		assertEquals(theme, activity.getThemeResId());
+		UiHelper.showRatingDialog(activity);
+		assertEquals(theme, activity.getThemeResId());
+	}
+
+	/** With no store app installed, the rating and update buttons and a store link leave the app running. */
+	@Test
+	public void storeLinksWithoutAStoreAppDoNotCrash() throws Exception {
+		shadowOf(activity.getApplication()).checkActivities(true);
+		UiHelper.showRatingDialog(activity);
+		press(DialogInterface.BUTTON_POSITIVE);
+		UiHelper.showUpdateDialog(activity);
+		press(DialogInterface.BUTTON_POSITIVE);
+		new AppLinker(activity, Constants.EVENTS_PACKAGE_NAME).openApp();
+		assertFalse(latest().isShowing());
 	}
 }

@@ -2,6 +2,7 @@ package com.solnodor.eureka.offers.utils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -30,7 +31,7 @@ public class AppLinker
   private String mUri;
 
   private OnLinkOpenedListener mLinkOpenedListener;
-  private boolean mRedirectLoadingCanceled = false;
+  private volatile boolean mRedirectLoadingCanceled = false;
   private boolean mRedirectionComplete = false;
 
   public AppLinker( Activity context, String packageName )
@@ -195,7 +196,14 @@ public class AppLinker
 
   private void openPlayDeeplink( String uri )
   {
-    mActivity.startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( uri ) ) );
+    try
+    {
+      mActivity.startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( uri ) ) );
+    }
+    catch ( ActivityNotFoundException e )
+    {
+      // No app handles market: URIs, so there is no store page to open
+    }
   }
 
   private String generatePlayDeeplinkUri( String packageName )
@@ -240,6 +248,7 @@ public class AppLinker
   {
     String redirectedUri = uri;
     boolean reachedEndpoint = false;
+    HttpURLConnection ucon = null;
 
     try
     {
@@ -247,7 +256,7 @@ public class AppLinker
 
       for ( int i = 0; !reachedEndpoint && i < MAX_REDIRECTS && !mRedirectLoadingCanceled; i++ )
       {
-        HttpURLConnection ucon = (HttpURLConnection) baseUrl.openConnection();
+        ucon = (HttpURLConnection) baseUrl.openConnection();
         ucon.setInstanceFollowRedirects( false );
 
         String locationHeaderValue = ucon.getHeaderField( "Location" );
@@ -287,6 +296,11 @@ public class AppLinker
     {
       e.printStackTrace();
       redirectedUri = null;
+      // The last connection opened may still be open; the earlier ones were disconnected in the loop.
+      if ( ucon != null )
+      {
+        ucon.disconnect();
+      }
     }
 
     return redirectedUri;

@@ -1,8 +1,8 @@
 package com.solnodor.eureka.offers.utils;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -103,10 +104,13 @@ public class UiHelper {
 		builder.setCancelable(false);
 		builder.setPositiveButton(R.string.dialog_rating_yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// Opens the store listing for this package; needs an app that handles market:
-				// URIs, or startActivity throws.
+				// Opens the store listing for this package; without an app that handles market:
+				// URIs there is no store page to open, and the dialog just closes.
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solnodor.eureka.offers"));
-				dialogContext.startActivity(intent);						
+				try {
+					dialogContext.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 		});
 		builder.setNegativeButton(R.string.dialog_rating_no, new DialogInterface.OnClickListener() {
@@ -140,7 +144,11 @@ public class UiHelper {
 		builder.setPositiveButton(R.string.update_required_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solnodor.eureka.offers"));
-				dialogContext.startActivity(intent);						
+				try {
+					dialogContext.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No app handles market: URIs, so there is no store page to open
+				}
 			}
 		});		
 		builder.show();
@@ -291,8 +299,7 @@ public class UiHelper {
 	 * Wraps the context rather than themed in place, so the caller's own theme is unchanged.
 	 */
 	public static Context getContextWrapper(Context context) {
-		Context contextWrapper = new ContextWrapper(context);
-		contextWrapper.setTheme(android.R.style.Theme_Holo_Light);
+		Context contextWrapper = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light);
 		return contextWrapper;
 	}
 }

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.backup.BackupManager;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +21,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.view.ContextThemeWrapper;
 import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -444,8 +444,11 @@ public class Util {
 			String logString = getLogs();
 			if (logString != null) {
 				OutputStream fos = new FileOutputStream(cacheFile);
-				fos.write(logString.getBytes());
-				fos.close();
+				try {
+					fos.write(logString.getBytes());
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -509,6 +512,8 @@ public class Util {
 			while ((line = bufferedReader.readLine()) != null) {
 				log.append(line + "\n");
 			}
+			bufferedReader.close();
+			process.destroy();
 			return log.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -679,8 +684,7 @@ public class Util {
 			boolean cancelable) {
 		// Wrapping the context lets the dialog use the given theme without changing the caller's
 		// own theme.
-		ContextWrapper ctw = new ContextWrapper(context);
-		ctw.setTheme(theme);
+		ContextThemeWrapper ctw = new ContextThemeWrapper(context, theme);
 		ProgressDialog mProgressDialog = new ProgressDialog(ctw);
 		mProgressDialog.setCancelable(cancelable);
 		mProgressDialog.setMessage(context.getString(R.string.loading_message));
