@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.util.SparseArray;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -583,7 +584,7 @@ public class OfferDetailActivity extends FragmentActivity
     @Override
     public void onWarningAccepted() {
         // This assumes the fragment for the current page is registered. getRegisteredFragment()
-        // indexes a list kept by position.
+        // looks it up by page position.
         OfferDetailFragment frag = (OfferDetailFragment) mOfferDetailAdapter
                 .getRegisteredFragment(mOfferDetailVP.getCurrentItem());
         frag.redeemOffer();
@@ -595,10 +596,9 @@ public class OfferDetailActivity extends FragmentActivity
     public class OfferDetailPagerAdapter extends FragmentPagerAdapter {
 
         /**
-         * Fragments are kept in the order instantiated, inserted at their position when possible.
-         * Index and page position can drift apart once items are destroyed.
+         * Fragments are kept by their page position while they are instantiated.
          */
-        private ArrayList<Fragment> mRegisteredFrags = new ArrayList<Fragment>();
+        private SparseArray<Fragment> mRegisteredFrags = new SparseArray<Fragment>();
 
         public OfferDetailPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -609,24 +609,14 @@ public class OfferDetailActivity extends FragmentActivity
             Fragment obj = (Fragment) super.instantiateItem(container, position);
             mOfferDetailVP.setObjectForPosition(obj, position);
 
-            try {
-                // add() throws if the position is past the list's end, so the fragment is appended
-                // instead.
-                mRegisteredFrags.add(position, obj);
-            } catch (IndexOutOfBoundsException e) {
-                mRegisteredFrags.add(obj);
-            }
+            mRegisteredFrags.put(position, obj);
             return obj;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
 
-            // The entry at this index is removed only if the index is in range. This is
-            // index-based and does not check that it is the same fragment.
-            if (position < mRegisteredFrags.size()) {
-                mRegisteredFrags.remove(position);
-            }
+            mRegisteredFrags.remove(position);
             super.destroyItem(container, position, object);
         }
 
@@ -655,7 +645,7 @@ public class OfferDetailActivity extends FragmentActivity
             OfferDetailFragment[] frags = new OfferDetailFragment[mRegisteredFrags.size()];
 
             for (int i = 0; i < frags.length; i++) {
-                frags[i] = (OfferDetailFragment) getRegisteredFragment(i);
+                frags[i] = (OfferDetailFragment) mRegisteredFrags.valueAt(i);
             }
 
             return frags;

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -257,6 +258,32 @@ public class OfferDetailTest {
 		detail = detail("National", offer("type=national", 16));
 		detail.findViewById(R.id.redeemButton).performClick();
 		assertEquals("BRIGHT5", code(redeem(next(detail))));
+	}
+
+	/** Swipes the detail pager to this page, as a settled swipe leaves it. */
+	private static OfferDetailFragment swipeTo(OfferDetailActivity detail, int position) {
+		((ViewPager) detail.findViewById(R.id.offerDetailVP)).setCurrentItem(position, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		return page(detail, position);
+	}
+
+	private static OfferDetailFragment page(OfferDetailActivity detail, int position) {
+		return (OfferDetailFragment) detail.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.offerDetailVP + ":" + position);
+	}
+
+	@Test
+	public void oneTimeUseWarningAcceptedPastTheFirstPagesRedeemsThatPagesOffer() throws Exception {
+		OfferDetailActivity detail = detail("National", offer("type=national", 16), offer("type=national", 17),
+				offer("type=national", 19), offer("type=national", 18));
+		OfferDetailFragment last = null;
+		for (int i = 1; i < 4; i++) last = swipeTo(detail, i);
+		assertEquals(18, last.getCurrentOffer().getId());
+		last.getView().findViewById(R.id.redeemButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("BB20OFF1234", code(redeem(next(detail))));
 	}
 
 	@Test
