@@ -108,6 +108,17 @@ public class OfferDetailFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The timer writes to this view's TextViews and calls getView() in onFinish, so it stops
+        // with the view. populateOfferView starts a new one when the view is created again.
+        if (mExpireTimer != null) {
+            mExpireTimer.cancel();
+        }
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // The timer keeps a reference to the TextViews and calls getView() in onFinish. It must be
         // cancelled here so it does not fire after the fragment is gone.
@@ -169,9 +180,9 @@ public class OfferDetailFragment extends Fragment {
             vendor = vendor.replace(' ', '+');
         }
 
-        // Addresses without the minimum fields fall back to "lat,lon". The vendor name is then
-        // appended in parentheses as the map label.
-        String location =  address.hasMinimumAddress() ? address.toString()
+        // Addresses without the minimum fields fall back to "lat,lon"; an address is encoded like
+        // the vendor name. The vendor name is then appended in parentheses as the map label.
+        String location =  address.hasMinimumAddress() ? Uri.encode(address.toString())
                 : (address.getLat() + "," + address.getLon());
 
         location += "(" + vendor + ")";

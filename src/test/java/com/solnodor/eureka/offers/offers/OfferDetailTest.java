@@ -4,6 +4,7 @@ import static com.solnodor.eureka.StubServers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.CountDownTimer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -45,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The offer detail and redeem screens, and the address index of a Valpak redemption. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,7 +169,9 @@ public class OfferDetailTest {
 
 	@Test
 	public void savedOfferOpensFromThePanelLocatesAnAddressAndIsDeleted() throws Exception {
-		Offer pizza = offer("type=local&zip=66211", 26);
+		JSONObject json = offerJson("type=local&zip=66211", 26);
+		json.getJSONArray("offerAddresses").getJSONObject(1).put("streetName", "1200 Main St #4");
+		Offer pizza = new Offer(json);
 		SavedOffersDataSource saved = new SavedOffersDataSource(mApp);
 		saved.open();
 		saved.createSavedOffer(pizza);
@@ -179,7 +184,7 @@ public class OfferDetailTest {
 		OfferDetailActivity detail = Robolectric.buildActivity(OfferDetailActivity.class, intent).setup().get();
 		assertEquals(detail.getString(R.string.saved), text(detail.getWindow().getDecorView(), R.id.saveButton));
 
-		// three addresses: pick the second to see it on the map
+		// three addresses: pick the second, with its suite number, to see it on the map
 		detail.findViewById(R.id.locateButton).performClick();
 		AlertDialog addresses = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(3, addresses.getListView().getAdapter().getCount());
@@ -187,7 +192,8 @@ public class OfferDetailTest {
 		Intent maps = next(detail);
 		assertEquals(Intent.ACTION_VIEW, maps.getAction());
 		assertTrue(maps.getData().toString(), maps.getData().toString().startsWith(
-				"http://maps.google.com/maps?geo:39.1,-94.583&q=1200 Main St"));
+				"http://maps.google.com/maps?geo:39.1,-94.583&q="));
+		assertEquals("1200 Main St #4, Kansas City, MO 64106(Blue Fern Pizza)", maps.getData().getQueryParameter("q"));
 
 		detail.onOptionsItemSelected(new RoboMenuItem(R.id.delete_offer));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -284,6 +290,22 @@ public class OfferDetailTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("BB20OFF1234", code(redeem(next(detail))));
+	}
+
+	@Test
+	public void aPageSwipedOutOfViewStopsItsCountdownAndStartsOneWhenShownAgain() throws Exception {
+		OfferDetailActivity detail = detail("National", offer("type=national", 16), offer("type=national", 17),
+				offer("type=national", 19));
+		OfferDetailFragment first = page(detail, 0);
+		CountDownTimer shown = ReflectionHelpers.getField(first, "mExpireTimer");
+		swipeTo(detail, 2);
+		// the page keeps its fragment but not its view; Robolectric records cancel() on the shadow
+		assertNull(first.getView());
+		assertFalse(shadowOf(shown).hasStarted());
+		swipeTo(detail, 0);
+		CountDownTimer again = ReflectionHelpers.getField(first, "mExpireTimer");
+		assertNotSame(shown, again);
+		assertTrue(shadowOf(again).hasStarted());
 	}
 
 	@Test
