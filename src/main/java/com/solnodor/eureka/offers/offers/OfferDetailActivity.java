@@ -312,6 +312,10 @@ public class OfferDetailActivity extends FragmentActivity
         TextView vendorTV = (TextView) findViewById(R.id.vendorNameTV);
         final ImageView offerIV = (ImageView) findViewById(R.id.offerIV);
         vendorTV.setText(Html.fromHtml(offer.getVendor()));
+        // The offer of the page shown before may have hidden these below.
+        offerIV.setVisibility(View.VISIBLE);
+        vendorTV.setVisibility(View.VISIBLE);
+        findViewById(R.id.gradient_overlay).setVisibility(View.VISIBLE);
 
         mOfferIVContainer = findViewById(R.id.offerIVContainer);
 
@@ -677,9 +681,10 @@ public class OfferDetailActivity extends FragmentActivity
 
         @Override
         public void onPageSelected(int position) {
-            // This keeps the position that deleteOffer() uses and logs each viewed offer to both
-            // loggers.
+            // This keeps the position that deleteOffer() uses, shows the offer's header and logs
+            // each viewed offer to both loggers.
             mSelectedPosition = position;
+            setOfferImageContainer(position);
             EventLogger.log("Offer_Viewed", mOffers.get(position).getOfferId());
 
             FlurryHelper.logOfferAction("Offer_Viewed", mOffers.get(position));

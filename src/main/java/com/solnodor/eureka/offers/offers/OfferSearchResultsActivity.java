@@ -133,9 +133,12 @@ public class OfferSearchResultsActivity extends BaseActivity{
 			Offer offer = i.next();
 			for(Offer localOffer : localOffers){
 				boolean offersAreEqual = localOffer.getOfferId().equals(offer.getOfferId());
-				// The inner loop goes on after a match; a second local offer with the same id
-				// would call remove again and throw IllegalStateException.
-				if(offersAreEqual) i.remove();
+				// One match drops the server offer; the walk stops there, so a second local offer
+				// with the same id does not remove it again.
+				if(offersAreEqual){
+					i.remove();
+					break;
+				}
 			}
 		}
 	}

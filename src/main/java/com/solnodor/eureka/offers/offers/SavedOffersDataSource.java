@@ -161,8 +161,13 @@ public class SavedOffersDataSource {
         Cursor cursor = mDb.query("saved_offers",
                 allColumns, "id = " + offerId, null, null, null, null);
 
-        // Returns null if no row has that id. This cursor is never closed.
-        return (cursor != null && cursor.moveToFirst() && !cursor.isNull(cursor.getColumnIndex("id"))) ? cursorToOffer(cursor) : null;
+        // Returns null if no row has that id.
+        Offer offer = (cursor != null && cursor.moveToFirst() && !cursor.isNull(cursor.getColumnIndex("id"))) ? cursorToOffer(cursor) : null;
+        if (cursor != null) {
+            cursor.close();
+        }
+
+        return offer;
     }
 
     private Offer cursorToOffer(Cursor cursor) {
