@@ -79,8 +79,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem>{
 		}
 		else{
 			convertView.getBackground().setAlpha(255);
-			// This clears every paint flag, not only strike-through.
-			titleTV.setPaintFlags(0);
+			titleTV.setPaintFlags(titleTV.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 
 		View selectedView = convertView.findViewById(R.id.selectedView);

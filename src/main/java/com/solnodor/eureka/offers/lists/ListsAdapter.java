@@ -18,7 +18,7 @@ public class ListsAdapter extends ArrayAdapter<List>{
 
 	private ArrayList<List> mLists;
 	private Context mContext;
-	private boolean mObserverRegistered = false;
+	private int mObserversRegistered = 0;
 
 	public ListsAdapter(Context context, ArrayList<List> lists) {
 		super(context, 0);
@@ -76,19 +76,19 @@ public class ListsAdapter extends ArrayAdapter<List>{
 	}
 
 	/**
-	 * A single flag tracks registration, so after one unregister, later unregister calls are
-	 * ignored even if other observers are still registered.
+	 * A count tracks registration, so unregister calls are ignored only once every registered
+	 * observer has been unregistered.
 	 */
 	public void registerDataSetObserver(DataSetObserver observer) {
 		super.registerDataSetObserver(observer);
-		this.mObserverRegistered = true;
+		this.mObserversRegistered++;
 
 	}
 
 	public void unregisterDataSetObserver(DataSetObserver observer) {
-		if (observer != null && this.mObserverRegistered) {
+		if (observer != null && this.mObserversRegistered > 0) {
 			super.unregisterDataSetObserver(observer);
-			this.mObserverRegistered = false;
+			this.mObserversRegistered--;
 		}
 	}
 }

@@ -54,10 +54,9 @@ public class ListsDataSource {
 		values.put(ListsDatabaseHelper.COLUMN_ITEM, itemNameEscaped);
 		values.put(ListsDatabaseHelper.COLUMN_ADDED, now);
 		
-		// Matches with LIKE inside a hand-built literal. In SQLite, LIKE ignores ASCII case, and %
-		// or _ in a name act as wildcards.
+		// Matches the whole name, ignoring ASCII case as LIKE did, with no wildcards.
 		Cursor result = this.mDb.query(ListsDatabaseHelper.TABLE_LIST_ITEM_HISTORY,
-				ListsDatabaseHelper.LIST_ITEM_COLUMNS, ListsDatabaseHelper.COLUMN_ITEM + " LIKE '" + itemNameEscaped + "'", null, null, null, null);
+				ListsDatabaseHelper.LIST_ITEM_COLUMNS, ListsDatabaseHelper.COLUMN_ITEM + " = ? COLLATE NOCASE", new String[] { itemNameEscaped }, null, null, null);
 		
 		// if wasn't in history... insert it
 		if(result.getCount() == 0){
@@ -68,7 +67,7 @@ public class ListsDataSource {
 		// if already existed in history, update time (value changed to most recent)
 		else{
 			this.mDb.update(ListsDatabaseHelper.TABLE_LIST_ITEM_HISTORY, values,
-					ListsDatabaseHelper.COLUMN_ITEM + " LIKE '" + itemNameEscaped + "'", null);
+					ListsDatabaseHelper.COLUMN_ITEM + " = ? COLLATE NOCASE", new String[] { itemNameEscaped });
 		}
 		
 		result.close();
@@ -224,6 +223,9 @@ public class ListsDataSource {
 			list = cursorToList(cursor);
 		}
 
+		if(cursor != null){
+			cursor.close();
+		}
 		return list;
 	}
 

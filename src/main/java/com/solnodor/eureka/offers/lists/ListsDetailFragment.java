@@ -533,7 +533,7 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 					R.anim.fade_out);
 		} else {
 			// Unstrike out Item Title TextView
-			titleTV.setPaintFlags(0);
+			titleTV.setPaintFlags(titleTV.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
 			// Fade in the view
 			mCompleteAnimation = AnimationUtils.loadAnimation(mActivity,
@@ -721,7 +721,7 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 		mListView.setOnScrollListener(this);
 		// Records the starting scroll position so the first onScroll has a baseline for direction.
 		_last_first_child = mListView.getFirstVisiblePosition();
-		View first_child = mListView.getChildAt(_last_first_child);
+		View first_child = mListView.getChildAt(0);
 		_last_y = (first_child == null ? 0 : first_child.getTop());
 		
 		mListView.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -786,10 +786,8 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 		if (mAdapter.getCount() > 0 && !Constants.API_BELOW_HC) {
 			int y_position;
 			
-			// getChildAt takes an index among visible children, while first_visible_child is an
-			// adapter position. The two agree only while the first position is 0, and otherwise
-			// the lookup may give null and y 0.
-			View first_child = list_view.getChildAt(first_visible_child);
+			// getChildAt takes an index among visible children, so the first visible row is child 0.
+			View first_child = list_view.getChildAt(0);
 			
 			if (first_child == null) {
 				y_position = 0;
@@ -877,13 +875,13 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 	}
 	
 	/**
-	 * Returns the index into the sparse array of the first true entry, or 0 when none is checked.
+	 * Returns the adapter position of the first checked item, or 0 when none is checked.
 	 */
 	private int getCheckedItemPosition() {
 		SparseBooleanArray checkedItems = mListView.getCheckedItemPositions();
 		for (int i = 0; i < checkedItems.size(); i++) {
 			if (checkedItems.valueAt(i)) {
-				return i;
+				return checkedItems.keyAt(i);
 			}
 		}
 		return 0;
@@ -901,9 +899,9 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 	private void editItemName() {
 		mIsEditingItemName = true;
 		
-		// mEditPosition is an index among visible children, matching getChildAt, and not an
-		// adapter position.
-		View rowView = mListView.getChildAt(mEditPosition);
+		// mEditPosition is an adapter position, so it is turned into an index among visible
+		// children for getChildAt.
+		View rowView = mListView.getChildAt(mEditPosition - mListView.getFirstVisiblePosition());
 
 		mRowTitleTV = (TextView) rowView.findViewById(R.id.row_title);
 		mItemNameET = (EditText) rowView.findViewById(R.id.itemNameET);
@@ -1427,8 +1425,8 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 			int checkedItemCount = getCheckedItemCount();
 			actionActivityCallback.setItemCountMode(checkedItemCount);
 			actionActivityCallback.getActionMode().setTitle(String.valueOf(checkedItemCount) + " selected");
-			// Converted to a visible-child index so editItemName can find the row with getChildAt.
-			mEditPosition = position - mListView.getFirstVisiblePosition();
+			// The adapter position, which indexes mList. editItemName finds the row on screen from it.
+			mEditPosition = position;
 			
 			return true;
 		}
@@ -1454,8 +1452,7 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 			} else {
 				actionActivityCallback.setItemCountMode(checkedItemCount);
 				if (checkedItemCount == 1) {
-					// For a single checked item this is its index inside the checked-positions
-					// array, and 0 when none is checked.
+					// The adapter position of the single checked item.
 					mEditPosition = getCheckedItemPosition();
 				}
 			}

@@ -140,7 +140,15 @@ public class ListsFragment extends ListFragment {
         // Runs before mSelectedView and mCheckedPosition are overwritten, because hideListNameEdit
         // reads the row and list that were selected before this click.
         if (mIsEditingListName) {
+            int tappedId = mAdapter.getItem(position).getId();
             hideListNameEdit(position);
+            // A stored rename reloads the lists edited-first, so the tapped list is found again.
+            for (int i = 0; i < mLists.size(); i++) {
+                if (mLists.get(i).getId() == tappedId) {
+                    position = i;
+                }
+            }
+            mListView.setItemChecked(position, true);
         }
         mSelectedView = v;
         mCheckedPosition = position;
@@ -500,12 +508,23 @@ public class ListsFragment extends ListFragment {
                                     ArrayList<List> listsToDelete = new ArrayList<List>();
                                     // Collects the List objects before anything is deleted,
                                     // because the checked positions refer to the current adapter.
+                                    int deletedAbove = 0;
                                     for (int i = 0; i < checkedLists.size(); i++) {
                                         if (checkedLists.valueAt(i)) {
                                             listsToDelete.add(mAdapter.getItem(checkedLists.keyAt(i)));
+                                            if (checkedLists.keyAt(i) < mCheckedPosition) {
+                                                deletedAbove++;
+                                            }
                                         }
                                     }
                                     deleteLists(listsToDelete);
+                                    // The list shown in the detail is gone, so the refresh opens
+                                    // the one now at the highlighted row.
+                                    if (checkedLists.get(mCheckedPosition)) {
+                                        mDetailFragmentOpen = false;
+                                    }
+                                    // Rows deleted above the highlighted one move it up.
+                                    mCheckedPosition -= deletedAbove;
                                     // Reloads before finish, so onDestroyActionMode refreshes data
                                     // that no longer holds the deleted lists.
                                     refreshLists();

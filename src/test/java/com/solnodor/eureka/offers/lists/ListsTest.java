@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -120,11 +121,64 @@ public class ListsTest {
 		mLists.performItemClick(row(1), 1, 0);
 		assertEquals("Garden;" + name + ";", names(mLists));
 
+		// on a fresh Lists screen the long-pressed row is renamed, and the row tapped then opens its own list
+		mMain.pause().stop().destroy();
+		main = openLists();
+		mLists.getOnItemLongClickListener().onItemLongClick(mLists, row(1), 1, 0);
+		assertTrue(clickActionItem(main, R.id.menu_edit_list_item));
+		ShadowLooper.idleMainLooper();
+		((EditText) row(1).findViewById(R.id.listNameET)).setText("Tools");
+		shadowOf(main).clearNextStartedActivities();
+		mLists.performItemClick(row(0), 0, 0);
+		assertEquals("Tools;Garden;", names(mLists));
+		assertEquals("Garden", ((List) shadowOf(main).getNextStartedActivity().getParcelableExtra("List")).getName());
+
 		mLists.getOnItemLongClickListener().onItemLongClick(mLists, row(0), 0, 0);
 		mLists.performItemClick(row(1), 1, 0);
 		assertTrue(clickActionItem(main, R.id.menu_delete));
 		confirm();
 		assertEquals("", names(mLists));
+	}
+
+	/** On a tablet, deleting the list shown in the third panel shows the list now highlighted. */
+	@Test
+	@Config(qualifiers = "sw720dp-land")
+	public void deleteTheListShownOnATablet() throws Exception {
+		ListsDataSource lists = new ListsDataSource(RuntimeEnvironment.getApplication());
+		lists.open();
+		lists.createList(new List("Hardware"));
+		lists.createList(new List("Garden"));
+		lists.close();
+		MainActivity main = openLists();
+		mLists.getOnItemLongClickListener().onItemLongClick(mLists, row(0), 0, 0);
+		assertTrue(clickActionItem(main, R.id.menu_delete));
+		confirm();
+		ListsDetailFragment shown = (ListsDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.thirdPanel);
+		assertEquals(names(mLists), ((List) shown.getArguments().getParcelable(ListsDetailFragment.LIST_KEY)).getName() + ";");
+	}
+
+	/** An item long-pressed in a scrolled list is the one renamed. */
+	@Test
+	public void renameAnItemOfAScrolledList() throws Exception {
+		ListsDetailActivity detail = newList(openLists());
+		ListView items = (ListView) detail.findViewById(android.R.id.list);
+		EditText quickAdd = (EditText) detail.findViewById(R.id.quickAddET);
+		for (int i = 0; i < 20; i++) {
+			quickAdd.setText(String.valueOf(i));
+			quickAdd.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		items.setSelection(10);
+		ShadowLooper.idleMainLooper();
+		int position = items.getFirstVisiblePosition() + 1;
+		assertTrue(position > 1);
+		items.getOnItemLongClickListener().onItemLongClick(items, items.getChildAt(1), position, 0);
+		assertTrue(clickActionItem(detail, R.id.menu_edit_list_item));
+		ShadowLooper.idleMainLooper();
+		EditText itemName = (EditText) items.getChildAt(1).findViewById(R.id.itemNameET);
+		itemName.setText("Renamed");
+		itemName.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("Renamed", ((ListItem) items.getAdapter().getItem(position)).getName());
 	}
 
 	private static void touch(View view, int action, float x, float y, long downTime, long time) {
@@ -214,6 +268,15 @@ public class ListsTest {
 		itemName.setText("Pancakes");
 		itemName.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("Pancakes;Milk;Eggs;", names(items));
+		items.getOnItemLongClickListener().onItemLongClick(items, items.getChildAt(0), 0, 0);
+		items.performItemClick(items.getChildAt(2), 2, 0);
+		items.performItemClick(items.getChildAt(0), 0, 0);
+		assertTrue(clickActionItem(detail, R.id.menu_edit_list_item));
+		ShadowLooper.idleMainLooper();
+		itemName = (EditText) items.getChildAt(2).findViewById(R.id.itemNameET);
+		itemName.setText("Brown eggs");
+		itemName.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("Pancakes;Milk;Brown eggs;", names(items));
 		items.getOnItemLongClickListener().onItemLongClick(items, items.getChildAt(0), 0, 0);
 		items.performItemClick(items.getChildAt(2), 2, 0);
 		assertTrue(clickActionItem(detail, R.id.menu_delete));
