@@ -140,21 +140,32 @@ public class ListsTest {
 		assertEquals("", names(mLists));
 	}
 
-	/** On a tablet, deleting the list shown in the third panel shows the list now highlighted. */
+	private static String shownList(MainActivity main) {
+		ListsDetailFragment shown = (ListsDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.thirdPanel);
+		return ((List) shown.getArguments().getParcelable(ListsDetailFragment.LIST_KEY)).getName();
+	}
+
+	/** On a tablet, the third panel shows the highlighted list after lists are deleted: the shown one, then one above it. */
 	@Test
 	@Config(qualifiers = "sw720dp-land")
-	public void deleteTheListShownOnATablet() throws Exception {
+	public void deleteListsOnATablet() throws Exception {
 		ListsDataSource lists = new ListsDataSource(RuntimeEnvironment.getApplication());
 		lists.open();
 		lists.createList(new List("Hardware"));
 		lists.createList(new List("Garden"));
+		lists.createList(new List("Tools"));
 		lists.close();
 		MainActivity main = openLists();
 		mLists.getOnItemLongClickListener().onItemLongClick(mLists, row(0), 0, 0);
 		assertTrue(clickActionItem(main, R.id.menu_delete));
 		confirm();
-		ListsDetailFragment shown = (ListsDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.thirdPanel);
-		assertEquals(names(mLists), ((List) shown.getArguments().getParcelable(ListsDetailFragment.LIST_KEY)).getName() + ";");
+		assertEquals(((List) mLists.getAdapter().getItem(0)).getName(), shownList(main));
+
+		mLists.performItemClick(row(1), 1, 0);
+		mLists.getOnItemLongClickListener().onItemLongClick(mLists, row(0), 0, 0);
+		assertTrue(clickActionItem(main, R.id.menu_delete));
+		confirm();
+		assertEquals(names(mLists), shownList(main) + ";");
 	}
 
 	/** An item long-pressed in a scrolled list is the one renamed. */
