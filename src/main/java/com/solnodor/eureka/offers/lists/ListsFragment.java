@@ -540,9 +540,11 @@ public class ListsFragment extends ListFragment {
                     result = true;
                     break;
                 case R.id.menu_edit_list_item:
-                    // The one list selected is the one renamed
+                    // The one list selected is the one renamed, and a stored rename shows it in
+                    // the detail.
                     SparseBooleanArray checked = mListView.getCheckedItemPositions();
                     mCheckedPosition = checked.keyAt(checked.indexOfValue(true));
+                    mDetailFragmentOpen = false;
                     editListName();
                     // Finishing here happens after mIsEditingListName is set, so
                     // onDestroyActionMode keeps the editor rows instead of refreshing.

@@ -145,7 +145,7 @@ public class ListsTest {
 		return ((List) shown.getArguments().getParcelable(ListsDetailFragment.LIST_KEY)).getName();
 	}
 
-	/** On a tablet, the third panel shows the highlighted list after lists are deleted: the shown one, then one above it. */
+	/** On a tablet, the third panel shows the highlighted list after a rename and after deletes: the shown one, then one above it. */
 	@Test
 	@Config(qualifiers = "sw720dp-land")
 	public void deleteListsOnATablet() throws Exception {
@@ -156,6 +156,15 @@ public class ListsTest {
 		lists.createList(new List("Tools"));
 		lists.close();
 		MainActivity main = openLists();
+		mLists.getOnItemLongClickListener().onItemLongClick(mLists, row(1), 1, 0);
+		assertTrue(clickActionItem(main, R.id.menu_edit_list_item));
+		ShadowLooper.idleMainLooper();
+		EditText listName = (EditText) row(1).findViewById(R.id.listNameET);
+		listName.setText("Kitchen");
+		listName.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Kitchen", shownList(main));
+
 		mLists.getOnItemLongClickListener().onItemLongClick(mLists, row(0), 0, 0);
 		assertTrue(clickActionItem(main, R.id.menu_delete));
 		confirm();
