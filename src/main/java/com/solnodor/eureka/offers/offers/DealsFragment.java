@@ -110,9 +110,10 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 		mMoreOffersAvailable = true;
 		
 		// Copies the shared cache so later edits to this list don't change the static one until it
-		// is assigned back.
+		// is assigned back. Its count goes with it, so paging goes on from where it left off.
 		if (OffersCache.sCachedDeals != null) {
 			mCachedOffers = new ArrayList<OfferGroup>(OffersCache.sCachedDeals);
+			mAllOffersCount = OffersCache.sDealsReceived;
 		}
 	}
 
@@ -128,10 +129,9 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Only loads on a fresh start, not when the fragment is being restored from saved state.
-		if (savedInstanceState == null) {
-			loadFirstOffers(true);
-		}
+		// A restored fragment has a new, empty grid too: it shows the cached offers again, or
+		// loads them when there are none.
+		loadFirstOffers(true);
 	}
 	
 	@Override
@@ -470,6 +470,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 						displayOffers(offersGrouped);
 					}
 					OffersCache.sCachedDeals = mCachedOffers;
+					OffersCache.sDealsReceived = mAllOffersCount;
 				} else {
 					// Empty or failed appends keep the current list and show no error. Only a
 					// first load switches to the empty or error view.
@@ -495,7 +496,8 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 		/**
 		 * Moves leading offers whose group id matches the last cached group into that group and
 		 * skips ones it already holds. Each one is taken out of the first new group, which is
-		 * removed once empty, so the page boundary doesn't split a group in two.
+		 * removed once empty, so the page boundary doesn't split a group in two. Saved offers, which
+		 * removeSavedOffersGrouped already took out of the new groups, are passed over.
 		 */
 		private void appendToLastGroup(ArrayList<OfferGroup> offerGroups, ArrayList<Offer> allOffers) {
 			int lastGroupIndex = mCachedOffers.size() - 1;
@@ -506,6 +508,8 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 				Offer offer = allOffers.get(i);
 				if (!offer.getOfferGroupId().equals(lastGroupId)) {
 					break;
+				} else if (offerGroups.isEmpty() || !offerGroups.get(0).getOffers().contains(offer)) {
+					continue;
 				} else if (!lastOfferGroup.contains(offer.getOfferId())) {
 					mCachedOffers.get(lastGroupIndex).addOffer(offer);
 				}

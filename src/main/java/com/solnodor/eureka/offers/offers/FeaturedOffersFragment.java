@@ -133,11 +133,9 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Offers are only fetched on a first creation. On a restore, the view state is expected to
-		// come back without a new load.
-		if (savedInstanceState == null) {
-			loadFirstOffers(true);
-		}
+		// A restored fragment has a new, empty grid too: it shows the cached offers again, or
+		// fetches them when there are none.
+		loadFirstOffers(true);
 	}
 
     @Override
@@ -248,11 +246,9 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 		            		// find target x and y from the first item
 	            			int[] coordinates = new int[2];
 	            			target.getLocationOnScreen(coordinates);
-		            		// This averages the left edge with the width rather than adding half
-		            		// the width. For an item at x=100 with width 200, it gives 150, not
-		            		// the center at 200.
-		            		float targetX = (coordinates[0] + target.getWidth()) / 2;
-		            		float targetY = (coordinates[1] + target.getHeight()) / 2;
+		            		// the center of the item: for an item at x=100 with width 200, 200
+		            		float targetX = coordinates[0] + target.getWidth() / 2;
+		            		float targetY = coordinates[1] + target.getHeight() / 2;
 		            		
 		            		// add in offset for arm
 		            		targetY = targetY + Util.dpToPixels(mActivity, 96);
@@ -384,9 +380,9 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 				Log.d("get offers", "offers null");
 				if (!mAppend)
 					showError(true);
-                // Unlike the empty case, the parent is told even on a failed append, but only once
-                // per fragment because the flag is cleared.
-                if (mNotifyFeaturedOffersEmpty) {
+                // As in the empty case, the parent is told only when the first page fails, and
+                // only once per fragment because the flag is cleared.
+                if (!mAppend && mNotifyFeaturedOffersEmpty) {
                     mParentFrag.notifyFeaturedOffersEmpty();
                     mNotifyFeaturedOffersEmpty = false;
                 }

@@ -77,9 +77,11 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 		mLoadingMoreOffers = false;
 		mMoreOffersAvailable = true;
 		// A copy of the shared cache is taken, so later replacement of the static list does not
-		// change this fragment's list until a load publishes its own.
+		// change this fragment's list until a load publishes its own. Its count comes along, so
+		// paging goes on from where it left off.
 		if (OffersCache.sCachedLocalOffers != null) {
 			mCachedOffers = new ArrayList<OfferGroup>(OffersCache.sCachedLocalOffers);
+			mAllOffersCount = OffersCache.sLocalOffersReceived;
 		}
 	}
 
@@ -112,9 +114,9 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (savedInstanceState == null) {
-			loadFirstOffers(true);
-		}
+		// A recreated fragment has a new, empty grid too: it shows the cached offers again, or
+		// loads them when there are none.
+		loadFirstOffers(true);
 	}
 
 	@Override
@@ -346,6 +348,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 						displayOffers(offersGrouped);
 					}
 					OffersCache.sCachedLocalOffers = mCachedOffers;
+					OffersCache.sLocalOffersReceived = mAllOffersCount;
 				} else if (!mAppend) {
 					Log.d("get offers", "response value size <= 0");
 					showEmpty(true);
@@ -382,6 +385,10 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 				// done with appending.
 				if (!offer.getOfferGroupId().equals(lastGroupId)) {
 					return;
+				}
+				// Pass over a saved offer, which removeSavedOffersGrouped already took out
+				if (offerGroups.isEmpty() || !offerGroups.get(0).getOffers().contains(offer)) {
+					continue;
 				}
 				// Add the new offer if it's not in the group already
 				if (!lastOfferGroup.contains(offer.getOfferId())) {

@@ -87,8 +87,10 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 		mMoreOffersAvailable = true;
 		if(OffersCache.sCachedNationalOffers != null) {
 			// Copies the static cache so that list changes made here are not seen through the
-			// shared list until the cache field is reassigned.
+			// shared list until the cache field is reassigned. Its count comes along, so paging
+			// goes on from where it left off.
 			mCachedOffers = new ArrayList<OfferGroup>(OffersCache.sCachedNationalOffers);
+			mAllOffersCount = OffersCache.sNationalOffersReceived;
 		}
 	}
 
@@ -105,10 +107,9 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (savedInstanceState == null) {
-			// Offers load only on a fresh start; a recreated fragment skips this call.
-			loadFirstOffers(true);
-		}
+		// A recreated fragment has a new, empty grid too: it shows the cached offers again, or
+		// loads them when there are none.
+		loadFirstOffers(true);
 	}
 
 	@Override
@@ -370,6 +371,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 					// The shared cache is pointed at this list only after the offers have been
 					// merged, so the next fragment sees the merged result.
 					OffersCache.sCachedNationalOffers = mCachedOffers;
+					OffersCache.sNationalOffersReceived = mAllOffersCount;
 				} else if(!mAppend) {
 					Log.d("get offers", "response value size <= 0");
 					// An empty or failed page while appending is ignored, and the offers already
@@ -394,7 +396,8 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 		 * Offers at the start of the new page that share the last cached group's id are moved into
 		 * that group and taken out of the first new group. The scan stops at the first offer from
 		 * another group, since offers of one group arrive together. A first new group left empty
-		 * is dropped.
+		 * is dropped. Saved offers, which removeSavedOffersGrouped already took out of the new
+		 * groups, are passed over.
 		 */
 		private void appendToLastGroup(ArrayList<OfferGroup> offerGroups, ArrayList<Offer> allOffers) {
 			// we need to put all offers with the same offer_group_id as the most recent group on the current list in that group on the
@@ -405,6 +408,9 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 			for(int i = 0; i < allOffers.size(); i++) {
 				Offer offer = allOffers.get(i);
 				if(offer.getOfferGroupId().equals(lastGroupId)) {
+					if(offerGroups.isEmpty() || !offerGroups.get(0).getOffers().contains(offer)) {
+						continue;
+					}
 					if(!lastOfferGroup.contains(offer.getOfferId())) {
 						mCachedOffers.get(lastGroupIndex).addOffer(offer);
 					}

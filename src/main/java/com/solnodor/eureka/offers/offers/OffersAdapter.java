@@ -63,14 +63,14 @@ public class OffersAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * showSearchHint is ignored; this constructor always turns on the search card.
+	 * showSearchHint turns on the search card after the last group.
 	 */
 	public OffersAdapter(Activity context, ArrayList<OfferGroup> offerGroups, int numColumns, boolean showSearchHint){
 		mContext = context;
 		mOfferGroups = offerGroups;
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		setGridLayout(numColumns);
-		mShowSearchHint = true;
+		mShowSearchHint = showSearchHint;
 	}
 
 	/*Public API*/
@@ -87,7 +87,7 @@ public class OffersAdapter extends BaseAdapter {
 					res.getInteger(R.integer.offer_card_height_subtraction));
 			mCardLP = new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, mOfferCardHeight);
 			mOfferImageLP = new RelativeLayout.LayoutParams(mOfferCardWidth,
-					mOfferCardHeight/100 * res.getInteger(R.integer.offer_card_image_fraction));
+					mOfferCardHeight * res.getInteger(R.integer.offer_card_image_fraction) / 100);
 			mOfferImageLP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		}
 	}

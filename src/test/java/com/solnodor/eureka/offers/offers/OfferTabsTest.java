@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.github.espiandev.showcaseview.ShowcaseView;
+import com.solnodor.eureka.EurekaCore;
 import com.solnodor.eureka.Offer;
 import com.solnodor.eureka.OfferGroup;
 import com.solnodor.eureka.StubServers;
@@ -48,9 +50,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -273,6 +277,61 @@ public class OfferTabsTest {
 		assertTrue(prefs().getBoolean("AutoLocate", false));
 		GridView reloaded = grid(activity, MainOffersFragment.VP_POS_LOCAL);
 		await(() -> groups(reloaded).size() == 5);
+	}
+
+	@Test
+	public void tabsShowTheirOffersAgainWhenTheActivityIsRestored() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		await(() -> count(controller.get(), MainOffersFragment.VP_POS_FEATURED) > 0);
+		showTab(controller.get(), MainOffersFragment.VP_POS_DEALS);
+		// the process starts again from the saved state, and the tabs come back with their grids
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+		await(() -> count(restored, MainOffersFragment.VP_POS_FEATURED) > 0
+				&& count(restored, MainOffersFragment.VP_POS_DEALS) > 0
+				&& count(restored, MainOffersFragment.VP_POS_NATIONAL) > 0);
+	}
+
+	/** Whether a tab asked the offers server for its offers from this index on. */
+	static boolean requested(String type, int first) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EurekaCore")) {
+			if (item.msg.contains("first=" + first + "&") && item.msg.contains("type=" + type)) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void groupedTabsShownFromTheCacheAskForTheNextPageAtTheirEnd() throws Exception {
+		// one column, so that each tab runs past the screen
+		prefs().edit().putBoolean("AutoLocate", false).putString("CustomZip", "66211")
+				.putBoolean("SingleColumn", true).commit();
+		MainActivity activity = start();
+		GridView deals = showTab(activity, MainOffersFragment.VP_POS_DEALS);
+		// the last deal is saved from its detail, and stays in the tab
+		main(activity).saveOffer(((OfferGroup) deals.getAdapter().getItem(3)).getTopOffer());
+		showTab(activity, MainOffersFragment.VP_POS_NATIONAL);
+		int local = 0;
+		for (List<Integer> group : groups(showTab(activity, MainOffersFragment.VP_POS_LOCAL))) local += group.size();
+
+		// the tabs made again show the cached offers; at their end they ask for the next page,
+		// which starts with the last offer shown
+		EurekaCore.setLoggingEnabled(true);
+		MainActivity again = start();
+		// Deals, National and Local follow each other in the pager
+		String[] types = {"deals", "national", "local"};
+		int[] next = {8, 9, local - 1};
+		for (int i = 0; i < 3; i++) {
+			GridView grid = showTab(again, MainOffersFragment.VP_POS_DEALS + i);
+			List<List<Integer>> shown = groups(grid);
+			grid.setSelection(grid.getAdapter().getCount() - 1);
+			final int type = i;
+			await(() -> requested(types[type], next[type])
+					&& again.getActionBar().getCustomView().findViewById(R.id.loading).getVisibility() == View.GONE);
+			// the saved deal, the only one in that page, doesn't break the merge
+			assertEquals(shown, groups(grid));
+		}
+		EurekaCore.setLoggingEnabled(false);
 	}
 
 	static ShowcaseView showcase(MainActivity activity) {
