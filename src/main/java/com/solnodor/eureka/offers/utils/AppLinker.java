@@ -248,7 +248,6 @@ public class AppLinker
   {
     String redirectedUri = uri;
     boolean reachedEndpoint = false;
-    HttpURLConnection ucon = null;
 
     try
     {
@@ -256,7 +255,7 @@ public class AppLinker
 
       for ( int i = 0; !reachedEndpoint && i < MAX_REDIRECTS && !mRedirectLoadingCanceled; i++ )
       {
-        ucon = (HttpURLConnection) baseUrl.openConnection();
+        HttpURLConnection ucon = (HttpURLConnection) baseUrl.openConnection();
         ucon.setInstanceFollowRedirects( false );
 
         String locationHeaderValue = ucon.getHeaderField( "Location" );
@@ -296,11 +295,6 @@ public class AppLinker
     {
       e.printStackTrace();
       redirectedUri = null;
-      // The last connection opened may still be open; the earlier ones were disconnected in the loop.
-      if ( ucon != null )
-      {
-        ucon.disconnect();
-      }
     }
 
     return redirectedUri;
