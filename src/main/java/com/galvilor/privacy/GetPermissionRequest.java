@@ -47,7 +47,7 @@ class GetPermissionRequest extends BaseRequest {
 			
 			// want to do a urlConnection.disconnect(); if the HTTP Response is not 200, so no need to read
 			// any more lines if you have got a bogus response code
-			if ( urlConnection.getResponseCode() != 200 ) {
+			if ( urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK ) {
 				SolnodorPrivacyManager.debugLog("GetPermission HTTP Response: " + urlConnection.getResponseCode());
 				SolnodorPrivacyManager.debugLog("GetPermission HTTP Response Message: " + urlConnection.getResponseMessage());
 				if (_cb!=null){

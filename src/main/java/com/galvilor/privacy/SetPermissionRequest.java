@@ -107,9 +107,9 @@ class SetPermissionRequest extends BaseRequest {
         if (_cb != null) {
             if (content.equals("Successful") == true) {
                 // The value reported is the one requested, not one read back from the server.
-                _cb.setPermissionResponse(0, _lastNewValue);
+                _cb.setPermissionResponse(IprivacyCallback.STATUS_SUCCESS, _lastNewValue);
             } else {
-                _cb.setPermissionResponse(1, _lastNewValue);
+                _cb.setPermissionResponse(IprivacyCallback.STATUS_FAILED, _lastNewValue);
             }
         }
     }

@@ -154,7 +154,7 @@ public class SolnodorPrivacyManager {
 			// and a false value.
 			if (cb != null) {
 				cb.error("getPermission", e.toString());
-				cb.getPermissionResponse(1, false);
+				cb.getPermissionResponse(IprivacyCallback.STATUS_FAILED, false);
 			}
 		}
 	}
@@ -178,7 +178,7 @@ public class SolnodorPrivacyManager {
 			errorLog(e);
 			if (cb != null) {
 				cb.error("setPermission", e.toString());
-				cb.setPermissionResponse(1, false);
+				cb.setPermissionResponse(IprivacyCallback.STATUS_FAILED, false);
 			}
 		}
 	}
@@ -197,7 +197,7 @@ public class SolnodorPrivacyManager {
 			errorLog(e);
 			if (cb != null) {
 				cb.error("getTOSUrl", e.toString());
-				cb.getTosResponse(1, "");
+				cb.getTosResponse(IprivacyCallback.STATUS_FAILED, "");
 			}
 		}
 	}

@@ -62,13 +62,13 @@ public class SolnodorPrivacyManagerTest {
 		final Recorder set = new Recorder();
 		SolnodorPrivacyManager.setPermission(context, APP, true, PermissionType.MobileActivity, set);
 		await(() -> set.status != null);
-		assertEquals(Integer.valueOf(0), set.status);
+		assertEquals(Integer.valueOf(IprivacyCallback.STATUS_SUCCESS), set.status);
 		assertTrue(getPermission().value);
 
 		final Recorder tos = new Recorder();
 		SolnodorPrivacyManager.getTOSUrl(context, APP, PermissionType.MobileActivity, tos);
 		await(() -> tos.status != null);
-		assertEquals(Integer.valueOf(0), tos.status);
+		assertEquals(Integer.valueOf(IprivacyCallback.STATUS_SUCCESS), tos.status);
 		assertTrue(tos.tos, tos.tos.contains(APP));
 
 		assertEquals("Sprint", SolnodorPrivacyManager.getCarrierDesc(context));
