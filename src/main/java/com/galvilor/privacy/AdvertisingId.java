@@ -11,7 +11,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 class AdvertisingId {
 
 	interface AdvertisingIdListener {
-		void onAdIdReady(String adid, boolean limitter);
+		void onAdIdReady(String adid, boolean limitAdTracking);
 
 		void onAdIdError(String error);
 	}

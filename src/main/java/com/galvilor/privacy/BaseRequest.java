@@ -46,7 +46,7 @@ abstract class BaseRequest extends AsyncTask<String, Void, String> {
     	// Plain HTTP is returned unchanged.
     	if(url.getProtocol().equalsIgnoreCase("HTTPS")){
 	    	HttpsURLConnection sslConnection = (HttpsURLConnection) urlConnection;
-	        sslConnection.setSSLSocketFactory(SolnodorPrivacyManager.getContext().getSocketFactory());
+	        sslConnection.setSSLSocketFactory(SolnodorPrivacyManager.getSSLContext().getSocketFactory());
 	        sslConnection.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
     	}
         // 30000 ms gives 30 seconds each for connecting and reading.
@@ -65,10 +65,10 @@ abstract class BaseRequest extends AsyncTask<String, Void, String> {
 	        		AdvertisingId.getAdvertisingId(context, new AdvertisingId.AdvertisingIdListener() {
 	
 						@Override
-						public void onAdIdReady(String adid, boolean limitter) {
+						public void onAdIdReady(String adid, boolean limitAdTracking) {
 							// The id is the ad id plus a limit flag, for example "abc-1" when
-							// limitter is true and "abc-0" when it is false.
-							solnodorId=adid + "-" + (limitter?"1":"0");
+							// limitAdTracking is true and "abc-0" when it is false.
+							solnodorId=adid + "-" + (limitAdTracking?"1":"0");
 							SolnodorPrivacyManager.debugLog("Solnodor id:" + solnodorId);
 						}
 	

@@ -23,7 +23,7 @@ class SetPermissionRequest extends BaseRequest {
      * setPermission.
      */
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... params) {
         // Returns an empty result when initialization does not finish, and onPostExecute then
         // reports code 1.
         if ( waitForInit() != true )  {
@@ -34,7 +34,7 @@ class SetPermissionRequest extends BaseRequest {
 
         HttpURLConnection connection = null;
 
-        _json = arg0[1];
+        _json = params[1];
 
         // add extra application data
         try {
@@ -51,7 +51,7 @@ class SetPermissionRequest extends BaseRequest {
         }
 
         try {
-            String urlStr = SolnodorPrivacyManager.getServerUrl() + arg0[0];
+            String urlStr = SolnodorPrivacyManager.getServerUrl() + params[0];
             URL url = new URL(urlStr);
 
             SolnodorPrivacyManager.debugLog("SetPermission " + urlStr);

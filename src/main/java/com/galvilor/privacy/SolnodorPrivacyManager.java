@@ -55,7 +55,7 @@ public class SolnodorPrivacyManager {
 
 	private static volatile String _serverUrl = null;
 
-	private static volatile SSLContext _context = null;
+	private static volatile SSLContext _sslContext = null;
 
 	private static volatile boolean _initialized = false;
 
@@ -86,7 +86,7 @@ public class SolnodorPrivacyManager {
 						debugLog("Setting server to: " + _serverUrl);
 
 						// TLS is set up only when both the keystore name and its password are
-						// given; otherwise _context stays null.
+						// given; otherwise _sslContext stays null.
 						if (prop.containsKey("keystoreFile")
 								&& prop.containsKey("keystoreFilePassword")) {
 							debugLog("Setting up TLS with keystore "
@@ -127,25 +127,25 @@ public class SolnodorPrivacyManager {
 	 * 
 	 * @return The current TLS context or null if never setup.
 	 */
-	static SSLContext getContext() {
-		return _context;
+	static SSLContext getSSLContext() {
+		return _sslContext;
 	}
 
 	public static void getPermission(Context context, String applicationId,
 			PermissionType permissionType, IprivacyCallback cb) {
 		try {
-			String serverUrl = _permissionUrl;
+			String path = _permissionUrl;
 			// AgoopTracking requests go under an "agoop/" path prefix and skip the carrier check
 			// passed to the request.
 			if (permissionType.equals(PermissionType.AgoopTracking)) {
-				serverUrl = "agoop/" + serverUrl;
+				path = "agoop/" + path;
 			}
 
 			// The query string is built here, on the caller's thread, so a missing phone number
 			// fails at once through the catch block rather than in the request.
 			new GetPermissionRequest(context, cb, !permissionType
 					.equals(PermissionType.AgoopTracking))
-					.execute(new String[] { serverUrl
+					.execute(new String[] { path
 							+ buildPermissionGet(context, applicationId,
 									permissionType) });
 		} catch (Exception e) {
@@ -163,9 +163,9 @@ public class SolnodorPrivacyManager {
 			boolean newMaValue, PermissionType permissionType,
 			IprivacyCallback cb) {
 		try {
-			String serverUrl = _permissionUrl;
+			String path = _permissionUrl;
 			if (permissionType.equals(PermissionType.AgoopTracking)) {
-				serverUrl = "agoop/" + serverUrl;
+				path = "agoop/" + path;
 			}
 			// The JSON body is passed as the second string so the request can add its own fields
 			// before posting it.
@@ -173,7 +173,7 @@ public class SolnodorPrivacyManager {
 					permissionType, newMaValue);
 			new SetPermissionRequest(context, newMaValue, cb, !permissionType
 					.equals(PermissionType.AgoopTracking)).execute(new String[] {
-					serverUrl, jsonObject.toString() });
+					path, jsonObject.toString() });
 		} catch (Exception e) {
 			errorLog(e);
 			if (cb != null) {
@@ -289,7 +289,7 @@ public class SolnodorPrivacyManager {
 
 	private static String buildTosGet(Context context, String applicationId,
 			PermissionType permissionType) throws Exception {
-		boolean Agoop = permissionType.equals(PermissionType.AgoopTracking);
+		boolean isAgoop = permissionType.equals(PermissionType.AgoopTracking);
 		StringBuilder sb = new StringBuilder();
 		sb.append("?");
 		// substring(1) drops the leading "&" from the first parameter, since "?" already starts
@@ -301,17 +301,17 @@ public class SolnodorPrivacyManager {
 
 		// For AgoopTracking a missing number is allowed and the Android ID is sent instead; other
 		// types fail without a number.
-		String s = getMDN(context);
-		if (Agoop) {
-			String sdid = Settings.Secure.getString(context.getContentResolver(),
+		String phoneNumber = getMDN(context);
+		if (isAgoop) {
+			String androidId = Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
-			sb.append(Utility.addParam("androidId", sdid));
-		} else if ((s == null) || (s.length() == 0)) {
+			sb.append(Utility.addParam("androidId", androidId));
+		} else if ((phoneNumber == null) || (phoneNumber.length() == 0)) {
 			throw new Exception("No phone number retrieved.");
 		}
 		// For AgoopTracking the number is still added when present, so both IDs may be sent.
-		if ((s != null) && (s.length() > 0)) {
-			sb.append(Utility.addParam("targetId", s));
+		if ((phoneNumber != null) && (phoneNumber.length() > 0)) {
+			sb.append(Utility.addParam("targetId", phoneNumber));
 		}
 
 		return sb.toString();
@@ -324,23 +324,23 @@ public class SolnodorPrivacyManager {
 	private static String buildPermissionGet(Context context,
 			String applicationId, PermissionType permissionType)
 			throws Exception {
-		boolean Agoop = permissionType.equals(PermissionType.AgoopTracking);
+		boolean isAgoop = permissionType.equals(PermissionType.AgoopTracking);
 		StringBuilder sb = new StringBuilder();
 		sb.append("?");
 		sb.append(Utility.addParam("targetIdType", "M").substring(1));
 		sb.append(Utility.addParam("targetIdOwner", getCarrierDesc(context)));
 		sb.append(Utility.addParam("applicationId", applicationId));
 		sb.append(Utility.addParam("permissionType", permissionType.toString()));
-		String s = getMDN(context);
-		if (Agoop) {
-			String sdid = Settings.Secure.getString(context.getContentResolver(),
+		String phoneNumber = getMDN(context);
+		if (isAgoop) {
+			String androidId = Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
-			sb.append(Utility.addParam("androidId", sdid));
-		} else if ((s == null) || (s.length() == 0)) {
+			sb.append(Utility.addParam("androidId", androidId));
+		} else if ((phoneNumber == null) || (phoneNumber.length() == 0)) {
 			throw new Exception("No phone number retrieved.");
 		}
-		if ((s != null) && (s.length() > 0)) {
-			sb.append(Utility.addParam("targetId", s));
+		if ((phoneNumber != null) && (phoneNumber.length() > 0)) {
+			sb.append(Utility.addParam("targetId", phoneNumber));
 		}
 		return sb.toString();
 	}
@@ -508,9 +508,9 @@ public class SolnodorPrivacyManager {
 			// The key store password also unlocks the private keys it holds.
 			kmf.init(serverKs, keystoreFilePassword.toCharArray());
 
-			_context = SSLContext.getInstance(SSL_PROTOCOL_NAME);
+			_sslContext = SSLContext.getInstance(SSL_PROTOCOL_NAME);
 			// A null SecureRandom makes the provider choose its default source.
-			_context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			_sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
 		} catch (Exception e) {
 			throw new AssertionError(e);
