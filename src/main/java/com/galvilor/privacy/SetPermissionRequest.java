@@ -26,7 +26,7 @@ class SetPermissionRequest extends BaseRequest {
     protected String doInBackground(String... params) {
         // Returns an empty result when initialization does not finish, and onPostExecute then
         // reports code 1.
-        if ( waitForInit() != true )  {
+        if (!waitForInit()) {
             return "";
         }
 
@@ -105,7 +105,7 @@ class SetPermissionRequest extends BaseRequest {
         SolnodorPrivacyManager.debugLog("content is: " + content);
 
         if (_cb != null) {
-            if (content.equals("Successful") == true) {
+            if (content.equals("Successful")) {
                 // The value reported is the one requested, not one read back from the server.
                 _cb.setPermissionResponse(IprivacyCallback.STATUS_SUCCESS, _lastNewValue);
             } else {

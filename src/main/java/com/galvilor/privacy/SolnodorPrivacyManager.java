@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * 
  * <pre>
  * <code>
- *  SolnodorPrivacyManager.getPermission(context, appName, PermissionType.PrecisePreference,
+ *  SolnodorPrivacyManager.getPermission(context, appName, PermissionType.MobileActivity,
  *			new IprivacyCallback() {
  *				public void getPermissionResponse(int returnCode, boolean currentMaValue) {
  *					showToastMessage(returnCode, currentMaValue ? &quot;ON&quot; : &quot;OFF&quot;);
@@ -234,7 +234,7 @@ public class SolnodorPrivacyManager {
 
 	static void debugLog(String string) {
 		// Returns unless the level is LOG_DEBUG or higher.
-		if (_logLevel >= LOG_DEBUG != true) {
+		if (_logLevel < LOG_DEBUG) {
 			return;
 		}
 		if (string == null) {
@@ -277,7 +277,7 @@ public class SolnodorPrivacyManager {
 				}
 				// The debug check comes first so the message string is not built when debug
 				// logging is off.
-				if (getLogLevel() >= LOG_DEBUG && result != true) {
+				if (getLogLevel() >= LOG_DEBUG && !result) {
 					debugLog("Optin not supported (" + networkOperator + ")");
 				}
 			} catch (Exception e) {
