@@ -549,18 +549,18 @@ public class OfferDetailActivity extends FragmentActivity
                 savedOffersResult.putExtra("OffersSaved",
                         mSavedLocalOffers);
                 savedOffersResult.putExtra("OfferType", mOfferType);
-                setResult(338, savedOffersResult);
+                setResult(MainOffersFragment.OFFERS_SAVED_RESULT_CODE, savedOffersResult);
             } else {
-                setResult(336, new Intent());
+                setResult(MainOffersFragment.OFFER_DETAIL_CANCELED_RESULT_CODE, new Intent());
             }
         } else {
             if (mOfferToBeSaved != null) {
                 Intent savedOffersResult = new Intent();
                 savedOffersResult.putExtra("OfferSaved", mOfferToBeSaved);
                 savedOffersResult.putExtra("OfferType", mOfferType);
-                setResult(338, savedOffersResult);
+                setResult(MainOffersFragment.OFFERS_SAVED_RESULT_CODE, savedOffersResult);
             } else {
-                setResult(336, new Intent());
+                setResult(MainOffersFragment.OFFER_DETAIL_CANCELED_RESULT_CODE, new Intent());
             }
         }
 
