@@ -610,11 +610,11 @@ public class OfferDetailActivity extends FragmentActivity
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Fragment obj = (Fragment) super.instantiateItem(container, position);
-            mOfferDetailVP.setObjectForPosition(obj, position);
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mOfferDetailVP.setObjectForPosition(fragment, position);
 
-            mRegisteredFrags.put(position, obj);
-            return obj;
+            mRegisteredFrags.put(position, fragment);
+            return fragment;
         }
 
         @Override
