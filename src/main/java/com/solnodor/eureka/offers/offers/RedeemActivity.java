@@ -120,18 +120,18 @@ public class RedeemActivity extends BaseActivity {
                             // Any outcome ends the spinner; a null or empty code shows the error
                             // view.
                             showLoading(false);
-                            String printStackTraceMessagePrefix = null;
+                            String errorMessagePrefix = null;
 
                             if (redemptionCode != null) {
                                 if (redemptionCode.length() > 0) {
                                     initBarcodeView(redemptionCode);
                                 } else {
                                     showError(true);
-                                    printStackTraceMessagePrefix = "Redemption code empty";
+                                    errorMessagePrefix = "Redemption code empty";
                                 }
                             } else {
                                 showError(true);
-                                printStackTraceMessagePrefix = "Redemption code null";
+                                errorMessagePrefix = "Redemption code null";
                             }
 
                             // When there is an exception, its message is logged, with the empty or
@@ -139,10 +139,10 @@ public class RedeemActivity extends BaseActivity {
                             // that reason is logged.
                             if (e != null) {
                                 e.printStackTrace();
-                                FlurryHelper.logValpakBarcodeRetrievalError(mOffer, 0, printStackTraceMessagePrefix != null ? printStackTraceMessagePrefix + "\nBegin error message:\n" + e.getMessage() : e.getMessage());
-                            } else if (printStackTraceMessagePrefix != null) {
+                                FlurryHelper.logValpakBarcodeRetrievalError(mOffer, 0, errorMessagePrefix != null ? errorMessagePrefix + "\nBegin error message:\n" + e.getMessage() : e.getMessage());
+                            } else if (errorMessagePrefix != null) {
                                 FlurryHelper.logValpakBarcodeRetrievalError(mOffer,
-                                        0, printStackTraceMessagePrefix);
+                                        0, errorMessagePrefix);
                             }
                         }
                     }
