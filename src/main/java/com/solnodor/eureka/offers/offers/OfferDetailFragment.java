@@ -78,7 +78,7 @@ public class OfferDetailFragment extends Fragment {
         mExpirationSdf = new SimpleDateFormat("MM/d/yy");
         // The arguments must contain an Offer under OFFER_KEY. Missing arguments or a missing
         // offer cause a failure on the next line.
-        mOffer = (Offer) args.getParcelable(OFFER_KEY);
+        mOffer = args.getParcelable(OFFER_KEY);
         mSavedOffer = args.getBoolean(SAVED_OFFER_KEY);
         mOffer.setSaved(mSavedOffer);
     }
