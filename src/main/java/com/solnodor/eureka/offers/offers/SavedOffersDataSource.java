@@ -199,12 +199,12 @@ public class SavedOffersDataSource {
         } catch (JSONException je) {
             je.printStackTrace();
         }
-        offer.setFeatured(cursor.getInt(cursor.getColumnIndex("is_featured")) == 1);
+        offer.setFeatured(cursor.getInt(cursor.getColumnIndex("is_featured")) == TRUE_SQLITE);
         offer.setRedemptionType(cursor.getInt(cursor.getColumnIndex("redemption_type")));
         offer.setDealMsrp(cursor.getString(cursor.getColumnIndex("deal_msrp")));
         offer.setDealPrice(cursor.getString(cursor.getColumnIndex("deal_price")));
-        offer.setIsHot(cursor.getInt(cursor.getColumnIndex("is_hot")) == 1);
-        offer.setIsOneTimeUse(cursor.getInt(cursor.getColumnIndex("is_one_time_use")) == 1);
+        offer.setIsHot(cursor.getInt(cursor.getColumnIndex("is_hot")) == TRUE_SQLITE);
+        offer.setIsOneTimeUse(cursor.getInt(cursor.getColumnIndex("is_one_time_use")) == TRUE_SQLITE);
 
         return offer;
     }
