@@ -114,13 +114,13 @@ public class OfferSearchResultsActivity extends BaseActivity{
 		// located forms.
 		if(autoLocate){
 			if(noCachedLocation){
-				if(zip != null) EurekaCore.searchOffers(query, MAX_SEARCH_RESULTS, zip, "50", callback);
+				if(zip != null) EurekaCore.searchOffers(query, MAX_SEARCH_RESULTS, zip, Constants.DEFAULT_RADIUS, callback);
 				else EurekaCore.searchOffers(query, MAX_SEARCH_RESULTS, callback);
 			}
-			else EurekaCore.searchOffers(query, MAX_SEARCH_RESULTS, lat, lon, "50", callback);
+			else EurekaCore.searchOffers(query, MAX_SEARCH_RESULTS, lat, lon, Constants.DEFAULT_RADIUS, callback);
 		}
 		else{
-			if(zip != null) EurekaCore.searchOffers(query, MAX_SEARCH_RESULTS, zip, "50", callback);
+			if(zip != null) EurekaCore.searchOffers(query, MAX_SEARCH_RESULTS, zip, Constants.DEFAULT_RADIUS, callback);
 			else EurekaCore.searchOffers(query, MAX_SEARCH_RESULTS, callback);
 		}
 	}
