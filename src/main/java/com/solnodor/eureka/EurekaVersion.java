@@ -27,12 +27,12 @@ public class EurekaVersion {
      */
     public EurekaVersion() {
         // Example: no client code gives "AND-0-3".
-        versionString = "AND" + DELIMITER + UNKNOWN_VERSION_CODE + DELIMITER + SERVER_VERSION;
+        versionString = OS_ID + DELIMITER + UNKNOWN_VERSION_CODE + DELIMITER + SERVER_VERSION;
     }
     public EurekaVersion(int versionCode) {
         // The code is placed as given, so a negative code such as -1 gives "AND--1-3", which
         // splits ambiguously on the delimiter.
-        versionString = "AND" + DELIMITER + versionCode + DELIMITER + SERVER_VERSION;
+        versionString = OS_ID + DELIMITER + versionCode + DELIMITER + SERVER_VERSION;
     }
 
 } // class EurekaVersion
