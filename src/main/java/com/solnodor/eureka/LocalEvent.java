@@ -629,7 +629,7 @@ public class LocalEvent extends EurekaDataObject implements Parcelable, Comparab
 	 * catch in setAttributesFromJson does not handle.
 	 */
 	private long parseJsonLong(String longStr) {
-		return ((longStr == null) || (longStr.length() < 1) || (longStr.equalsIgnoreCase("null")) ? 0 : Long
+		return ((longStr == null) || (longStr.length() < 1) || (longStr.equalsIgnoreCase("null")) ? NULL_LONG_VALUE : Long
 				.parseLong(longStr));
 	}
 }
