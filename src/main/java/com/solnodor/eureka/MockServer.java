@@ -22,11 +22,11 @@ public class MockServer {
 		// unlike the bare JSON nulls used for promoCode, latitude and barCode, so parsing sees
 		// both a string and a JSON null.
 		String fakeOffer = "{\"id\": 1,\"offerId\": \"1537104\",\"offerGroupId\": \"1204455\",\"addressId\": \"null\",\"promoCode\": null,\"publishedUrl\" : \"http://instore.thread.co/Sprint/ulta.com/offer/7MZBR7ECEZFFXL562XTN2TURIE\",\"description\": \"Take $3.50 Off Any Purchase $10 or More In-Store & Online. Offer Ends 10/5/13. \",\"rules\": \"*Excludes salon and Benefit Brow Bar services, fragrance, prestige brands of cosmetics & skincare, some prestige brands of haircare & nail, CHI G2, Beauty Steals and clearance.\",\"termsAndConditions\": \"*Excludes salon and Benefit Brow Bar services, fragrance, prestige brands of cosmetics & skincare, some prestige brands of haircare & nail, CHI G2, Beauty Steals and clearance. For a complete list of these excluded brands, go to ulta.com/coupons or look for signs in our stores. Cannot be redeemed for cash or gift cards. This offer cannot be combined with any other ULTA coupon offer. Not valid on prior purchases. Limit one per customer. Void if copied or transferred and where prohibited by law.\",\"title\": \"$3.50 Off $10+ In-Store & Online\",\"vendor\": \"Ulta\",\"mediaUrl\": \"http://assets.instore.thread.co/mobile47957.jpg\",\"vendorLogoUrl\": \"http://assets.instore.thread.co/logos/ulta_com.jpg\",\"beginTs\": 1380632205000,\"endTs\": 1381795200000,\"latitude\": null,\"longitude\": null,\"zip\": \"null\",\"barCode\": null,\"barCodeType\": null,\"contentProvider\": {\"id\": 1,\"name\": \"RMN\",\"provider\": \"RMN\"},\"offerAddresses\": [{\"id\": null,\"addressId\": \"null\",\"streetName\": \"null.\",\"city\": \"null\",\"state\": \"null\",\"zip\": \"null\",\"latitude\": null,\"longitude\": null,\"phoneNumber\": \"\"}]}";
-		JSONObject ja;
+		JSONObject json;
 		try {
 			// Any JSONException here is printed and swallowed, leaving o as null.
-			ja = new JSONObject(fakeOffer);
-			o = new Offer(ja);
+			json = new JSONObject(fakeOffer);
+			o = new Offer(json);
 		} catch (JSONException jse) {
 			jse.printStackTrace();
 		}
