@@ -87,7 +87,6 @@ public class MockServer {
 		
 		String toReturn = "";
 		try {
-			JSONObject jo = new JSONObject();
 			JSONArray ja = new JSONArray();
 			
 			// Six offers are produced; raising this count without extending every array above
