@@ -149,24 +149,24 @@ public class MockServer {
 	public static ArrayList<Offer> getMockFeaturedOffers() {
 		ArrayList<Offer> toReturn = new ArrayList<Offer>();
 
-		Offer o3 = new Offer();
-		o3.setId(0);
-		o3.setOfferId("oid0");
-		o3.setVendor("Sprint");
-		o3.setTitle("The Galaxy Tab 3 is only $49.99");
-		o3.setDescription("Get the latest feature-packed tablet from Samsung at an incredible price with data plans starting at $5/mo.");
-		o3.setPublishedUrl("http://shop.sprint.com/mysprint/shop/phone_details.jsp?ensembleId=SPH217STAB&flow=AAL&isDeeplinked=true&INTCID=AB:HERO:101113:Tab3:960x320");
-		o3.setMediaUrl("http://media.example/img/gt3_ad_mock.png");
-		o3.setVendorLogo("http://logos.example/wp-content/uploads/2013/03/sprint-logo.jpg");
-		o3.setAddresses(new Offer.OfferAddress[] {});
-		o3.setProvider(Offer.Provider.SPRINT);
-		o3.setPromoCode("SPRINTGALAXYTAB50");
+		Offer o1 = new Offer();
+		o1.setId(0);
+		o1.setOfferId("oid0");
+		o1.setVendor("Sprint");
+		o1.setTitle("The Galaxy Tab 3 is only $49.99");
+		o1.setDescription("Get the latest feature-packed tablet from Samsung at an incredible price with data plans starting at $5/mo.");
+		o1.setPublishedUrl("http://shop.sprint.com/mysprint/shop/phone_details.jsp?ensembleId=SPH217STAB&flow=AAL&isDeeplinked=true&INTCID=AB:HERO:101113:Tab3:960x320");
+		o1.setMediaUrl("http://media.example/img/gt3_ad_mock.png");
+		o1.setVendorLogo("http://logos.example/wp-content/uploads/2013/03/sprint-logo.jpg");
+		o1.setAddresses(new Offer.OfferAddress[] {});
+		o1.setProvider(Offer.Provider.SPRINT);
+		o1.setPromoCode("SPRINTGALAXYTAB50");
 		// Redemption type 4 for the first offer and 3 for the second are kept as given.
-		o3.setRedemptionType(4);
+		o1.setRedemptionType(4);
 		// Seven days is 604,800,000 ms, which still fits in an int, so the int product does not
 		// overflow.
-		o3.setExpirationDateMillis(System.currentTimeMillis() + (1000 * 60 * 60 * 24 * 7));
-		toReturn.add(o3);
+		o1.setExpirationDateMillis(System.currentTimeMillis() + (1000 * 60 * 60 * 24 * 7));
+		toReturn.add(o1);
 
 		Offer o2 = new Offer();
 		o2.setId(1);
