@@ -174,7 +174,7 @@ public abstract class GetOffersCallback extends EurekaCallback<ArrayList<?>>{
 					offerGroups.add(rMNOffer);
 				} else {
 					// The bound stays at the size after removal, so inserted groups land among the
-					// earlier positions and never at the end.
+					// earlier positions, and at the end only when a single group was left.
 					int insertAtIndex = rand.nextInt(offerGroupSize);
 					// Index 0 is moved up to 1 so the first non-RMN group stays at the top.
 					if (insertAtIndex == 0) insertAtIndex++;
