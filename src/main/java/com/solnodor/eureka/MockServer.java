@@ -22,11 +22,11 @@ public class MockServer {
 		// unlike the bare JSON nulls used for promoCode, latitude and barCode, so parsing sees
 		// both a string and a JSON null.
 		String fakeOffer = "{\"id\": 1,\"offerId\": \"1537104\",\"offerGroupId\": \"1204455\",\"addressId\": \"null\",\"promoCode\": null,\"publishedUrl\" : \"http://instore.thread.co/Sprint/ulta.com/offer/7MZBR7ECEZFFXL562XTN2TURIE\",\"description\": \"Take $3.50 Off Any Purchase $10 or More In-Store & Online. Offer Ends 10/5/13. \",\"rules\": \"*Excludes salon and Benefit Brow Bar services, fragrance, prestige brands of cosmetics & skincare, some prestige brands of haircare & nail, CHI G2, Beauty Steals and clearance.\",\"termsAndConditions\": \"*Excludes salon and Benefit Brow Bar services, fragrance, prestige brands of cosmetics & skincare, some prestige brands of haircare & nail, CHI G2, Beauty Steals and clearance. For a complete list of these excluded brands, go to ulta.com/coupons or look for signs in our stores. Cannot be redeemed for cash or gift cards. This offer cannot be combined with any other ULTA coupon offer. Not valid on prior purchases. Limit one per customer. Void if copied or transferred and where prohibited by law.\",\"title\": \"$3.50 Off $10+ In-Store & Online\",\"vendor\": \"Ulta\",\"mediaUrl\": \"http://assets.instore.thread.co/mobile47957.jpg\",\"vendorLogoUrl\": \"http://assets.instore.thread.co/logos/ulta_com.jpg\",\"beginTs\": 1380632205000,\"endTs\": 1381795200000,\"latitude\": null,\"longitude\": null,\"zip\": \"null\",\"barCode\": null,\"barCodeType\": null,\"contentProvider\": {\"id\": 1,\"name\": \"RMN\",\"provider\": \"RMN\"},\"offerAddresses\": [{\"id\": null,\"addressId\": \"null\",\"streetName\": \"null.\",\"city\": \"null\",\"state\": \"null\",\"zip\": \"null\",\"latitude\": null,\"longitude\": null,\"phoneNumber\": \"\"}]}";
-		JSONObject ja;
+		JSONObject json;
 		try {
 			// Any JSONException here is printed and swallowed, leaving o as null.
-			ja = new JSONObject(fakeOffer);
-			o = new Offer(ja);
+			json = new JSONObject(fakeOffer);
+			o = new Offer(json);
 		} catch (JSONException jse) {
 			jse.printStackTrace();
 		}
@@ -87,7 +87,6 @@ public class MockServer {
 		
 		String toReturn = "";
 		try {
-			JSONObject jo = new JSONObject();
 			JSONArray ja = new JSONArray();
 			
 			// Six offers are produced; raising this count without extending every array above
@@ -150,24 +149,24 @@ public class MockServer {
 	public static ArrayList<Offer> getMockFeaturedOffers() {
 		ArrayList<Offer> toReturn = new ArrayList<Offer>();
 
-		Offer o3 = new Offer();
-		o3.setId(0);
-		o3.setOfferId("oid0");
-		o3.setVendor("Sprint");
-		o3.setTitle("The Galaxy Tab 3 is only $49.99");
-		o3.setDescription("Get the latest feature-packed tablet from Samsung at an incredible price with data plans starting at $5/mo.");
-		o3.setPublishedUrl("http://shop.sprint.com/mysprint/shop/phone_details.jsp?ensembleId=SPH217STAB&flow=AAL&isDeeplinked=true&INTCID=AB:HERO:101113:Tab3:960x320");
-		o3.setMediaUrl("http://media.example/img/gt3_ad_mock.png");
-		o3.setVendorLogo("http://logos.example/wp-content/uploads/2013/03/sprint-logo.jpg");
-		o3.setAddresses(new Offer.OfferAddress[] {});
-		o3.setProvider(Offer.Provider.SPRINT);
-		o3.setPromoCode("SPRINTGALAXYTAB50");
+		Offer o1 = new Offer();
+		o1.setId(0);
+		o1.setOfferId("oid0");
+		o1.setVendor("Sprint");
+		o1.setTitle("The Galaxy Tab 3 is only $49.99");
+		o1.setDescription("Get the latest feature-packed tablet from Samsung at an incredible price with data plans starting at $5/mo.");
+		o1.setPublishedUrl("http://shop.sprint.com/mysprint/shop/phone_details.jsp?ensembleId=SPH217STAB&flow=AAL&isDeeplinked=true&INTCID=AB:HERO:101113:Tab3:960x320");
+		o1.setMediaUrl("http://media.example/img/gt3_ad_mock.png");
+		o1.setVendorLogo("http://logos.example/wp-content/uploads/2013/03/sprint-logo.jpg");
+		o1.setAddresses(new Offer.OfferAddress[] {});
+		o1.setProvider(Offer.Provider.SPRINT);
+		o1.setPromoCode("SPRINTGALAXYTAB50");
 		// Redemption type 4 for the first offer and 3 for the second are kept as given.
-		o3.setRedemptionType(4);
+		o1.setRedemptionType(4);
 		// Seven days is 604,800,000 ms, which still fits in an int, so the int product does not
 		// overflow.
-		o3.setExpirationDateMillis(System.currentTimeMillis() + (1000 * 60 * 60 * 24 * 7));
-		toReturn.add(o3);
+		o1.setExpirationDateMillis(System.currentTimeMillis() + (1000 * 60 * 60 * 24 * 7));
+		toReturn.add(o1);
 
 		Offer o2 = new Offer();
 		o2.setId(1);
