@@ -105,10 +105,10 @@ public class List implements Parcelable {
 	 * completing a gives [b,a,c]. Unchecking it moves it to the same place, the end of the
 	 * incomplete block.
 	 */
-	public void setItemCompleted(int position, boolean bool, boolean rearrange){
+	public void setItemCompleted(int position, boolean completed, boolean rearrange){
 
 		ListItem item = this.mItems.get(position);
-		item.setCompleted(bool);
+		item.setCompleted(completed);
 		if(rearrange){
 			this.mItems.remove(position);
 			int index = getCompleteStartIndex();
@@ -140,7 +140,7 @@ public class List implements Parcelable {
 	//returns the index of the first completed item, and -1 if none are completed
 	public int getCompleteStartIndex(){
 		for(int i=0; i<this.mItems.size(); i++){
-			if((((ListItem)this.mItems.get(i)).isCompleted())){
+			if(this.mItems.get(i).isCompleted()){
 				return i;
 			}
 		}

@@ -38,7 +38,7 @@ public class ListItem implements  Parcelable {
 	 * unchanged, which is 0 for a new item.
 	 */
 	public void setState(int state){
-		if(state == 0 || state == 1){
+		if(state == STATE_INCOMPLETE || state == STATE_COMPLETE){
 			this.mState = state;
 		}
 	}
@@ -54,10 +54,10 @@ public class ListItem implements  Parcelable {
 	public void setCompleted(boolean completed){
 
 		if(completed){
-			this.setState(1);
+			this.setState(STATE_COMPLETE);
 		}
 		else{
-			this.setState(0);
+			this.setState(STATE_INCOMPLETE);
 		}
 	}
 	
