@@ -70,7 +70,7 @@ public class ListsDetailActivity extends FragmentActivity {
 		mSelectedIndex = arguments.getInt(SELECTED_INDEX_KEY);
 		// Starts at the selected index. mCurrentIndex then follows spinner navigation and is saved
 		// under SELECTED_INDEX_KEY, so a restored activity reopens the last list viewed.
-		mCurrentIndex = Integer.valueOf(mSelectedIndex);
+		mCurrentIndex = mSelectedIndex;
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class ListsDetailActivity extends FragmentActivity {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 	}
