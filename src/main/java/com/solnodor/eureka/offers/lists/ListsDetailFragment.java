@@ -321,12 +321,12 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 		case R.id.menu_link_loyalty:
 			// -1 marks a list with no linked loyalty card. The same menu item toggles between
 			// unlinking and picking a card.
-			if (mList.getLinkedLoyaltyId() != -1) {
+			if (mList.getLinkedLoyaltyId() != ListsDetailActivity.NO_LINKED_LOYALTY_ID) {
 				unlinkLoyaltyCard();
 				removeLoyaltyAction();
 			} else {
 				Intent intent = new Intent(mActivity, LoyaltyChooseActivity.class);
-				startActivityForResult(intent, 78);
+				startActivityForResult(intent, ListsDetailActivity.CHOOSE_LOYALTY_REQUEST_CODE);
 			}
 			break;
 		case R.id.menu_edit_list:
@@ -376,7 +376,7 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 	}
 
 	private void removeLoyaltyAction() {
-		mList.setLinkedLoyaltyId(-1);
+		mList.setLinkedLoyaltyId(ListsDetailActivity.NO_LINKED_LOYALTY_ID);
 		mActivity.invalidateOptionsMenu();
 	}
 
@@ -407,13 +407,13 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				Log.d(TAG, "Activity result canceled");
 			}
-		} else if (requestCode == 78) {
+		} else if (requestCode == ListsDetailActivity.CHOOSE_LOYALTY_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				// The chosen card id arrives as a long and is narrowed to int. -1 means no card
 				// was chosen.
 				int newLoyaltyId = (int) data.getLongExtra(
-						"LinkedLoyaltyId", -1);
-				if (newLoyaltyId != -1) {
+						"LinkedLoyaltyId", ListsDetailActivity.NO_LINKED_LOYALTY_ID);
+				if (newLoyaltyId != ListsDetailActivity.NO_LINKED_LOYALTY_ID) {
 					linkLoyaltyCard(newLoyaltyId);
 					mList.setLinkedLoyaltyId(newLoyaltyId);
 					notifyListUpdated();
@@ -484,7 +484,7 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 		// A linked card is shown as its own action item, with its bitmap scaled to 48x31dp and
 		// opening the card detail. With no linked card and no saved cards at all, linking is
 		// disabled.
-		if (linkedLoyaltyId != -1) {
+		if (linkedLoyaltyId != ListsDetailActivity.NO_LINKED_LOYALTY_ID) {
 			mLinkedLoyalty = dataSource.getSavedLoyaltyCard(linkedLoyaltyId);
 			BitmapDrawable actionIcon = new BitmapDrawable(this.getResources(),
 					Bitmap.createScaledBitmap(mLinkedLoyalty.getBitmap(),
@@ -617,7 +617,7 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 	}
 
 	public void unlinkLoyaltyCard() {
-		mList.setLinkedLoyaltyId(-1);
+		mList.setLinkedLoyaltyId(ListsDetailActivity.NO_LINKED_LOYALTY_ID);
 		mDataSource.updateList(mList);
 		notifyListUpdated();
 		logListModified();
