@@ -1010,15 +1010,14 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 	private void fixedNotifyDataSetChanged(int numItemsAddedBefore) {
 		int firstVisPos = mListView.getFirstVisiblePosition();
 		View firstVisView = mListView.getChildAt(0);
-		int i = firstVisView != null ? firstVisView.getTop() : 0;
+		int top = firstVisView != null ? firstVisView.getTop() : 0;
 
 		mListView.setBlockLayoutChildren(true);
-		int itemsAddedBeforeFirstVisible = numItemsAddedBefore;
 		mAdapter.notifyDataSetChanged();
 		mListView.setBlockLayoutChildren(false);
 		// Example: first visible position 5 with top -20, and one item added in front. The list is
 		// reselected at position 6 with top -20.
-		mListView.setSelectionFromTop(firstVisPos + itemsAddedBeforeFirstVisible, i);
+		mListView.setSelectionFromTop(firstVisPos + numItemsAddedBefore, top);
 	}
 
 	private ArrayList<String> getProductsList() {
@@ -1246,13 +1245,13 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 		AutoCompleteAdapter(ArrayList<String> baseItems) {
             // LinkedHashSet drops duplicates and keeps insertion order. History entries come
             // first, then any base products not already in the history.
-            Set<String> s = new LinkedHashSet<String>();
+            Set<String> uniqueItems = new LinkedHashSet<String>();
             ArrayList<String> itemHistory = mDataSource.getItemHistory();
             if (itemHistory != null) {
-            	s.addAll(mDataSource.getItemHistory());
+            	uniqueItems.addAll(mDataSource.getItemHistory());
             }
-            s.addAll(baseItems);
-            mConstantItems = new ArrayList<String>(s);
+            uniqueItems.addAll(baseItems);
+            mConstantItems = new ArrayList<String>(uniqueItems);
 			// mItems starts as a copy. Filtering replaces mItems and leaves mConstantItems
 			// untouched.
 			mItems = (ArrayList<String>) mConstantItems.clone();
