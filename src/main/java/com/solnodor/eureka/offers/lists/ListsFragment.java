@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.onelouder.adlib.AdView;
 import com.solnodor.eureka.offers.MainActivity;
 import com.solnodor.eureka.offers.R;
+import com.solnodor.eureka.offers.utils.Constants;
 import com.solnodor.eureka.offers.utils.FlurryHelper;
 import com.solnodor.eureka.offers.utils.Log;
 import com.solnodor.eureka.offers.utils.Util;
@@ -101,7 +102,7 @@ public class ListsFragment extends ListFragment {
             refreshLists();
         }
         // Drawer index 2 marks this screen as current.
-        mActivity.setCurrentDrawerItem(2);
+        mActivity.setCurrentDrawerItem(Constants.MENU_INDEX_LISTS);
 
         // load ads after a short delay
         new Handler().postDelayed(Util.getAdViewRunnable(mAdView), 500);
@@ -476,23 +477,23 @@ public class ListsFragment extends ListFragment {
         public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
             boolean result;
             int numLists = mAdapter.getCount();
-            int numLocations = getCheckedItemCount();
+            int numChecked = getCheckedItemCount();
             // True when every row is checked. Select-all then acts as deselect-all.
-            boolean allSelected = (numLists == numLocations) ? true : false;
+            boolean allSelected = (numLists == numChecked) ? true : false;
             switch (item.getItemId()) {
                 case R.id.menu_delete:
                     ContextThemeWrapper ctw = new ContextThemeWrapper(mActivity, android.R.style.Theme_Holo_Light_Dialog);
                     Resources res = getResources();
                     String title;
                     String message;
-                    if (numLocations > 1) {
+                    if (numChecked > 1) {
                         title = res.getString(R.string.bulk_delete_list_warning_title);
                         // With two or more checked and all rows checked, the text reads "delete
                         // all lists".
-                        if (numLocations == numLists) {
+                        if (numChecked == numLists) {
                             message = "Are you sure you want to delete all lists?";
                         } else {
-                            message = "Are you sure you want to delete " + numLocations + " lists?";
+                            message = "Are you sure you want to delete " + numChecked + " lists?";
                         }
                     } else {
                         title = res.getString(R.string.delete_list_warning_title);
