@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -31,6 +30,7 @@ import com.onelouder.adlib.AdView;
 import com.solnodor.eureka.EventLogger;
 import com.solnodor.eureka.offers.MainActivity;
 import com.solnodor.eureka.offers.R;
+import com.solnodor.eureka.offers.utils.Constants;
 import com.solnodor.eureka.offers.utils.FlurryHelper;
 import com.solnodor.eureka.offers.utils.FragmentUtils;
 import com.solnodor.eureka.offers.utils.Util;
@@ -98,7 +98,7 @@ public class LoyaltyFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		mActivity.setCurrentDrawerItem(1);
+		mActivity.setCurrentDrawerItem(Constants.MENU_INDEX_LOYALTY);
 
         // The ad is handed to a runnable after a 500 ms delay, once the fragment has resumed.
         new Handler().postDelayed(Util.getAdViewRunnable(mAdView), 500);
@@ -272,7 +272,7 @@ public class LoyaltyFragment extends Fragment {
 			Intent intent = new Intent(mActivity, LoyaltyDetailActivity.class);
 			// position indexes mLoyaltyCards directly, which holds because this list is the one
 			// the adapter was built from.
-			intent.putExtra("LoyaltyCard", (Parcelable) mLoyaltyCards.get(position));
+			intent.putExtra("LoyaltyCard", mLoyaltyCards.get(position));
 			startActivity(intent);
 			EventLogger.log("Card_Viewed", mLoyaltyCards.get(position).getName());
 			FlurryHelper.logCardAction("Card_Viewed", mLoyaltyCards.get(position));
