@@ -60,7 +60,7 @@ public class LoyaltyCardGridAdapter extends BaseAdapter {
 		} else {      
 			// Recycled views keep the image from their previous card until getLoyaltyCard sets
 			// this card's image, or clears it when the card has no bitmap.
-			cardView = (View) convertView;     
+			cardView = convertView;     
 		}
 
 		// The cast assumes this adapter is only attached to a GridView. Any other parent throws

@@ -132,7 +132,7 @@ public class LoyaltyChooseActivity extends BaseActivity {
 
 				cardView = inflater.inflate(R.layout.loyalty_card, null);
 			} else {      
-				cardView = (View) convertView;     
+				cardView = convertView;     
 			}
 
 			return getLoyaltyCard(position, cardView);
