@@ -21,7 +21,6 @@ public class LoyaltyCardsDeletedReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// A broadcast without this extra gives null, and contains() then throws.
 		ArrayList<Integer> cardIds = intent.getIntegerArrayListExtra(CARD_IDS_DELETED_KEY);
-		new ArrayList<List>();
 
 		// iterate through all lists and update those involved
 		ListsDataSource listsDs = new ListsDataSource(context);
