@@ -113,7 +113,6 @@ public class ListsDetailActivity extends FragmentActivity {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
 						if (position != mCurrentIndex) {
-							Bundle args = new Bundle();
 							Bundle arguments = getIntent().getExtras();
 							String title = arguments.getString(LIST_TITLE_KEY);
 							if (title != null && title.length() > 0) {
