@@ -70,7 +70,7 @@ public class ListsDetailActivity extends FragmentActivity {
 		mSelectedIndex = arguments.getInt(SELECTED_INDEX_KEY);
 		// Starts at the selected index. mCurrentIndex then follows spinner navigation and is saved
 		// under SELECTED_INDEX_KEY, so a restored activity reopens the last list viewed.
-		mCurrentIndex = Integer.valueOf(mSelectedIndex);
+		mCurrentIndex = mSelectedIndex;
 	}
 
 	@Override
@@ -113,7 +113,6 @@ public class ListsDetailActivity extends FragmentActivity {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
 						if (position != mCurrentIndex) {
-							Bundle args = new Bundle();
 							Bundle arguments = getIntent().getExtras();
 							String title = arguments.getString(LIST_TITLE_KEY);
 							if (title != null && title.length() > 0) {
@@ -154,7 +153,7 @@ public class ListsDetailActivity extends FragmentActivity {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 	}
