@@ -106,7 +106,7 @@ public class UiHelper {
 			public void onClick(DialogInterface dialog, int which) {
 				// Opens the store listing for this package; without an app that handles market:
 				// URIs there is no store page to open, and the dialog just closes.
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solnodor.eureka.offers"));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.PLAY_STORE_DEEP_LINK));
 				try {
 					dialogContext.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
@@ -143,7 +143,7 @@ public class UiHelper {
 		builder.setCancelable(false);
 		builder.setPositiveButton(R.string.update_required_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solnodor.eureka.offers"));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.PLAY_STORE_DEEP_LINK));
 				try {
 					dialogContext.startActivity(intent);
 				} catch (ActivityNotFoundException e) {

@@ -628,7 +628,7 @@ public class Util {
 				// The checkbox exists only in the layout used when showCheckbox is true. A checked
 				// "don't ask" box stores CheckGps as false; both buttons record it.
 				if (cb != null) {
-					prefEditor.putBoolean("CheckGps", !cb.isChecked()).commit();
+					prefEditor.putBoolean(Constants.CHECK_GPS_KEY, !cb.isChecked()).commit();
 				}
 				Intent myIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
 				context.startActivity(myIntent);
@@ -640,7 +640,7 @@ public class Util {
 			public void onClick(DialogInterface dialog, int which) {
 				CheckBox cb = (CheckBox) ((AlertDialog) dialog).findViewById(R.id.dontAskCB);
 				if (cb != null) {
-					prefEditor.putBoolean("CheckGps", !cb.isChecked()).commit();
+					prefEditor.putBoolean(Constants.CHECK_GPS_KEY, !cb.isChecked()).commit();
 				}
 				dialog.dismiss();
 			}
