@@ -31,17 +31,17 @@ public class AppStartupPrivacyCallback implements IprivacyCallback
   }
 
   @Override
-  public void error( String message, String error )
+  public void error( String task, String error )
   {
-    Log.e( getClass().getSimpleName(), "Privacy manager error. Method: " + message + "; Error: " + error );
+    Log.e( getClass().getSimpleName(), "Privacy manager error. Method: " + task + "; Error: " + error );
   }
 
   @Override
-  public void getPermissionResponse( int reason, boolean permit )
+  public void getPermissionResponse( int status, boolean permit )
   {
-    // Only reason 0 is stored and reported; any other reason is ignored without a log or a
+    // Only STATUS_SUCCESS is stored and reported; any other status is ignored without a log or a
     // callback.
-    if ( reason == 0 )
+    if ( status == STATUS_SUCCESS )
     {
       mPrefEditor.putBoolean( "OptedIn", permit ).commit();
       Log.d( getClass().getSimpleName(), "getPermissionResponse() successful. Permit: " + permit );
@@ -49,14 +49,14 @@ public class AppStartupPrivacyCallback implements IprivacyCallback
       if ( mCallback != null )
       {
         // The success argument is always true here, because the callback is only reached for
-        // reason 0.
+        // STATUS_SUCCESS.
         mCallback.onGetPermissionResponse( true, permit );
       }
     }
   }
 
   @Override
-  public void getTosResponse( int reason, String tosID )
+  public void getTosResponse( int status, String tosID )
   {
 
   }
@@ -76,7 +76,7 @@ public class AppStartupPrivacyCallback implements IprivacyCallback
   }
 
   @Override
-  public void setPermissionResponse( int reason, boolean permit )
+  public void setPermissionResponse( int status, boolean permit )
   {
 
   }
