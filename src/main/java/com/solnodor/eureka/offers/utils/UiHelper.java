@@ -124,9 +124,9 @@ public class UiHelper {
 				final String contactSupportSubject = dialogContext.getString(R.string.contact_support_subject);
 				final String contactSupportBodyPrefix = dialogContext.getString(R.string.contact_support_body_prefix);							
 				// Body is the prefix, a blank line, then the device summary.
-				final String stringBuilder = new StringBuilder().append(contactSupportBodyPrefix).append("\n\n").append(DeviceInfo.getDeviceInfoSummary(dialogContext)).toString();
+				final String emailBody = new StringBuilder().append(contactSupportBodyPrefix).append("\n\n").append(DeviceInfo.getDeviceInfoSummary(dialogContext)).toString();
 				final String uriString = 
-						schemaString + ":" + Uri.encode(SUPPORT_EMAIL_ADDRESS) + "?subject=" + Uri.encode(contactSupportSubject) + "&body=" + Uri.encode(stringBuilder);						
+						schemaString + ":" + Uri.encode(SUPPORT_EMAIL_ADDRESS) + "?subject=" + Uri.encode(contactSupportSubject) + "&body=" + Uri.encode(emailBody);						
 				emailIntent.setData(Uri.parse(uriString));										
 				dialogContext.startActivity(Intent.createChooser(emailIntent, dialogContext.getString(R.string.send_email)));
 			}

@@ -465,14 +465,14 @@ public class Util {
 		String uriText = "mailto:" + Uri.encode("support@offers.example");
 		sendIntent.setData(Uri.parse(uriText));
 
-		final Intent intent2 = new Intent(Intent.ACTION_SEND);
-		intent2.setType("message/rfc822");
-		intent2.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@offers.example" });
-		intent2.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.subject_bug_report));
-		intent2.putExtra(Intent.EXTRA_TEXT, getSupportEmailBody(context));
+		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.setType("message/rfc822");
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@offers.example" });
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.subject_bug_report));
+		emailIntent.putExtra(Intent.EXTRA_TEXT, getSupportEmailBody(context));
 		// The attachment is a file URI into the external cache directory; if getLogCacheFile
 		// returns null here, Uri.fromFile is passed null.
-		intent2.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(getLogCacheFile(context)));
+		emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(getLogCacheFile(context)));
 
 		ArrayList<ResolveInfo> resolveInfos = (ArrayList<ResolveInfo>) context
 				.getPackageManager().queryIntentActivities(sendIntent, 0);
@@ -488,8 +488,8 @@ public class Util {
 				// setClassName targets the exact activity the user picked, so no second system
 				// chooser appears.
 				ResolveInfo info = adapter.getItem(which);
-				intent2.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-				context.startActivity(intent2);
+				emailIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+				context.startActivity(emailIntent);
 			}
 		});
 
@@ -556,14 +556,14 @@ public class Util {
 	}
 
 	public static String getVersionNumber(Context context) {
-		String provider = "";
+		String versionName = "";
 		try {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			provider = pInfo.versionName;
+			versionName = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return provider;
+		return versionName;
 	}
 
 	/**
