@@ -72,7 +72,7 @@ public class RobotoTextView extends TextView {
 		// Index 0 is the first entry of the styleable. If the attribute is absent, the default 0
 		// selects ROBOTO_THIN. The int is read before recycle because the TypedArray must not be
 		// used afterwards.
-		int typefaceValue = values.getInt(0, 0);
+		int typefaceValue = values.getInt(R.styleable.RobotoTextView_typeface, 0);
 		values.recycle();
 
 		setTypeface(obtainTypeface(context, typefaceValue));
