@@ -302,7 +302,7 @@ public class AppLinker
 
   private boolean successfulResponse( int responseCode )
   {
-    return responseCode >= 200 && responseCode < 400;
+    return responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_BAD_REQUEST;
   }
 
   @SuppressWarnings("deprecation")
