@@ -106,7 +106,7 @@ public class UiHelper {
 			public void onClick(DialogInterface dialog, int which) {
 				// Opens the store listing for this package; without an app that handles market:
 				// URIs there is no store page to open, and the dialog just closes.
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solnodor.eureka.offers"));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.PLAY_STORE_DEEP_LINK));
 				try {
 					dialogContext.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
@@ -124,9 +124,9 @@ public class UiHelper {
 				final String contactSupportSubject = dialogContext.getString(R.string.contact_support_subject);
 				final String contactSupportBodyPrefix = dialogContext.getString(R.string.contact_support_body_prefix);							
 				// Body is the prefix, a blank line, then the device summary.
-				final String stringBuilder = new StringBuilder().append(contactSupportBodyPrefix).append("\n\n").append(DeviceInfo.getDeviceInfoSummary(dialogContext)).toString();
+				final String emailBody = new StringBuilder().append(contactSupportBodyPrefix).append("\n\n").append(DeviceInfo.getDeviceInfoSummary(dialogContext)).toString();
 				final String uriString = 
-						schemaString + ":" + Uri.encode(SUPPORT_EMAIL_ADDRESS) + "?subject=" + Uri.encode(contactSupportSubject) + "&body=" + Uri.encode(stringBuilder);						
+						schemaString + ":" + Uri.encode(SUPPORT_EMAIL_ADDRESS) + "?subject=" + Uri.encode(contactSupportSubject) + "&body=" + Uri.encode(emailBody);						
 				emailIntent.setData(Uri.parse(uriString));										
 				dialogContext.startActivity(Intent.createChooser(emailIntent, dialogContext.getString(R.string.send_email)));
 			}
@@ -143,7 +143,7 @@ public class UiHelper {
 		builder.setCancelable(false);
 		builder.setPositiveButton(R.string.update_required_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solnodor.eureka.offers"));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.PLAY_STORE_DEEP_LINK));
 				try {
 					dialogContext.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
