@@ -177,7 +177,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 	}
 
 	public void showError(boolean error) {
-		mParentFrag.setFragmentLoadingState(1, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, false);
 		if (error) {
 			mOffersGV.setVisibility(View.GONE);
 			mErrorTV.setText(R.string.offers_error);
@@ -209,7 +209,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 
 	public void displayOffers(ArrayList<OfferGroup> offers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(1, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, false);
 		mAdapter = new OffersAdapter(mActivity, offers, mNumColumns, true);
 		mOffersGV.setAdapter(mAdapter);
 		if (mAdapter.getCount() == 0) {
@@ -241,7 +241,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 	@Override
 	public void loadFirstOffers(boolean useCachedOffers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(1, true);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, true);
 		// First page always starts at index 0; the literal matches OFFER_PAGE_AMOUNT.
 		getOffers(0, 50, false, useCachedOffers);
 	}
@@ -274,7 +274,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 		// again.
 		if (mAllOffersCount <= 0 || mAllOffersCount >= MAX_OFFER_AMOUNT) {
 			mLoadingMoreOffers = false;
-			mParentFrag.setFragmentLoadingState(1, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, false);
 			return;
 		}
 		
@@ -287,11 +287,11 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 		if (numOffers < 1) {
 			mLoadingMoreOffers = false;
 			// max offer amount has been downloaded, stop showing the downloading indicator
-			mParentFrag.setFragmentLoadingState(1, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, false);
 			return;
 		}
 		
-		mParentFrag.setFragmentLoadingState(1, true);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, true);
 		
 		// Starts one index back, so the first returned offer may repeat the last one shown.
 		// appendToLastGroup folds such overlap into the last cached group.
@@ -451,7 +451,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 			// the next fresh load.
 			mMoreOffersAvailable = allOffers.size() >= mNumExpected - MORE_OFFERS_AVAILABLE_SLOP;
 			
-			mParentFrag.setFragmentLoadingState(1, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, false);
 			if (offersGrouped != null) {
 				if (offersGrouped.size() > 0) {
 					// Offers that are already saved are removed from the response before it is

@@ -182,7 +182,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 	}
 	
 	public void showError(boolean show) {
-		mParentFrag.setFragmentLoadingState(0, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_FEATURED, false);
 
 		if (show) {
 			mOffersGV.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 	
 	public void displayOffers(ArrayList<Offer> offers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(0, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_FEATURED, false);
 
 		mAdapter = new FeaturedOffersAdapter(mActivity, offers);
 		mOffersGV.setAdapter(mAdapter);
@@ -305,7 +305,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 	@Override
 	public void loadFirstOffers(boolean useCachedOffers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(0, true);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_FEATURED, true);
 		
 		getOffers(0, OFFER_PAGE_AMOUNT, false, useCachedOffers);
 	}
@@ -342,7 +342,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 		@Override
 		public void done(ArrayList<?> responseValue, Exception error) {
 			ArrayList<Offer> offers = (ArrayList<Offer>)responseValue;
-			mParentFrag.setFragmentLoadingState(0, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_FEATURED, false);
 			if (offers != null) {
 				OffersCache.sFeaturedOffersReceived = (mAppend ? OffersCache.sFeaturedOffersReceived : 0)
 						+ offers.size();
@@ -450,17 +450,17 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 			}
 
 			if (max > 0) {
-				mParentFrag.setFragmentLoadingState(0, true);
+				mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_FEATURED, true);
 
 				getOffers(nextSkip, max, true, false);
             }
 			else {
 				mLoadingMoreOffers = false;
-				mParentFrag.setFragmentLoadingState(0, false);
+				mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_FEATURED, false);
 			}
 		} else {
 			mLoadingMoreOffers = false;
-			mParentFrag.setFragmentLoadingState(0, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_FEATURED, false);
 		}
 	}
 	

@@ -160,7 +160,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	}
 
 	public void showError(boolean error) {
-		mParentFrag.setFragmentLoadingState(3, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 		if (error) {
 			mOffersGV.setVisibility(View.GONE);
 			mErrorTV.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	
 	public void displayOffers(ArrayList<OfferGroup> offers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(3, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 		mAdapter = new OffersAdapter(mActivity, offers, mNumColumns, true);
 		mOffersGV.setAdapter(mAdapter);
 		if (mAdapter.getCount() == 0) {
@@ -236,7 +236,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	@Override
 	public void loadFirstOffers(boolean useCachedOffers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(3, true);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, true);
 		getOffers(0, OFFER_PAGE_AMOUNT, false, useCachedOffers);
 	}
 
@@ -274,7 +274,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 								maxIndex, zip, radius, callback);
 					} else {
 						showZipCard(true);
-						mParentFrag.setFragmentLoadingState(3, false);
+						mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 					} 
 				} else {
 					showZipCard(false);
@@ -288,7 +288,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 							maxIndex, zip, radius, callback);
 				} else {
 					showZipCard(true);
-					mParentFrag.setFragmentLoadingState(3, false);
+					mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 				}
 			}
 		}
@@ -324,7 +324,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 			// short page stops onScroll from asking again until the next non-append load resets
 			// the flag.
 			mMoreOffersAvailable = (allOffers.size() >= (mNumExpected - MORE_OFFERS_AVAILABLE_SLOP));
-			mParentFrag.setFragmentLoadingState(3, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 			if (offersGrouped != null) {
 				if (offersGrouped.size() > 0) {
 					// Drop offers that are already saved.
@@ -419,18 +419,18 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 			if (numOffers > 0) {
 				// Start one before the current count; duplicates are merged
 				// when appending
-				mParentFrag.setFragmentLoadingState(3, true);
+				mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, true);
 				// The request starts at mAllOffersCount - 1 and asks for numOffers. For example,
 				// with 50 offers loaded it asks from index 49 for 50 more.
 				getOffers(mAllOffersCount - 1, numOffers, 
 						true, false);
 			} else {
 				mLoadingMoreOffers = false;
-				mParentFrag.setFragmentLoadingState(3, false);
+				mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 			}
 		} else {
 			mLoadingMoreOffers = false;
-			mParentFrag.setFragmentLoadingState(3, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 		}
 	}
 

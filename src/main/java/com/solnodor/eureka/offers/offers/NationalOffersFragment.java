@@ -158,7 +158,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 	}
 
 	public void showError(boolean error) {
-		mParentFrag.setFragmentLoadingState(2, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_NATIONAL, false);
 		if (error) {
 			mOffersGV.setVisibility(View.GONE);
 			mErrorTV.setText(R.string.offers_error);
@@ -196,7 +196,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 
 	public void displayOffers(ArrayList<OfferGroup> offers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(2, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_NATIONAL, false);
 		mAdapter = new OffersAdapter(mActivity, offers, mNumColumns, true);
 		mOffersGV.setAdapter(mAdapter);
 		if(mAdapter.getCount() == 0) {
@@ -234,7 +234,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 	@Override
 	public void loadFirstOffers(boolean useCachedOffers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(2, true);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_NATIONAL, true);
 		getOffers(0, OFFER_PAGE_AMOUNT, false, useCachedOffers);
 	}
 
@@ -269,7 +269,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 				numOffers = MAX_OFFER_AMOUNT - mAllOffersCount;
 			}
 			if (numOffers > 0) {
-				mParentFrag.setFragmentLoadingState(2,
+				mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_NATIONAL,
 						true);
 
 				// The next page starts at mAllOffersCount - 1, so it overlaps the last offer
@@ -278,12 +278,12 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 				getOffers(mAllOffersCount - 1, numOffers, true, false);
 			} else {
 				mLoadingMoreOffers = false;
-				mParentFrag.setFragmentLoadingState(2,
+				mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_NATIONAL,
 						false);
 			}
 		} else {
 			mLoadingMoreOffers = false;
-			mParentFrag.setFragmentLoadingState(2, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_NATIONAL, false);
 		}
 	}
 
@@ -350,7 +350,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 			// The flag is set from the count of offers, not of groups, and also on failure; an
 			// empty or null response sets it false and stops paging.
 			mMoreOffersAvailable = allOffers.size() >= (mNumExpected - MORE_OFFERS_AVAILABLE_SLOP);
-			mParentFrag.setFragmentLoadingState(2, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_NATIONAL, false);
 			if (offersGrouped != null) {
 				if(offersGrouped.size() > 0) {
 					// Offers that are already saved are taken out of the groups before they are
