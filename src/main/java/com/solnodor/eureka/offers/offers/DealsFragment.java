@@ -314,7 +314,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 				detailIntent.putExtra("Offers", mCachedOffers.get(position).getOffers());
 				detailIntent.putExtra("offerPosition", 0);
 				detailIntent.putExtra("OfferType", "Deals");
-				mParentFrag.startActivityForResult(detailIntent, 337);
+				mParentFrag.startActivityForResult(detailIntent, MainOffersFragment.OFFER_DETAIL_REQUEST_CODE);
 				
 				String selectedOfferId = mCachedOffers.get(position).getTopOffer().getOfferId();
 				EventLogger.log("Offer_Viewed", selectedOfferId);

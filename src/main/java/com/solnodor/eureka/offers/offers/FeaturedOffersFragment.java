@@ -487,7 +487,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 			
 			intent.putExtra("offerPosition", 0);
 			intent.putExtra("OfferType", "Featured");
-            mParentFrag.startActivityForResult(intent, 337);
+            mParentFrag.startActivityForResult(intent, MainOffersFragment.OFFER_DETAIL_REQUEST_CODE);
 
             String offerId = mCachedOffers.get(position).getOfferId();
 			EventLogger.log("Offer_Viewed", offerId);

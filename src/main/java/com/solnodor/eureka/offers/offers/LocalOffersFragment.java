@@ -483,7 +483,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 				detailIntent.putExtra("offerPosition", 0);
 				detailIntent.putExtra("OfferType",
 						"Local");
-				mParentFrag.startActivityForResult(detailIntent, 337);
+				mParentFrag.startActivityForResult(detailIntent, MainOffersFragment.OFFER_DETAIL_REQUEST_CODE);
 				final String selectedOfferId = mCachedOffers.get(position).getTopOffer().getOfferId();
 				EventLogger.log("Offer_Viewed", selectedOfferId);
 				FlurryHelper.logOfferAction("Offer_Viewed", mCachedOffers

@@ -443,7 +443,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 				detailIntent.putExtra("offerPosition", 0);
 				detailIntent.putExtra("OfferType", "National");
 				mParentFrag.startActivityForResult(detailIntent,
-						337);
+						MainOffersFragment.OFFER_DETAIL_REQUEST_CODE);
 				
 				// The viewed event is logged with the group's top offer, although the detail
 				// screen is given every offer of the group.
