@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -357,9 +358,9 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 
 						@Override
 						public void onDrawerStateChange(int oldState, int newState) {
-							// if the drawer is open and the drag state is still on bounds,
+							// if the drawer is open and the drag has already ended,
 							// the offer wasn't dropped in the save offers list
-							if (newState == 8 && mParentFrag.getDragState() == 4) {
+							if (newState == MenuDrawer.STATE_OPEN && mParentFrag.getDragState() == DragEvent.ACTION_DRAG_ENDED) {
 								// close the ghost drawer
 								mActivity.closeMenuDrawer();
 								// call onDragEnd on the listener in order to handle properly

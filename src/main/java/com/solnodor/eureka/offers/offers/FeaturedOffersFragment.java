@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -533,10 +534,10 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 
                     @Override
                     public void onDrawerStateChange(int oldState, int newState) {
-                        // Compares against the MenuDrawer state constants by their raw values; the
+                        // Compares against the MenuDrawer state and DragEvent action constants; the
                         // drag state comes from the parent fragment.
-                        if (newState == 8
-                                && mParentFrag.getDragState() == 4) {
+                        if (newState == MenuDrawer.STATE_OPEN
+                                && mParentFrag.getDragState() == DragEvent.ACTION_DRAG_ENDED) {
                             // close drawer and restore the offer
                             mActivity.closeMenuDrawer();
                             dragListener.onDragEnd(false, mDragOffer);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -523,8 +524,8 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 									// The drawer state and drag state values come from MenuDrawer
 									// and MainOffersFragment. In that combination the drag is
 									// treated as ended without saving, and the offer is restored.
-									if (newState == 8 &&
-											mParentFrag.getDragState() == 4) {
+									if (newState == MenuDrawer.STATE_OPEN &&
+											mParentFrag.getDragState() == DragEvent.ACTION_DRAG_ENDED) {
 										mActivity.closeMenuDrawer();
 										dragListener.onDragEnd(false, mDragOffer);
 									}

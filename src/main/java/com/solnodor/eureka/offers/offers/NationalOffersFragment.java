@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -489,10 +490,10 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 										@Override
 										public void onDrawerStateChange(
 												int oldState, int newState) {
-											// drawer state 8 while drag state 4: end the drag without saving
-											if (newState == 8
+											// drawer open while the drag has ended: end the drag without saving
+											if (newState == MenuDrawer.STATE_OPEN
 													&& mParentFrag
-															.getDragState() == 4) {
+															.getDragState() == DragEvent.ACTION_DRAG_ENDED) {
 												mActivity.closeMenuDrawer();
 												dragListener.onDragEnd(false, mDragOffer);
 											}
