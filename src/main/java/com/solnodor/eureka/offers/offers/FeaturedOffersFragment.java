@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.DragEvent;
@@ -473,7 +474,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 	class OfferClickListener implements AdapterView.OnItemClickListener {
 
 		@SuppressLint("NewApi")
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
@@ -497,7 +498,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 	}
 	
 	@SuppressLint("NewApi")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	class OfferLongClickListener implements AdapterView.OnItemLongClickListener {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.DataSetObserver;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -683,7 +684,7 @@ public class MainOffersFragment extends Fragment
     private class SavedOfferNormalClickListener implements AdapterView.OnItemClickListener
     {
         @SuppressLint("NewApi")
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         public void onItemClick(AdapterView<?> parent, View v, int position, long id)
         {
             //Create the data structure

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.DragEvent;
@@ -431,7 +432,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 	class OfferClickListener implements AdapterView.OnItemClickListener {
 		@Override
 		@SuppressLint("NewApi")
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
 			// Positions past the cached groups are extra adapter cells, and tapping one opens the
@@ -458,7 +459,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 	}
 
 	@SuppressLint("NewApi")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	class OfferLongClickListener implements AdapterView.OnItemLongClickListener {
 
 		@Override
