@@ -24,6 +24,7 @@ import com.solnodor.eureka.GetOffersCallback;
 import com.solnodor.eureka.Offer;
 import com.solnodor.eureka.offers.MainActivity;
 import com.solnodor.eureka.offers.R;
+import com.solnodor.eureka.offers.utils.Constants;
 import com.solnodor.eureka.offers.utils.FlurryHelper;
 import com.solnodor.eureka.offers.utils.Log;
 import com.solnodor.eureka.offers.utils.Util;
@@ -145,7 +146,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
         super.onResume();
 
 
-        mActivity.setCurrentDrawerItem(0);
+        mActivity.setCurrentDrawerItem(Constants.MENU_INDEX_OFFERS);
     }
 	
 	@Override

@@ -26,6 +26,7 @@ import com.solnodor.eureka.Offer;
 import com.solnodor.eureka.OfferGroup;
 import com.solnodor.eureka.offers.MainActivity;
 import com.solnodor.eureka.offers.R;
+import com.solnodor.eureka.offers.utils.Constants;
 import com.solnodor.eureka.offers.utils.FlurryHelper;
 import com.solnodor.eureka.offers.utils.Log;
 import com.solnodor.eureka.offers.utils.Util;
@@ -123,7 +124,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	@Override
 	public void onResume() {
 		super.onResume();
-		mActivity.setCurrentDrawerItem(0);
+		mActivity.setCurrentDrawerItem(Constants.MENU_INDEX_OFFERS);
 	}
 
 	@Override

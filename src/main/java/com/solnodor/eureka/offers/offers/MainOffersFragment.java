@@ -41,6 +41,7 @@ import com.solnodor.eureka.Offer;
 import com.solnodor.eureka.OfferGroup;
 import com.solnodor.eureka.offers.MainActivity;
 import com.solnodor.eureka.offers.R;
+import com.solnodor.eureka.offers.utils.Constants;
 import com.solnodor.eureka.offers.utils.FlurryHelper;
 import com.solnodor.eureka.offers.utils.Log;
 import com.solnodor.eureka.offers.utils.Util;
@@ -217,7 +218,7 @@ public class MainOffersFragment extends Fragment
             refreshSavedOffers();
         }
         
-        mActivity.setCurrentDrawerItem(0);
+        mActivity.setCurrentDrawerItem(Constants.MENU_INDEX_OFFERS);
     }
     
     public void onDestroy()

@@ -23,6 +23,7 @@ import com.solnodor.eureka.Offer;
 import com.solnodor.eureka.OfferGroup;
 import com.solnodor.eureka.offers.MainActivity;
 import com.solnodor.eureka.offers.R;
+import com.solnodor.eureka.offers.utils.Constants;
 import com.solnodor.eureka.offers.utils.FlurryHelper;
 import com.solnodor.eureka.offers.utils.Log;
 import com.solnodor.eureka.offers.views.RobotoTextView;
@@ -117,7 +118,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		mActivity.setCurrentDrawerItem(0);
+		mActivity.setCurrentDrawerItem(Constants.MENU_INDEX_OFFERS);
 	}
 
 	@Override
