@@ -457,7 +457,7 @@ public class MainOffersFragment extends Fragment
             clearExpired.setVisibility(View.VISIBLE);
             ((FrameLayout.LayoutParams) mSavedOffersLV.getLayoutParams()).bottomMargin =
                     clearExpired.getLayoutParams().height;
-            clearExpired.setTypeface(RobotoTextView.createTypeface(mActivity, 12));
+            clearExpired.setTypeface(RobotoTextView.createTypeface(mActivity, RobotoTextView.ROBOTO_CONDENSED));
             clearExpired.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
