@@ -244,8 +244,8 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 	public void loadFirstOffers(boolean useCachedOffers) {
 		showError(false);
 		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, true);
-		// First page always starts at index 0; the literal matches OFFER_PAGE_AMOUNT.
-		getOffers(0, 50, false, useCachedOffers);
+		// First page always starts at index 0.
+		getOffers(0, OFFER_PAGE_AMOUNT, false, useCachedOffers);
 	}
 			
 	protected void getOffers(final int startIndex, int maxIndex, boolean append, boolean useCachedOffers) {
