@@ -167,7 +167,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 		SharedPreferences prefMgr = PreferenceManager.getDefaultSharedPreferences(mActivity);
 		boolean defaultToList = getResources().getBoolean(R.bool.offer_grid_default_to_list);
 		mSingleColumn = prefMgr.getBoolean("SingleColumn", defaultToList);
-		mNumColumns = mSingleColumn ? 1 : getResources().getInteger(R.integer.offer_grid_num_columns);
+		mNumColumns = mSingleColumn ? OffersAdapter.SINGLE_COLUMN : getResources().getInteger(R.integer.offer_grid_num_columns);
 		
 		mOffersGV = (GridView) mRootView.findViewById(R.id.offersGV);
 		mOffersGV.setNumColumns(mNumColumns);
@@ -227,7 +227,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 		// after the rebuild.
 		mTopIndex = mOffersGV.getFirstVisiblePosition();
 		mSingleColumn = singleColumn;
-		mNumColumns = mSingleColumn ? 1 : getResources().getInteger(R.integer.offer_grid_num_columns);
+		mNumColumns = mSingleColumn ? OffersAdapter.SINGLE_COLUMN : getResources().getInteger(R.integer.offer_grid_num_columns);
 		mOffersGV.setNumColumns(mNumColumns);
 		// The adapter is rebuilt because it was made with the old column count.
 		mAdapter = new OffersAdapter(mActivity, mCachedOffers, mNumColumns, 

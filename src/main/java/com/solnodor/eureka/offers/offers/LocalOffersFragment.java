@@ -151,7 +151,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	private void setOffersGV() {
 		boolean defaultToList = getResources().getBoolean(R.bool.offer_grid_default_to_list);
 		mSingleColumn = mPrefMgr.getBoolean("SingleColumn", defaultToList);
-		mNumColumns = mSingleColumn ? 1 : 
+		mNumColumns = mSingleColumn ? OffersAdapter.SINGLE_COLUMN : 
 			getResources().getInteger(R.integer.offer_grid_num_columns);
 		mOffersGV = (GridView) mRootView.findViewById(R.id.offersGV);
 		mOffersGV.setNumColumns(mNumColumns);
@@ -223,7 +223,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	public void notifyColumnChange(boolean singleColumn) {
 		mTopIndex = mOffersGV.getFirstVisiblePosition();
 		mSingleColumn = singleColumn;
-		mNumColumns = singleColumn ? 1 : getResources().getInteger(
+		mNumColumns = singleColumn ? OffersAdapter.SINGLE_COLUMN : getResources().getInteger(
 				R.integer.offer_grid_num_columns);
 		mOffersGV.setNumColumns(mNumColumns);
 		mAdapter = new OffersAdapter(mActivity, mCachedOffers, mNumColumns, true);

@@ -150,7 +150,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 				R.bool.offer_grid_default_to_list);
 		mSingleColumn = prefMgr.getBoolean("SingleColumn",
 				defaultToList);
-		mNumColumns = mSingleColumn ? 1 : getResources().getInteger(
+		mNumColumns = mSingleColumn ? OffersAdapter.SINGLE_COLUMN : getResources().getInteger(
 				R.integer.offer_grid_num_columns);
 		mOffersGV = (GridView) mRootView.findViewById(R.id.offersGV);
 		mOffersGV.setNumColumns(mNumColumns);
@@ -217,7 +217,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 		// adapter starts again at the top.
 		mTopIndex = mOffersGV.getFirstVisiblePosition();
 		mSingleColumn = singleColumn;
-		mNumColumns = mSingleColumn ? 1 : getResources().getInteger(
+		mNumColumns = mSingleColumn ? OffersAdapter.SINGLE_COLUMN : getResources().getInteger(
 				R.integer.offer_grid_num_columns);
 		mOffersGV.setNumColumns(mNumColumns);
 		mAdapter = new OffersAdapter(mActivity, mCachedOffers, mNumColumns,
