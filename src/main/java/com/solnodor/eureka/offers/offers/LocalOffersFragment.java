@@ -476,7 +476,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 		@Override
 		@SuppressLint("NewApi")
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-		public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			// Positions past the cached groups open the search bar instead of an offer.
 			if (position < mCachedOffers.size()) {
 				Intent detailIntent = new Intent(mActivity, OfferDetailActivity.class);
@@ -499,8 +499,8 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	@SuppressLint("NewApi")
 	class OfferLongClickListener implements AdapterView.OnItemLongClickListener {
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, final View view, final int position,
-				long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position,
+				long id) {
 			if (position < mCachedOffers.size()) {
 				mParentFrag.openSavedDrawer();
 				ClipData data = ClipData.newPlainText("", "");

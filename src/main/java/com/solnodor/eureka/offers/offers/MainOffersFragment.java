@@ -393,9 +393,9 @@ public class MainOffersFragment extends Fragment
     
     private ViewPager.OnPageChangeListener mOffersVPPageChangeListener = new ViewPager.OnPageChangeListener()
     {
-        public void onPageScrollStateChanged(int arg0) {}
+        public void onPageScrollStateChanged(int state) {}
         
-        public void onPageScrolled(int arg0, float arg1, int arg2) {}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         
         // Lets the activity show the menu items that apply to the newly selected tab.
         public void onPageSelected(int newPage)
