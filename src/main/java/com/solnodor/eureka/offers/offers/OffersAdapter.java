@@ -337,8 +337,8 @@ public class OffersAdapter extends BaseAdapter {
 	/**
 	 * The parameter receives the row count; the screen height is split into rows + 1 parts.
 	 */
-	private int getOfferCardHeight(int numColumns, int heightSubtraction){
+	private int getOfferCardHeight(int numRows, int heightSubtraction){
 		int screenHeight = Util.getScreenHeight(mContext);
-		return (screenHeight / (numColumns + 1) - Util.dpToPixels(mContext, heightSubtraction));
+		return (screenHeight / (numRows + 1) - Util.dpToPixels(mContext, heightSubtraction));
 	}
 }
