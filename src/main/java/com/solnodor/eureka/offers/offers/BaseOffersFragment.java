@@ -11,7 +11,7 @@ public abstract class BaseOffersFragment extends Fragment {
 	 * Subclasses fetch offers from startIndex; append adds them to the list already shown instead
 	 * of replacing it.
 	 */
-	protected abstract void getOffers(final int startIndex, int maxIndex, boolean append, boolean useCachedOffers);
+	protected abstract void getOffers(final int startIndex, int maxResult, boolean append, boolean useCachedOffers);
 	
 	public abstract void loadFirstOffers(final boolean useCachedOffers);
 	

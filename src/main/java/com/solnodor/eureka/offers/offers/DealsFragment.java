@@ -248,9 +248,9 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 		getOffers(0, OFFER_PAGE_AMOUNT, false, useCachedOffers);
 	}
 			
-	protected void getOffers(final int startIndex, int maxIndex, boolean append, boolean useCachedOffers) {
+	protected void getOffers(final int startIndex, int maxResult, boolean append, boolean useCachedOffers) {
 		
-		DownloadOffersCallback callback = new DownloadOffersCallback(append, maxIndex);
+		DownloadOffersCallback callback = new DownloadOffersCallback(append, maxResult);
 		
 		// Goes to the network when the cache is skipped or empty. Otherwise the cached list is
 		// shown and no callback runs.
@@ -260,7 +260,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 				// previous callback.
 				mMoreOffersAvailable = true;
 			}
-			EurekaCore.getOffers("deals", startIndex, maxIndex, null, null, callback);
+			EurekaCore.getOffers("deals", startIndex, maxResult, null, null, callback);
 		} else {
 			displayOffers(mCachedOffers);
 		}

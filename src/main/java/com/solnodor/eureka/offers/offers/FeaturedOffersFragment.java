@@ -314,9 +314,9 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 	}
 
 	@Override
-	protected void getOffers(final int indexStart, final int indexMax,
+	protected void getOffers(final int indexStart, final int maxResult,
 							 final boolean append, boolean useCache) {
-		DownloadOffersCallback callback = new DownloadOffersCallback(append, indexMax);
+		DownloadOffersCallback callback = new DownloadOffersCallback(append, maxResult);
 
 		// A cache hit skips the network and never changes mMoreOffersAvailable. The value set in
 		// onCreate therefore still allows paging from the cached list.
@@ -327,7 +327,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 			// loading for the new list.
 			if (!append)
 				mMoreOffersAvailable = true;
-			EurekaCore.getOffers("featured", indexStart, indexMax, null, null, callback);
+			EurekaCore.getOffers("featured", indexStart, maxResult, null, null, callback);
 		}
 	}
 

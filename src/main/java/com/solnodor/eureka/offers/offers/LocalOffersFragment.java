@@ -243,8 +243,8 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	}
 
 	@Override
-	protected void getOffers(int startIndex, int maxIndex, boolean append, boolean useCachedOffers) {
-		DownloadOffersCallback callback = new DownloadOffersCallback(append, maxIndex);
+	protected void getOffers(int startIndex, int maxResult, boolean append, boolean useCachedOffers) {
+		DownloadOffersCallback callback = new DownloadOffersCallback(append, maxResult);
 		String lat = Util.getCachedLat(mPrefMgr);
 		String lon = Util.getCachedLon(mPrefMgr);
 		// These literals are the markers Util returns when no location has been stored. With
@@ -273,21 +273,21 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 					if (zip != null) {
 						showZipCard(false);
 						EurekaCore.getOffers("local", startIndex, 
-								maxIndex, zip, radius, callback);
+								maxResult, zip, radius, callback);
 					} else {
 						showZipCard(true);
 						mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 					} 
 				} else {
 					showZipCard(false);
-					EurekaCore.getOffers("local", startIndex, maxIndex, 
+					EurekaCore.getOffers("local", startIndex, maxResult, 
 							lat, lon, radius, callback);
 				}
 			} else {
 				if (zip != null) {
 					showZipCard(false);
 					EurekaCore.getOffers("local", startIndex, 
-							maxIndex, zip, radius, callback);
+							maxResult, zip, radius, callback);
 				} else {
 					showZipCard(true);
 					mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
