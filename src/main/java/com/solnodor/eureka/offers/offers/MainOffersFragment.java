@@ -992,8 +992,7 @@ public class MainOffersFragment extends Fragment
             switch (position)
             {
                 case VP_POS_FEATURED:
-                    FeaturedOffersFragment featuredFrag = new FeaturedOffersFragment();
-                    fragment = featuredFrag;
+                    fragment = new FeaturedOffersFragment();
                     
                     Bundle featuredArgs = new Bundle();
                     // Only the tab that was showing when the state was saved gets the stored
@@ -1017,8 +1016,7 @@ public class MainOffersFragment extends Fragment
                     break;
                 
                 case VP_POS_DEALS:
-                    DealsFragment dealsFrag = new DealsFragment();
-                    fragment = dealsFrag;
+                    fragment = new DealsFragment();
                     
                     if (mSavedTopIndex != 0 && mSavedPos == VP_POS_DEALS)
                     {
@@ -1029,8 +1027,7 @@ public class MainOffersFragment extends Fragment
                     break;
                 
                 case VP_POS_NATIONAL:
-                    NationalOffersFragment nationalFrag = new NationalOffersFragment();
-                    fragment = nationalFrag;
+                    fragment = new NationalOffersFragment();
                     
                     if (mSavedTopIndex != 0 && mSavedPos == VP_POS_NATIONAL)
                     {
@@ -1039,8 +1036,7 @@ public class MainOffersFragment extends Fragment
                     break;
                 
                 case VP_POS_LOCAL:
-                    LocalOffersFragment localFrag = new LocalOffersFragment();
-                    fragment = localFrag;
+                    fragment = new LocalOffersFragment();
                     
                     if (mSavedTopIndex != 0 && mSavedPos == VP_POS_LOCAL)
                     {
