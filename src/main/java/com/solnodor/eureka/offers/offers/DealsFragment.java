@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.solnodor.eureka.Offer;
 import com.solnodor.eureka.OfferGroup;
 import com.solnodor.eureka.offers.MainActivity;
 import com.solnodor.eureka.offers.R;
+import com.solnodor.eureka.offers.utils.Constants;
 import com.solnodor.eureka.offers.utils.FlurryHelper;
 import com.solnodor.eureka.offers.utils.Log;
 import com.solnodor.eureka.offers.views.RobotoTextView;
@@ -137,7 +139,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 	@Override
 	public void onResume() {
 		super.onResume();
-		mActivity.setCurrentDrawerItem(0);
+		mActivity.setCurrentDrawerItem(Constants.MENU_INDEX_OFFERS);
 	}
 	
 	@Override
@@ -165,7 +167,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 		SharedPreferences prefMgr = PreferenceManager.getDefaultSharedPreferences(mActivity);
 		boolean defaultToList = getResources().getBoolean(R.bool.offer_grid_default_to_list);
 		mSingleColumn = prefMgr.getBoolean("SingleColumn", defaultToList);
-		mNumColumns = mSingleColumn ? 1 : getResources().getInteger(R.integer.offer_grid_num_columns);
+		mNumColumns = mSingleColumn ? OffersAdapter.SINGLE_COLUMN : getResources().getInteger(R.integer.offer_grid_num_columns);
 		
 		mOffersGV = (GridView) mRootView.findViewById(R.id.offersGV);
 		mOffersGV.setNumColumns(mNumColumns);
@@ -177,7 +179,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 	}
 
 	public void showError(boolean error) {
-		mParentFrag.setFragmentLoadingState(1, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, false);
 		if (error) {
 			mOffersGV.setVisibility(View.GONE);
 			mErrorTV.setText(R.string.offers_error);
@@ -209,7 +211,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 
 	public void displayOffers(ArrayList<OfferGroup> offers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(1, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, false);
 		mAdapter = new OffersAdapter(mActivity, offers, mNumColumns, true);
 		mOffersGV.setAdapter(mAdapter);
 		if (mAdapter.getCount() == 0) {
@@ -225,7 +227,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 		// after the rebuild.
 		mTopIndex = mOffersGV.getFirstVisiblePosition();
 		mSingleColumn = singleColumn;
-		mNumColumns = mSingleColumn ? 1 : getResources().getInteger(R.integer.offer_grid_num_columns);
+		mNumColumns = mSingleColumn ? OffersAdapter.SINGLE_COLUMN : getResources().getInteger(R.integer.offer_grid_num_columns);
 		mOffersGV.setNumColumns(mNumColumns);
 		// The adapter is rebuilt because it was made with the old column count.
 		mAdapter = new OffersAdapter(mActivity, mCachedOffers, mNumColumns, 
@@ -241,14 +243,14 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 	@Override
 	public void loadFirstOffers(boolean useCachedOffers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(1, true);
-		// First page always starts at index 0; the literal matches OFFER_PAGE_AMOUNT.
-		getOffers(0, 50, false, useCachedOffers);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, true);
+		// First page always starts at index 0.
+		getOffers(0, OFFER_PAGE_AMOUNT, false, useCachedOffers);
 	}
 			
-	protected void getOffers(final int startIndex, int maxIndex, boolean append, boolean useCachedOffers) {
+	protected void getOffers(final int startIndex, int maxResult, boolean append, boolean useCachedOffers) {
 		
-		DownloadOffersCallback callback = new DownloadOffersCallback(append, maxIndex);
+		DownloadOffersCallback callback = new DownloadOffersCallback(append, maxResult);
 		
 		// Goes to the network when the cache is skipped or empty. Otherwise the cached list is
 		// shown and no callback runs.
@@ -258,7 +260,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 				// previous callback.
 				mMoreOffersAvailable = true;
 			}
-			EurekaCore.getOffers("deals", startIndex, maxIndex, null, null, callback);
+			EurekaCore.getOffers("deals", startIndex, maxResult, null, null, callback);
 		} else {
 			displayOffers(mCachedOffers);
 		}
@@ -274,7 +276,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 		// again.
 		if (mAllOffersCount <= 0 || mAllOffersCount >= MAX_OFFER_AMOUNT) {
 			mLoadingMoreOffers = false;
-			mParentFrag.setFragmentLoadingState(1, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, false);
 			return;
 		}
 		
@@ -287,11 +289,11 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 		if (numOffers < 1) {
 			mLoadingMoreOffers = false;
 			// max offer amount has been downloaded, stop showing the downloading indicator
-			mParentFrag.setFragmentLoadingState(1, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, false);
 			return;
 		}
 		
-		mParentFrag.setFragmentLoadingState(1, true);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, true);
 		
 		// Starts one index back, so the first returned offer may repeat the last one shown.
 		// appendToLastGroup folds such overlap into the last cached group.
@@ -314,7 +316,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 				detailIntent.putExtra("Offers", mCachedOffers.get(position).getOffers());
 				detailIntent.putExtra("offerPosition", 0);
 				detailIntent.putExtra("OfferType", "Deals");
-				mParentFrag.startActivityForResult(detailIntent, 337);
+				mParentFrag.startActivityForResult(detailIntent, MainOffersFragment.OFFER_DETAIL_REQUEST_CODE);
 				
 				String selectedOfferId = mCachedOffers.get(position).getTopOffer().getOfferId();
 				EventLogger.log("Offer_Viewed", selectedOfferId);
@@ -357,9 +359,9 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 
 						@Override
 						public void onDrawerStateChange(int oldState, int newState) {
-							// if the drawer is open and the drag state is still on bounds,
+							// if the drawer is open and the drag has already ended,
 							// the offer wasn't dropped in the save offers list
-							if (newState == 8 && mParentFrag.getDragState() == 4) {
+							if (newState == MenuDrawer.STATE_OPEN && mParentFrag.getDragState() == DragEvent.ACTION_DRAG_ENDED) {
 								// close the ghost drawer
 								mActivity.closeMenuDrawer();
 								// call onDragEnd on the listener in order to handle properly
@@ -451,7 +453,7 @@ public class DealsFragment extends BaseOffersFragment implements OnOfferSavedLis
 			// the next fresh load.
 			mMoreOffersAvailable = allOffers.size() >= mNumExpected - MORE_OFFERS_AVAILABLE_SLOP;
 			
-			mParentFrag.setFragmentLoadingState(1, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_DEALS, false);
 			if (offersGrouped != null) {
 				if (offersGrouped.size() > 0) {
 					// Offers that are already saved are removed from the response before it is

@@ -5,8 +5,10 @@ import android.annotation.TargetApi;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import com.solnodor.eureka.GetOffersCallback;
 import com.solnodor.eureka.Offer;
 import com.solnodor.eureka.offers.MainActivity;
 import com.solnodor.eureka.offers.R;
+import com.solnodor.eureka.offers.utils.Constants;
 import com.solnodor.eureka.offers.utils.FlurryHelper;
 import com.solnodor.eureka.offers.utils.Log;
 import com.solnodor.eureka.offers.utils.Util;
@@ -143,7 +146,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
         super.onResume();
 
 
-        mActivity.setCurrentDrawerItem(0);
+        mActivity.setCurrentDrawerItem(Constants.MENU_INDEX_OFFERS);
     }
 	
 	@Override
@@ -182,7 +185,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 	}
 	
 	public void showError(boolean show) {
-		mParentFrag.setFragmentLoadingState(0, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_FEATURED, false);
 
 		if (show) {
 			mOffersGV.setVisibility(View.GONE);
@@ -215,7 +218,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 	
 	public void displayOffers(ArrayList<Offer> offers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(0, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_FEATURED, false);
 
 		mAdapter = new FeaturedOffersAdapter(mActivity, offers);
 		mOffersGV.setAdapter(mAdapter);
@@ -305,15 +308,15 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 	@Override
 	public void loadFirstOffers(boolean useCachedOffers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(0, true);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_FEATURED, true);
 		
 		getOffers(0, OFFER_PAGE_AMOUNT, false, useCachedOffers);
 	}
 
 	@Override
-	protected void getOffers(final int indexStart, final int indexMax,
+	protected void getOffers(final int indexStart, final int maxResult,
 							 final boolean append, boolean useCache) {
-		DownloadOffersCallback callback = new DownloadOffersCallback(append, indexMax);
+		DownloadOffersCallback callback = new DownloadOffersCallback(append, maxResult);
 
 		// A cache hit skips the network and never changes mMoreOffersAvailable. The value set in
 		// onCreate therefore still allows paging from the cached list.
@@ -324,7 +327,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 			// loading for the new list.
 			if (!append)
 				mMoreOffersAvailable = true;
-			EurekaCore.getOffers("featured", indexStart, indexMax, null, null, callback);
+			EurekaCore.getOffers("featured", indexStart, maxResult, null, null, callback);
 		}
 	}
 
@@ -342,7 +345,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 		@Override
 		public void done(ArrayList<?> responseValue, Exception error) {
 			ArrayList<Offer> offers = (ArrayList<Offer>)responseValue;
-			mParentFrag.setFragmentLoadingState(0, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_FEATURED, false);
 			if (offers != null) {
 				OffersCache.sFeaturedOffersReceived = (mAppend ? OffersCache.sFeaturedOffersReceived : 0)
 						+ offers.size();
@@ -450,17 +453,17 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 			}
 
 			if (max > 0) {
-				mParentFrag.setFragmentLoadingState(0, true);
+				mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_FEATURED, true);
 
 				getOffers(nextSkip, max, true, false);
             }
 			else {
 				mLoadingMoreOffers = false;
-				mParentFrag.setFragmentLoadingState(0, false);
+				mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_FEATURED, false);
 			}
 		} else {
 			mLoadingMoreOffers = false;
-			mParentFrag.setFragmentLoadingState(0, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_FEATURED, false);
 		}
 	}
 	
@@ -472,7 +475,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 	class OfferClickListener implements AdapterView.OnItemClickListener {
 
 		@SuppressLint("NewApi")
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
@@ -487,7 +490,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 			
 			intent.putExtra("offerPosition", 0);
 			intent.putExtra("OfferType", "Featured");
-            mParentFrag.startActivityForResult(intent, 337);
+            mParentFrag.startActivityForResult(intent, MainOffersFragment.OFFER_DETAIL_REQUEST_CODE);
 
             String offerId = mCachedOffers.get(position).getOfferId();
 			EventLogger.log("Offer_Viewed", offerId);
@@ -496,7 +499,7 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 	}
 	
 	@SuppressLint("NewApi")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	class OfferLongClickListener implements AdapterView.OnItemLongClickListener {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
@@ -533,10 +536,10 @@ OnOfferSavedListeners.OnFeaturedOfferSavedListener, AbsListView.OnScrollListener
 
                     @Override
                     public void onDrawerStateChange(int oldState, int newState) {
-                        // Compares against the MenuDrawer state constants by their raw values; the
+                        // Compares against the MenuDrawer state and DragEvent action constants; the
                         // drag state comes from the parent fragment.
-                        if (newState == 8
-                                && mParentFrag.getDragState() == 4) {
+                        if (newState == MenuDrawer.STATE_OPEN
+                                && mParentFrag.getDragState() == DragEvent.ACTION_DRAG_ENDED) {
                             // close drawer and restore the offer
                             mActivity.closeMenuDrawer();
                             dragListener.onDragEnd(false, mDragOffer);

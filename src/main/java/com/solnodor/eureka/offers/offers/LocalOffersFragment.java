@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.solnodor.eureka.Offer;
 import com.solnodor.eureka.OfferGroup;
 import com.solnodor.eureka.offers.MainActivity;
 import com.solnodor.eureka.offers.R;
+import com.solnodor.eureka.offers.utils.Constants;
 import com.solnodor.eureka.offers.utils.FlurryHelper;
 import com.solnodor.eureka.offers.utils.Log;
 import com.solnodor.eureka.offers.utils.Util;
@@ -122,7 +124,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	@Override
 	public void onResume() {
 		super.onResume();
-		mActivity.setCurrentDrawerItem(0);
+		mActivity.setCurrentDrawerItem(Constants.MENU_INDEX_OFFERS);
 	}
 
 	@Override
@@ -149,7 +151,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	private void setOffersGV() {
 		boolean defaultToList = getResources().getBoolean(R.bool.offer_grid_default_to_list);
 		mSingleColumn = mPrefMgr.getBoolean("SingleColumn", defaultToList);
-		mNumColumns = mSingleColumn ? 1 : 
+		mNumColumns = mSingleColumn ? OffersAdapter.SINGLE_COLUMN : 
 			getResources().getInteger(R.integer.offer_grid_num_columns);
 		mOffersGV = (GridView) mRootView.findViewById(R.id.offersGV);
 		mOffersGV.setNumColumns(mNumColumns);
@@ -160,7 +162,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	}
 
 	public void showError(boolean error) {
-		mParentFrag.setFragmentLoadingState(3, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 		if (error) {
 			mOffersGV.setVisibility(View.GONE);
 			mErrorTV.setVisibility(View.VISIBLE);
@@ -204,7 +206,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	
 	public void displayOffers(ArrayList<OfferGroup> offers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(3, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 		mAdapter = new OffersAdapter(mActivity, offers, mNumColumns, true);
 		mOffersGV.setAdapter(mAdapter);
 		if (mAdapter.getCount() == 0) {
@@ -221,7 +223,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	public void notifyColumnChange(boolean singleColumn) {
 		mTopIndex = mOffersGV.getFirstVisiblePosition();
 		mSingleColumn = singleColumn;
-		mNumColumns = singleColumn ? 1 : getResources().getInteger(
+		mNumColumns = singleColumn ? OffersAdapter.SINGLE_COLUMN : getResources().getInteger(
 				R.integer.offer_grid_num_columns);
 		mOffersGV.setNumColumns(mNumColumns);
 		mAdapter = new OffersAdapter(mActivity, mCachedOffers, mNumColumns, true);
@@ -236,13 +238,13 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	@Override
 	public void loadFirstOffers(boolean useCachedOffers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(3, true);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, true);
 		getOffers(0, OFFER_PAGE_AMOUNT, false, useCachedOffers);
 	}
 
 	@Override
-	protected void getOffers(int startIndex, int maxIndex, boolean append, boolean useCachedOffers) {
-		DownloadOffersCallback callback = new DownloadOffersCallback(append, maxIndex);
+	protected void getOffers(int startIndex, int maxResult, boolean append, boolean useCachedOffers) {
+		DownloadOffersCallback callback = new DownloadOffersCallback(append, maxResult);
 		String lat = Util.getCachedLat(mPrefMgr);
 		String lon = Util.getCachedLon(mPrefMgr);
 		// These literals are the markers Util returns when no location has been stored. With
@@ -271,24 +273,24 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 					if (zip != null) {
 						showZipCard(false);
 						EurekaCore.getOffers("local", startIndex, 
-								maxIndex, zip, radius, callback);
+								maxResult, zip, radius, callback);
 					} else {
 						showZipCard(true);
-						mParentFrag.setFragmentLoadingState(3, false);
+						mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 					} 
 				} else {
 					showZipCard(false);
-					EurekaCore.getOffers("local", startIndex, maxIndex, 
+					EurekaCore.getOffers("local", startIndex, maxResult, 
 							lat, lon, radius, callback);
 				}
 			} else {
 				if (zip != null) {
 					showZipCard(false);
 					EurekaCore.getOffers("local", startIndex, 
-							maxIndex, zip, radius, callback);
+							maxResult, zip, radius, callback);
 				} else {
 					showZipCard(true);
-					mParentFrag.setFragmentLoadingState(3, false);
+					mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 				}
 			}
 		}
@@ -324,7 +326,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 			// short page stops onScroll from asking again until the next non-append load resets
 			// the flag.
 			mMoreOffersAvailable = (allOffers.size() >= (mNumExpected - MORE_OFFERS_AVAILABLE_SLOP));
-			mParentFrag.setFragmentLoadingState(3, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 			if (offersGrouped != null) {
 				if (offersGrouped.size() > 0) {
 					// Drop offers that are already saved.
@@ -419,18 +421,18 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 			if (numOffers > 0) {
 				// Start one before the current count; duplicates are merged
 				// when appending
-				mParentFrag.setFragmentLoadingState(3, true);
+				mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, true);
 				// The request starts at mAllOffersCount - 1 and asks for numOffers. For example,
 				// with 50 offers loaded it asks from index 49 for 50 more.
 				getOffers(mAllOffersCount - 1, numOffers, 
 						true, false);
 			} else {
 				mLoadingMoreOffers = false;
-				mParentFrag.setFragmentLoadingState(3, false);
+				mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 			}
 		} else {
 			mLoadingMoreOffers = false;
-			mParentFrag.setFragmentLoadingState(3, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_LOCAL, false);
 		}
 	}
 
@@ -474,7 +476,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 		@Override
 		@SuppressLint("NewApi")
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-		public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			// Positions past the cached groups open the search bar instead of an offer.
 			if (position < mCachedOffers.size()) {
 				Intent detailIntent = new Intent(mActivity, OfferDetailActivity.class);
@@ -483,7 +485,7 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 				detailIntent.putExtra("offerPosition", 0);
 				detailIntent.putExtra("OfferType",
 						"Local");
-				mParentFrag.startActivityForResult(detailIntent, 337);
+				mParentFrag.startActivityForResult(detailIntent, MainOffersFragment.OFFER_DETAIL_REQUEST_CODE);
 				final String selectedOfferId = mCachedOffers.get(position).getTopOffer().getOfferId();
 				EventLogger.log("Offer_Viewed", selectedOfferId);
 				FlurryHelper.logOfferAction("Offer_Viewed", mCachedOffers
@@ -497,8 +499,8 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 	@SuppressLint("NewApi")
 	class OfferLongClickListener implements AdapterView.OnItemLongClickListener {
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, final View view, final int position,
-				long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position,
+				long id) {
 			if (position < mCachedOffers.size()) {
 				mParentFrag.openSavedDrawer();
 				ClipData data = ClipData.newPlainText("", "");
@@ -523,8 +525,8 @@ public class LocalOffersFragment extends BaseOffersFragment implements OnOfferSa
 									// The drawer state and drag state values come from MenuDrawer
 									// and MainOffersFragment. In that combination the drag is
 									// treated as ended without saving, and the offer is restored.
-									if (newState == 8 &&
-											mParentFrag.getDragState() == 4) {
+									if (newState == MenuDrawer.STATE_OPEN &&
+											mParentFrag.getDragState() == DragEvent.ACTION_DRAG_ENDED) {
 										mActivity.closeMenuDrawer();
 										dragListener.onDragEnd(false, mDragOffer);
 									}

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.DataSetObserver;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -40,6 +41,7 @@ import com.solnodor.eureka.Offer;
 import com.solnodor.eureka.OfferGroup;
 import com.solnodor.eureka.offers.MainActivity;
 import com.solnodor.eureka.offers.R;
+import com.solnodor.eureka.offers.utils.Constants;
 import com.solnodor.eureka.offers.utils.FlurryHelper;
 import com.solnodor.eureka.offers.utils.Log;
 import com.solnodor.eureka.offers.utils.Util;
@@ -216,7 +218,7 @@ public class MainOffersFragment extends Fragment
             refreshSavedOffers();
         }
         
-        mActivity.setCurrentDrawerItem(0);
+        mActivity.setCurrentDrawerItem(Constants.MENU_INDEX_OFFERS);
     }
     
     public void onDestroy()
@@ -391,9 +393,9 @@ public class MainOffersFragment extends Fragment
     
     private ViewPager.OnPageChangeListener mOffersVPPageChangeListener = new ViewPager.OnPageChangeListener()
     {
-        public void onPageScrollStateChanged(int arg0) {}
+        public void onPageScrollStateChanged(int state) {}
         
-        public void onPageScrolled(int arg0, float arg1, int arg2) {}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         
         // Lets the activity show the menu items that apply to the newly selected tab.
         public void onPageSelected(int newPage)
@@ -455,7 +457,7 @@ public class MainOffersFragment extends Fragment
             clearExpired.setVisibility(View.VISIBLE);
             ((FrameLayout.LayoutParams) mSavedOffersLV.getLayoutParams()).bottomMargin =
                     clearExpired.getLayoutParams().height;
-            clearExpired.setTypeface(RobotoTextView.createTypeface(mActivity, 12));
+            clearExpired.setTypeface(RobotoTextView.createTypeface(mActivity, RobotoTextView.ROBOTO_CONDENSED));
             clearExpired.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
@@ -683,7 +685,7 @@ public class MainOffersFragment extends Fragment
     private class SavedOfferNormalClickListener implements AdapterView.OnItemClickListener
     {
         @SuppressLint("NewApi")
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         public void onItemClick(AdapterView<?> parent, View v, int position, long id)
         {
             //Create the data structure
@@ -990,8 +992,7 @@ public class MainOffersFragment extends Fragment
             switch (position)
             {
                 case VP_POS_FEATURED:
-                    FeaturedOffersFragment featuredFrag = new FeaturedOffersFragment();
-                    fragment = featuredFrag;
+                    fragment = new FeaturedOffersFragment();
                     
                     Bundle featuredArgs = new Bundle();
                     // Only the tab that was showing when the state was saved gets the stored
@@ -1015,8 +1016,7 @@ public class MainOffersFragment extends Fragment
                     break;
                 
                 case VP_POS_DEALS:
-                    DealsFragment dealsFrag = new DealsFragment();
-                    fragment = dealsFrag;
+                    fragment = new DealsFragment();
                     
                     if (mSavedTopIndex != 0 && mSavedPos == VP_POS_DEALS)
                     {
@@ -1027,8 +1027,7 @@ public class MainOffersFragment extends Fragment
                     break;
                 
                 case VP_POS_NATIONAL:
-                    NationalOffersFragment nationalFrag = new NationalOffersFragment();
-                    fragment = nationalFrag;
+                    fragment = new NationalOffersFragment();
                     
                     if (mSavedTopIndex != 0 && mSavedPos == VP_POS_NATIONAL)
                     {
@@ -1037,8 +1036,7 @@ public class MainOffersFragment extends Fragment
                     break;
                 
                 case VP_POS_LOCAL:
-                    LocalOffersFragment localFrag = new LocalOffersFragment();
-                    fragment = localFrag;
+                    fragment = new LocalOffersFragment();
                     
                     if (mSavedTopIndex != 0 && mSavedPos == VP_POS_LOCAL)
                     {

@@ -5,8 +5,10 @@ import android.annotation.TargetApi;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import com.solnodor.eureka.Offer;
 import com.solnodor.eureka.OfferGroup;
 import com.solnodor.eureka.offers.MainActivity;
 import com.solnodor.eureka.offers.R;
+import com.solnodor.eureka.offers.utils.Constants;
 import com.solnodor.eureka.offers.utils.FlurryHelper;
 import com.solnodor.eureka.offers.utils.Log;
 import com.solnodor.eureka.offers.views.RobotoTextView;
@@ -115,7 +118,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		mActivity.setCurrentDrawerItem(0);
+		mActivity.setCurrentDrawerItem(Constants.MENU_INDEX_OFFERS);
 	}
 
 	@Override
@@ -147,7 +150,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 				R.bool.offer_grid_default_to_list);
 		mSingleColumn = prefMgr.getBoolean("SingleColumn",
 				defaultToList);
-		mNumColumns = mSingleColumn ? 1 : getResources().getInteger(
+		mNumColumns = mSingleColumn ? OffersAdapter.SINGLE_COLUMN : getResources().getInteger(
 				R.integer.offer_grid_num_columns);
 		mOffersGV = (GridView) mRootView.findViewById(R.id.offersGV);
 		mOffersGV.setNumColumns(mNumColumns);
@@ -158,7 +161,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 	}
 
 	public void showError(boolean error) {
-		mParentFrag.setFragmentLoadingState(2, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_NATIONAL, false);
 		if (error) {
 			mOffersGV.setVisibility(View.GONE);
 			mErrorTV.setText(R.string.offers_error);
@@ -196,7 +199,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 
 	public void displayOffers(ArrayList<OfferGroup> offers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(2, false);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_NATIONAL, false);
 		mAdapter = new OffersAdapter(mActivity, offers, mNumColumns, true);
 		mOffersGV.setAdapter(mAdapter);
 		if(mAdapter.getCount() == 0) {
@@ -214,7 +217,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 		// adapter starts again at the top.
 		mTopIndex = mOffersGV.getFirstVisiblePosition();
 		mSingleColumn = singleColumn;
-		mNumColumns = mSingleColumn ? 1 : getResources().getInteger(
+		mNumColumns = mSingleColumn ? OffersAdapter.SINGLE_COLUMN : getResources().getInteger(
 				R.integer.offer_grid_num_columns);
 		mOffersGV.setNumColumns(mNumColumns);
 		mAdapter = new OffersAdapter(mActivity, mCachedOffers, mNumColumns,
@@ -234,7 +237,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 	@Override
 	public void loadFirstOffers(boolean useCachedOffers) {
 		showError(false);
-		mParentFrag.setFragmentLoadingState(2, true);
+		mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_NATIONAL, true);
 		getOffers(0, OFFER_PAGE_AMOUNT, false, useCachedOffers);
 	}
 
@@ -269,7 +272,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 				numOffers = MAX_OFFER_AMOUNT - mAllOffersCount;
 			}
 			if (numOffers > 0) {
-				mParentFrag.setFragmentLoadingState(2,
+				mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_NATIONAL,
 						true);
 
 				// The next page starts at mAllOffersCount - 1, so it overlaps the last offer
@@ -278,12 +281,12 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 				getOffers(mAllOffersCount - 1, numOffers, true, false);
 			} else {
 				mLoadingMoreOffers = false;
-				mParentFrag.setFragmentLoadingState(2,
+				mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_NATIONAL,
 						false);
 			}
 		} else {
 			mLoadingMoreOffers = false;
-			mParentFrag.setFragmentLoadingState(2, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_NATIONAL, false);
 		}
 	}
 
@@ -350,7 +353,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 			// The flag is set from the count of offers, not of groups, and also on failure; an
 			// empty or null response sets it false and stops paging.
 			mMoreOffersAvailable = allOffers.size() >= (mNumExpected - MORE_OFFERS_AVAILABLE_SLOP);
-			mParentFrag.setFragmentLoadingState(2, false);
+			mParentFrag.setFragmentLoadingState(MainOffersFragment.VP_POS_NATIONAL, false);
 			if (offersGrouped != null) {
 				if(offersGrouped.size() > 0) {
 					// Offers that are already saved are taken out of the groups before they are
@@ -430,7 +433,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 	class OfferClickListener implements AdapterView.OnItemClickListener {
 		@Override
 		@SuppressLint("NewApi")
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
 			// Positions past the cached groups are extra adapter cells, and tapping one opens the
@@ -443,7 +446,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 				detailIntent.putExtra("offerPosition", 0);
 				detailIntent.putExtra("OfferType", "National");
 				mParentFrag.startActivityForResult(detailIntent,
-						337);
+						MainOffersFragment.OFFER_DETAIL_REQUEST_CODE);
 				
 				// The viewed event is logged with the group's top offer, although the detail
 				// screen is given every offer of the group.
@@ -457,7 +460,7 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 	}
 
 	@SuppressLint("NewApi")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	class OfferLongClickListener implements AdapterView.OnItemLongClickListener {
 
 		@Override
@@ -489,10 +492,10 @@ public class NationalOffersFragment extends BaseOffersFragment implements
 										@Override
 										public void onDrawerStateChange(
 												int oldState, int newState) {
-											// drawer state 8 while drag state 4: end the drag without saving
-											if (newState == 8
+											// drawer open while the drag has ended: end the drag without saving
+											if (newState == MenuDrawer.STATE_OPEN
 													&& mParentFrag
-															.getDragState() == 4) {
+															.getDragState() == DragEvent.ACTION_DRAG_ENDED) {
 												mActivity.closeMenuDrawer();
 												dragListener.onDragEnd(false, mDragOffer);
 											}
