@@ -163,7 +163,7 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 	private QuickReturnState _state = QuickReturnState.ON_SCREEN;
 	
 	// Action Mode vars
-	private ActionModeCallback actionActivityCallback = new ActionModeCallback();
+	private ActionModeCallback actionModeCallback = new ActionModeCallback();
 	private Animation mCompleteAnimation;
 
 	
@@ -888,8 +888,8 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 	}
 	
 	public void cancelActionMode() {
-		if (actionActivityCallback != null) {
-			ActionMode am = actionActivityCallback.getActionMode();
+		if (actionModeCallback != null) {
+			ActionMode am = actionModeCallback.getActionMode();
 			if (am != null) {
 				am.finish();
 			}
@@ -1420,10 +1420,10 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 			mListView.setOnItemLongClickListener(null);
 			// The action mode is started before its title is set, because getActionMode is null
 			// until onCreateActionMode has run.
-			mActivity.startActionMode(actionActivityCallback);
+			mActivity.startActionMode(actionModeCallback);
 			int checkedItemCount = getCheckedItemCount();
-			actionActivityCallback.setItemCountMode(checkedItemCount);
-			actionActivityCallback.getActionMode().setTitle(String.valueOf(checkedItemCount) + " selected");
+			actionModeCallback.setItemCountMode(checkedItemCount);
+			actionModeCallback.getActionMode().setTitle(String.valueOf(checkedItemCount) + " selected");
 			// The adapter position, which indexes mList. editItemName finds the row on screen from it.
 			mEditPosition = position;
 			
@@ -1437,7 +1437,7 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			int checkedItemCount = getCheckedItemCount();
-			actionActivityCallback.getActionMode().setTitle(String.valueOf(checkedItemCount) + " selected");
+			actionModeCallback.getActionMode().setTitle(String.valueOf(checkedItemCount) + " selected");
 			View selectedView = view.findViewById(R.id.selectedView);
 			if (mListView.isItemChecked(position)) {
 				selectedView.setVisibility(View.VISIBLE);
@@ -1446,10 +1446,10 @@ public class ListsDetailFragment extends ListFragment implements AbsListView.OnS
 			}
 			// Unchecking the last item ends the action mode and restores normal click handling.
 			if (checkedItemCount == 0) {
-				actionActivityCallback.getActionMode().finish();
+				actionModeCallback.getActionMode().finish();
 				setListView();
 			} else {
-				actionActivityCallback.setItemCountMode(checkedItemCount);
+				actionModeCallback.setItemCountMode(checkedItemCount);
 				if (checkedItemCount == 1) {
 					// The adapter position of the single checked item.
 					mEditPosition = getCheckedItemPosition();

@@ -51,7 +51,7 @@ public class ListsFragment extends ListFragment {
     private boolean mIsEditingListName = false;
     private ListView mListView;
     private ListsAdapter mAdapter;
-    private ActionModeCallback actionActivityCallback = new ActionModeCallback();
+    private ActionModeCallback actionModeCallback = new ActionModeCallback();
     private ArrayList<List> mLists;
     private View mRootView;
     private boolean mTabletLayout;
@@ -376,14 +376,14 @@ public class ListsFragment extends ListFragment {
     }
 
     public void closeActionMode() {
-        if (actionActivityCallback.isOpen()) {
-            actionActivityCallback.getActionMode().finish();
+        if (actionModeCallback.isOpen()) {
+            actionModeCallback.getActionMode().finish();
         }
     }
 
     public void cancelActionMode() {
-        if (actionActivityCallback != null) {
-            ActionMode actionMode = actionActivityCallback.getActionMode();
+        if (actionModeCallback != null) {
+            ActionMode actionMode = actionModeCallback.getActionMode();
             if (actionMode != null) {
                 actionMode.finish();
             }
@@ -626,10 +626,10 @@ public class ListsFragment extends ListFragment {
 
             // onCreateActionMode stores the mode, so getActionMode is non-null for the title set
             // below.
-            mActivity.startActionMode(actionActivityCallback);
+            mActivity.startActionMode(actionModeCallback);
             int checkedCount = getCheckedItemCount();
-            actionActivityCallback.setItemCountMode(checkedCount);
-            actionActivityCallback.getActionMode().setTitle(checkedCount + " selected");
+            actionModeCallback.setItemCountMode(checkedCount);
+            actionModeCallback.getActionMode().setTitle(checkedCount + " selected");
 
             return true;
         }
@@ -639,16 +639,16 @@ public class ListsFragment extends ListFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             int checkedCount = getCheckedItemCount();
-            actionActivityCallback.getActionMode().setTitle(checkedCount + " selected");
+            actionModeCallback.getActionMode().setTitle(checkedCount + " selected");
             // Unchecking the last row leaves multi-select and restores the single highlight on
             // mCheckedPosition.
             if (checkedCount == 0) {
-                actionActivityCallback.getActionMode().finish();
+                actionModeCallback.getActionMode().finish();
                 refreshLists();
                 mListView.setItemChecked(mCheckedPosition, true);
                 mAdapter.notifyDataSetChanged();
             } else if (checkedCount != mLists.size()) {
-                actionActivityCallback.setItemCountMode(checkedCount);
+                actionModeCallback.setItemCountMode(checkedCount);
             }
         }
     }

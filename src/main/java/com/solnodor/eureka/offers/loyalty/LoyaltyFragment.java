@@ -49,7 +49,7 @@ public class LoyaltyFragment extends Fragment {
     private ActionMode mActionMode;
     private AdView mAdView;
 
-    private ActionModeCallback mActionActivityCallback;
+    private ActionModeCallback mActionModeCallback;
     private LoyaltyCardsDataSource mDataSource;
     private LoyaltyCardsDataSource.GetSavedLoyaltyCardsCallback mGetLoyaltyCardsCallback;
 
@@ -84,7 +84,7 @@ public class LoyaltyFragment extends Fragment {
 
 		mAdView = (AdView) rootView.findViewById(R.id.adView);
 
-		mActionActivityCallback = new ActionModeCallback();
+		mActionModeCallback = new ActionModeCallback();
 
 		return rootView;
 	}
@@ -210,7 +210,7 @@ public class LoyaltyFragment extends Fragment {
 	public void closeActionMode() {
 		// mOpen is set only between onCreateActionMode and onDestroyActionMode, so finish is
 		// called only while an action mode is showing.
-		if (mActionActivityCallback != null && mActionActivityCallback.isOpen()) {
+		if (mActionModeCallback != null && mActionModeCallback.isOpen()) {
 			mActionMode.finish();
 		}
 	}
@@ -224,7 +224,7 @@ public class LoyaltyFragment extends Fragment {
 			// opening details, and long press is turned off until setLoyaltyGV restores it.
 			mLoyaltyGV.setOnItemClickListener(new LoyaltyMultiSelectListener());
 			mLoyaltyGV.setOnItemLongClickListener(null);
-			mActionMode = mActivity.startActionMode(mActionActivityCallback);
+			mActionMode = mActivity.startActionMode(mActionModeCallback);
 			mLoyaltyGV.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 			// The pressed card becomes the first checked item, so the title starts at "1
 			// selected".

@@ -112,7 +112,7 @@ public class MainOffersFragment extends Fragment
     private int mSavedTopIndex;
     private boolean mFeaturedShown;
     private SharedPreferences mPrefMgr;
-    private ActionModeCallback actionActivityCallback = new ActionModeCallback();
+    private ActionModeCallback actionModeCallback = new ActionModeCallback();
     /**
      * Reflective handle on Fragment's private mChildFragmentManager field. It is resolved once per
      * class load and stays null if the field name is not found, so every use must check for null.
@@ -676,9 +676,9 @@ public class MainOffersFragment extends Fragment
      */
     public void closeActionMode()
     {
-        if (actionActivityCallback.isOpen())
+        if (actionModeCallback.isOpen())
         {
-            actionActivityCallback.getActionMode().finish();
+            actionModeCallback.getActionMode().finish();
         }
     }
     
@@ -732,10 +732,10 @@ public class MainOffersFragment extends Fragment
             mSavedOffersLV.setOnItemLongClickListener(null);
             
             //Start the CAB
-            mActivity.startActionMode(actionActivityCallback);
+            mActivity.startActionMode(actionModeCallback);
             // startActionMode calls onCreateActionMode, which stores the mode, so getActionMode is
             // set here. The title starts at 1 because only the long-pressed item is checked.
-            actionActivityCallback.getActionMode().setTitle("1 selected");
+            actionModeCallback.getActionMode().setTitle("1 selected");
             
             return true;
         }
@@ -765,7 +765,7 @@ public class MainOffersFragment extends Fragment
             int checkedItemCount = getCheckedItemCount();
             
             //Update the title
-            actionActivityCallback.getActionMode().setTitle(checkedItemCount + " selected");
+            actionModeCallback.getActionMode().setTitle(checkedItemCount + " selected");
             
             //If nothing is selected, exit the CAB
             if (checkedItemCount == 0)
