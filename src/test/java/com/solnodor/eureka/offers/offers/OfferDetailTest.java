@@ -155,14 +155,14 @@ public class OfferDetailTest {
 
 		detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(detail.isFinishing());
-		assertEquals(338, shadowOf(detail).getResultCode());
+		assertEquals(MainOffersFragment.OFFERS_SAVED_RESULT_CODE, shadowOf(detail).getResultCode());
 		assertEquals(offer, shadowOf(detail).getResultIntent().getParcelableExtra("OfferSaved"));
 		assertEquals(1, saved.getSavedOffers().size());
 		saved.close();
 		// back on Featured: the saved offer gets its expiry alarm and leaves the list
 		OfferTabsTest.prefs().edit().putString("ExpiryNotificationTime", "3600000").commit();
 		int alarms = OfferTabsTest.alarms(main);
-		shadowOf(main).receiveResult(intent, 338, shadowOf(detail).getResultIntent());
+		shadowOf(main).receiveResult(intent, MainOffersFragment.OFFERS_SAVED_RESULT_CODE, shadowOf(detail).getResultIntent());
 		assertEquals(alarms + 1, OfferTabsTest.alarms(main));
 		assertFalse(OfferSavingTest.featured(main).contains(offer.getId()));
 	}
