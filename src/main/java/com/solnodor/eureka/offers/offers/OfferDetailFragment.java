@@ -180,8 +180,8 @@ public class OfferDetailFragment extends Fragment {
             vendor = vendor.replace(' ', '+');
         }
 
-        // Addresses without the minimum fields fall back to "lat,lon"; an address is encoded like
-        // the vendor name. The vendor name is then appended in parentheses as the map label.
+        // Addresses without the minimum fields fall back to "lat,lon"; an address is encoded with
+        // Uri.encode. The vendor name is then appended in parentheses as the map label.
         String location =  address.hasMinimumAddress() ? Uri.encode(address.toString())
                 : (address.getLat() + "," + address.getLon());
 
