@@ -2,13 +2,10 @@ package com.solnodor.eureka.offers.utils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
-import android.net.Uri;
 import android.view.Display;
 import android.view.Surface;
 
@@ -196,14 +193,7 @@ public class AppLinker
 
   private void openPlayDeeplink( String uri )
   {
-    try
-    {
-      mActivity.startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( uri ) ) );
-    }
-    catch ( ActivityNotFoundException e )
-    {
-      // No app handles market: URIs, so there is no store page to open
-    }
+    UiHelper.openStoreLink( mActivity, uri );
   }
 
   private String generatePlayDeeplinkUri( String packageName )

@@ -104,13 +104,8 @@ public class UiHelper {
 		builder.setCancelable(false);
 		builder.setPositiveButton(R.string.dialog_rating_yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// Opens the store listing for this package; without an app that handles market:
-				// URIs there is no store page to open, and the dialog just closes.
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.PLAY_STORE_DEEP_LINK));
-				try {
-					dialogContext.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-				}
+				// Opens the store listing for this package
+				openStoreLink(dialogContext, Constants.PLAY_STORE_DEEP_LINK);
 			}
 		});
 		builder.setNegativeButton(R.string.dialog_rating_no, new DialogInterface.OnClickListener() {
@@ -134,6 +129,18 @@ public class UiHelper {
 		builder.show();
 	}
 
+	/**
+	 * Opens a market: link. Without an app that handles market: URIs there is no store page to
+	 * open, and nothing happens.
+	 */
+	static void openStoreLink(Context context, String uri) {
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+		} catch (ActivityNotFoundException e) {
+			// No app handles market: URIs, so there is no store page to open
+		}
+	}
+
 	public static void showUpdateDialog(Context context) {
 		final Context dialogContext = getContextWrapper(context);		
 		AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
@@ -143,12 +150,7 @@ public class UiHelper {
 		builder.setCancelable(false);
 		builder.setPositiveButton(R.string.update_required_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.PLAY_STORE_DEEP_LINK));
-				try {
-					dialogContext.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					// No app handles market: URIs, so there is no store page to open
-				}
+				openStoreLink(dialogContext, Constants.PLAY_STORE_DEEP_LINK);
 			}
 		});		
 		builder.show();
